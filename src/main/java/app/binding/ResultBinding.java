@@ -1,0 +1,314 @@
+package app.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.pelsavio.qrscan.R;
+
+import views.ViewFinder;
+
+/**
+ * Holds the views of R.layout.activity_result: twenty-two children plus the root, all non-null
+ * after bind. The field types must match the layout's view classes, or the casts in bind throw
+ * ClassCastException.
+ */
+public final class ResultBinding {
+  @NonNull
+  private final RelativeLayout rootView;
+
+  /**
+   * Declared as TextView despite its name, so the layout may use a TextView or any subclass of it
+   * for this id.
+   */
+  @NonNull
+  public final TextView btnBeautify;
+
+  @NonNull
+  public final Button btnExtra;
+
+  @NonNull
+  public final Button btnInstallTmms;
+
+  @NonNull
+  public final Button btnOpen;
+
+  @NonNull
+  public final RelativeLayout containerMessageResult;
+
+  @NonNull
+  public final FrameLayout flScannedContent;
+
+  @NonNull
+  public final ImageView ivBitmap;
+
+  @NonNull
+  public final ImageView ivResult;
+
+  @NonNull
+  public final ImageView ivTempPromoteTmmsIcon;
+
+  @NonNull
+  public final LinearLayout llActionBar;
+
+  @NonNull
+  public final ProgressBar pbResult;
+
+  @NonNull
+  public final RelativeLayout rlMenu;
+
+  @NonNull
+  public final RelativeLayout rlTempPromoteTmms;
+
+  @NonNull
+  public final TextView tvAdContent;
+
+  @NonNull
+  public final TextView tvAdTitle;
+
+  @NonNull
+  public final TextView tvCloseAd;
+
+  @NonNull
+  public final TextView tvInstallAd;
+
+  @NonNull
+  public final TextView tvMessageResult;
+
+  @NonNull
+  public final TextView tvResultStatus;
+
+  @NonNull
+  public final TextView tvScanOther;
+
+  @NonNull
+  public final TextView tvScanResult;
+
+  /**
+   * Kept as a plain View, so any view class in the layout fits here.
+   */
+  @NonNull
+  public final View vGap;
+
+  private ResultBinding(@NonNull RelativeLayout rootView, @NonNull TextView btnBeautify,
+      @NonNull Button btnExtra, @NonNull Button btnInstallTmms, @NonNull Button btnOpen,
+      @NonNull RelativeLayout containerMessageResult, @NonNull FrameLayout flScannedContent,
+      @NonNull ImageView ivBitmap, @NonNull ImageView ivResult,
+      @NonNull ImageView ivTempPromoteTmmsIcon, @NonNull LinearLayout llActionBar,
+      @NonNull ProgressBar pbResult, @NonNull RelativeLayout rlMenu,
+      @NonNull RelativeLayout rlTempPromoteTmms, @NonNull TextView tvAdContent,
+      @NonNull TextView tvAdTitle, @NonNull TextView tvCloseAd, @NonNull TextView tvInstallAd,
+      @NonNull TextView tvMessageResult, @NonNull TextView tvResultStatus,
+      @NonNull TextView tvScanOther, @NonNull TextView tvScanResult, @NonNull View vGap) {
+    this.rootView = rootView;
+    this.btnBeautify = btnBeautify;
+    this.btnExtra = btnExtra;
+    this.btnInstallTmms = btnInstallTmms;
+    this.btnOpen = btnOpen;
+    this.containerMessageResult = containerMessageResult;
+    this.flScannedContent = flScannedContent;
+    this.ivBitmap = ivBitmap;
+    this.ivResult = ivResult;
+    this.ivTempPromoteTmmsIcon = ivTempPromoteTmmsIcon;
+    this.llActionBar = llActionBar;
+    this.pbResult = pbResult;
+    this.rlMenu = rlMenu;
+    this.rlTempPromoteTmms = rlTempPromoteTmms;
+    this.tvAdContent = tvAdContent;
+    this.tvAdTitle = tvAdTitle;
+    this.tvCloseAd = tvCloseAd;
+    this.tvInstallAd = tvInstallAd;
+    this.tvMessageResult = tvMessageResult;
+    this.tvResultStatus = tvResultStatus;
+    this.tvScanOther = tvScanOther;
+    this.tvScanResult = tvScanResult;
+    this.vGap = vGap;
+  }
+
+  @NonNull
+  public RelativeLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ResultBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static ResultBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Inflated with attach set to false, so bind gets the layout root and not the parent.
+    // Attaching is done by hand afterwards. parent must be non-null when attachToParent is true.
+    View root = inflater.inflate(R.layout.activity_result, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * rootView must be a RelativeLayout. Lookups run in field order, and the first child not found
+   * ends binding with a NullPointerException naming that id.
+   */
+  @NonNull
+  public static ResultBinding bind(@NonNull View rootView) {
+    int id;
+    // id is updated before every lookup. After a break it still holds the failing id, which the
+    // message after the block resolves to a resource name.
+    missingId: {
+      id = R.id.btn_beautify;
+      TextView btnBeautify = (TextView) ViewFinder.findChild(rootView, id);
+      if (btnBeautify == null) {
+        break missingId;
+      }
+
+      id = R.id.btn_extra;
+      Button btnExtra = (Button) ViewFinder.findChild(rootView, id);
+      if (btnExtra == null) {
+        break missingId;
+      }
+
+      id = R.id.btn_install_tmms;
+      Button btnInstallTmms = (Button) ViewFinder.findChild(rootView, id);
+      if (btnInstallTmms == null) {
+        break missingId;
+      }
+
+      id = R.id.btn_open;
+      Button btnOpen = (Button) ViewFinder.findChild(rootView, id);
+      if (btnOpen == null) {
+        break missingId;
+      }
+
+      id = R.id.container_message_result;
+      RelativeLayout containerMessageResult = (RelativeLayout) ViewFinder.findChild(rootView, id);
+      if (containerMessageResult == null) {
+        break missingId;
+      }
+
+      id = R.id.fl_scanned_content;
+      FrameLayout flScannedContent = (FrameLayout) ViewFinder.findChild(rootView, id);
+      if (flScannedContent == null) {
+        break missingId;
+      }
+
+      id = R.id.iv_bitmap;
+      ImageView ivBitmap = (ImageView) ViewFinder.findChild(rootView, id);
+      if (ivBitmap == null) {
+        break missingId;
+      }
+
+      id = R.id.iv_result;
+      ImageView ivResult = (ImageView) ViewFinder.findChild(rootView, id);
+      if (ivResult == null) {
+        break missingId;
+      }
+
+      id = R.id.iv_temp_promote_tmms_icon;
+      ImageView ivTempPromoteTmmsIcon = (ImageView) ViewFinder.findChild(rootView, id);
+      if (ivTempPromoteTmmsIcon == null) {
+        break missingId;
+      }
+
+      id = R.id.ll_action_bar;
+      LinearLayout llActionBar = (LinearLayout) ViewFinder.findChild(rootView, id);
+      if (llActionBar == null) {
+        break missingId;
+      }
+
+      id = R.id.pb_result;
+      ProgressBar pbResult = (ProgressBar) ViewFinder.findChild(rootView, id);
+      if (pbResult == null) {
+        break missingId;
+      }
+
+      id = R.id.rl_menu;
+      RelativeLayout rlMenu = (RelativeLayout) ViewFinder.findChild(rootView, id);
+      if (rlMenu == null) {
+        break missingId;
+      }
+
+      id = R.id.rl_temp_promote_tmms;
+      RelativeLayout rlTempPromoteTmms = (RelativeLayout) ViewFinder.findChild(rootView, id);
+      if (rlTempPromoteTmms == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_ad_content;
+      TextView tvAdContent = (TextView) ViewFinder.findChild(rootView, id);
+      if (tvAdContent == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_ad_title;
+      TextView tvAdTitle = (TextView) ViewFinder.findChild(rootView, id);
+      if (tvAdTitle == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_close_ad;
+      TextView tvCloseAd = (TextView) ViewFinder.findChild(rootView, id);
+      if (tvCloseAd == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_install_ad;
+      TextView tvInstallAd = (TextView) ViewFinder.findChild(rootView, id);
+      if (tvInstallAd == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_message_result;
+      TextView tvMessageResult = (TextView) ViewFinder.findChild(rootView, id);
+      if (tvMessageResult == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_result_status;
+      TextView tvResultStatus = (TextView) ViewFinder.findChild(rootView, id);
+      if (tvResultStatus == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_scan_other;
+      TextView tvScanOther = (TextView) ViewFinder.findChild(rootView, id);
+      if (tvScanOther == null) {
+        break missingId;
+      }
+
+      id = R.id.tv_scan_result;
+      TextView tvScanResult = (TextView) ViewFinder.findChild(rootView, id);
+      if (tvScanResult == null) {
+        break missingId;
+      }
+
+      id = R.id.v_gap;
+      // No cast, unlike the other lookups, so only a missing view can fail this step.
+      View vGap = ViewFinder.findChild(rootView, id);
+      if (vGap == null) {
+        break missingId;
+      }
+
+      // Reached only when all twenty-two lookups returned non-null, which is what the @NonNull
+      // fields rely on.
+      return new ResultBinding((RelativeLayout) rootView, btnBeautify, btnExtra, btnInstallTmms,
+          btnOpen, containerMessageResult, flScannedContent, ivBitmap, ivResult,
+          ivTempPromoteTmmsIcon, llActionBar, pbResult, rlMenu, rlTempPromoteTmms, tvAdContent,
+          tvAdTitle, tvCloseAd, tvInstallAd, tvMessageResult, tvResultStatus, tvScanOther,
+          tvScanResult, vGap);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,77 @@
+package com.google.firebase.crashlytics.internal.common;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPOutputStream;
+
+class w_2 implements a0_2 {
+    private final String b;
+    private final String c;
+    private final File a;
+
+    w_2(String payloadName, String fileName, File file) {
+        this.b = payloadName;
+        this.c = fileName;
+        this.a = file;
+    }
+
+    @Override
+    public InputStream a() {
+        // Returns null when the path is missing or is a directory, so callers must handle a null
+        // stream.
+        if (a.exists() && a.isFile()) {
+            try {
+                return new FileInputStream(a);
+            } catch (FileNotFoundException e) {
+                return null;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String b() {
+        return c;
+    }
+
+    @Override
+    public f4.b0_2.d_2.b_2 c() {
+        final byte[] bytes = d();
+        // Null when the file could not be read. Otherwise the payload carries the gzipped bytes
+        // under the name in b.
+        return bytes != null ? f4.b0_2.d_2.b_2.a().b(bytes).c(b).a() : null;
+    }
+
+    // Reads the file and returns its gzip-compressed contents, or null if it can't be read.
+    private byte[] d() {
+        final byte[] buf = new byte[8192];
+        final InputStream input;
+        try (InputStream inputStream = a();
+             ByteArrayOutputStream output = new ByteArrayOutputStream();
+             GZIPOutputStream gzipOut = new GZIPOutputStream(output)) {
+            input = inputStream;
+            if (inputStream == null) {
+                return null;
+            }
+            while (true) {
+                // read returns -1 at end of stream. A count of 0 also ends the loop.
+                int count = input.read(buf);
+                if (count <= 0) {
+                    break;
+                }
+                gzipOut.write(buf, 0, count);
+            }
+            // finish() must come before toByteArray(). Until then the remaining deflated data and
+            // the gzip trailer are not yet in output.
+            gzipOut.finish();
+            byte[] compressed = output.toByteArray();
+            return compressed;
+        } catch (final IOException ex) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,745 @@
+package com.pelsavio.qrscan.activity.presenter
+
+import android.app.Activity
+import android.app.Dialog
+import android.app.SearchManager
+import android.content.ActivityNotFoundException
+import android.content.ContentProviderOperation
+import android.content.ContentProviderResult
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.net.wifi.WifiNetworkSuggestion
+import android.os.Build
+import android.os.Bundle
+import android.provider.ContactsContract
+import android.provider.Settings
+import android.text.TextUtils
+import android.view.Window
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.net.toUri
+import com.pelsavio.qrscan.Constants
+import com.pelsavio.qrscan.R
+import com.pelsavio.qrscan.TmmsApp
+import com.pelsavio.qrscan.activity.ResultActivity
+import com.pelsavio.qrscan.activity.SettingActivity
+import com.pelsavio.qrscan.cunstomview.ChooseBrowserView
+import com.pelsavio.qrscan.db.QrDbHelper
+import com.pelsavio.qrscan.model.BarcodeDriverLicense
+import com.pelsavio.qrscan.model.BarcodeEmail
+import com.pelsavio.qrscan.utils.BrowsersUtils
+import com.pelsavio.qrscan.utils.CommonUtils
+import com.pelsavio.qrscan.utils.WifiUtils
+import com.pelsavio.qrscan.utils.tclog.TcLogUtil
+import analytics.Analytics
+import camera.CameraManager
+import contract.ResultView
+import helper.PackageHelper
+import barcode.parse.Contact
+import app.urlfilter.BlockResult
+import app.urlfilter.UrlChecker
+import app.urlfilter.UrlInfo
+import urlparser.UrlParser
+import java.util.ArrayList
+import java.util.Date
+import java.util.Timer
+import java.util.TimerTask
+
+class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
+    BasePresenter<ResultView>(activity, view) {
+    private var lastScanValue = ""
+    private var displayValue = ""
+    private var rawValue = ""
+    private var barcodeFormat = -1
+    private var valueType = -1
+    private var urlChecked = false
+
+    override fun start() {
+        activity
+    }
+
+    fun openSettings() {
+        activity?.startActivity(Intent(this.activity, SettingActivity::class.java))
+    }
+
+    private fun saveToHistory(barcodeFormat: Int, rawValue: String) {
+        QrDbHelper.instance.deleteRecord(rawValue)
+        QrDbHelper.instance.saveHistory(
+            lastScanValue,
+            "",
+            Date().time,
+            "",
+            "",
+            barcodeFormat,
+            rawValue
+        )
+    }
+
+    private fun saveUrlHistory(url: String?, rawValue: String) {
+        QrDbHelper.instance.deleteInvalidRecord(lastScanValue)
+        QrDbHelper.instance.saveHistory(
+            lastScanValue,
+            "",
+            Date().time,
+            url,
+            "",
+            8,
+            rawValue
+        )
+    }
+
+    fun dispatchResult(fromImage: Boolean?) {
+        when (barcodeFormat) {
+            5 -> {
+                view?.showProduct(rawValue, displayValue)
+                saveToHistory(barcodeFormat, rawValue)
+            }
+
+            6 -> {
+                view?.showSms(rawValue, displayValue)
+                saveToHistory(barcodeFormat, rawValue)
+            }
+
+            4 -> {
+                view?.showPhone(rawValue, displayValue)
+                saveToHistory(barcodeFormat, rawValue)
+            }
+
+            9 -> {
+                view?.showWifi(rawValue, displayValue)
+                saveToHistory(barcodeFormat, rawValue)
+            }
+
+            8 -> {
+                checkUrlByWtp(CommonUtils.formatUrl(displayValue))
+                // Show the URL anyway if the check has not finished within 5 seconds
+                val timerTask: TimerTask = object : TimerTask() {
+                    override fun run() {
+                        if (!urlChecked) {
+                            view?.showUrl(lastScanValue)
+                            urlChecked = true
+                        }
+                    }
+                }
+                Timer().schedule(timerTask, 5000)
+            }
+
+            2 -> {
+                view?.showEmail(rawValue, displayValue)
+                saveToHistory(barcodeFormat, rawValue)
+            }
+
+            3 -> {
+                view?.showIsbn(rawValue, displayValue)
+                saveToHistory(barcodeFormat, rawValue)
+            }
+
+            1 -> {
+                view?.showContact(rawValue, displayValue)
+                saveToHistory(barcodeFormat, rawValue)
+            }
+
+            10 -> {
+                view?.showGeo(rawValue, displayValue)
+                saveToHistory(barcodeFormat, rawValue)
+            }
+
+            12 -> {
+                view?.showDriverLicense(rawValue, displayValue)
+                saveToHistory(barcodeFormat, rawValue)
+            }
+
+            else -> {
+                this.view?.showText(rawValue)
+                saveToHistory(barcodeFormat, rawValue)
+            }
+        }
+
+        logScanEvent(barcodeFormat, fromImage)
+    }
+
+
+    fun onBarcodesDetected(barcodes: List<c6.a_2>, fromImage: Boolean?) {
+        if (barcodes.isEmpty()) {
+            view?.showNoBarcode()
+            val event = Bundle()
+            event.putString(Constants.scanTypeKey, "no_barcode")
+            event.putString(Constants.scanSourceKey, if (fromImage == true) "image" else "camera")
+            Analytics.getInstance(this.activity)
+                .logEvent(Constants.scanEvent, event)
+        } else {
+            if (this.activity is ResultActivity) {
+                (this.activity as ResultActivity).setBarcode(barcodes[0])
+            }
+            this.rawValue = barcodes[0].f() ?: ""
+            this.displayValue = barcodes[0].b() ?: ""
+            this.barcodeFormat = barcodes[0].g()
+            this.valueType = barcodes[0].e()
+            this.dispatchResult(fromImage)
+        }
+    }
+
+    fun setScanValues(barcodeRawValue: String, barcodeDisplayValue: String, barcodeFormat: Int, valueType: Int) {
+        this.rawValue = barcodeRawValue
+        this.displayValue = barcodeDisplayValue
+        this.barcodeFormat = barcodeFormat
+        this.valueType = valueType
+        this.lastScanValue = barcodeRawValue
+    }
+
+    fun searchWeb(displayValue: String) {
+        try {
+            val intent = Intent(Intent.ACTION_WEB_SEARCH)
+            intent.putExtra(SearchManager.QUERY, displayValue)
+            this.activity!!.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            showNoAppError()
+        }
+    }
+
+    fun dialPhone(displayValue: String) {
+        try {
+            val intent = Intent(Intent.ACTION_DIAL)
+            intent.data = Uri.parse("tel:$displayValue")
+            if (intent.resolveActivity(this.activity!!.packageManager) != null) {
+                this.activity!!.startActivity(intent)
+            }
+        } catch (e: ActivityNotFoundException) {
+            showNoAppError()
+        }
+    }
+
+    fun connectWifi(
+        activity: Activity, encryptType: Int?, ssid: String?,
+        password: String?, hiddenFlag: String?
+    ) {
+        if (ssid.isNullOrEmpty()) {
+            Toast.makeText(activity, activity.getString(R.string.connect_wifi_err), Toast.LENGTH_LONG)
+                .show()
+            return
+        }
+
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+            val result = when (encryptType) {
+                1 -> WifiUtils.saveNetwork(
+                    ssid,
+                    null,
+                    1
+                )
+
+                3 -> WifiUtils.saveNetwork(
+                    ssid,
+                    password,
+                    2
+                )
+
+                2 -> WifiUtils.saveNetwork(ssid, password, 3)
+                else -> false
+            }
+
+            if (result)
+                Toast.makeText(activity, activity.getString(R.string.save_wifi_success), Toast.LENGTH_LONG)
+                    .show()
+            else {
+                Toast.makeText(activity, activity.getString(R.string.connect_wifi_err_manually), Toast.LENGTH_LONG)
+                    .show()
+                activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
+            }
+            return
+        }
+
+        if (encryptType != 2 &&
+            encryptType != 1
+        ) {
+            activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
+            return
+        }
+
+        val suggestionBuilder = WifiNetworkSuggestion.Builder().setSsid(ssid)
+        if (encryptType == 2) {
+            if (password.isNullOrEmpty()) {
+                Toast.makeText(activity, activity.getString(R.string.connect_wifi_err), Toast.LENGTH_LONG).show()
+                return
+            }
+            suggestionBuilder.setWpa2Passphrase(password)
+        }
+        if (parseHiddenFlag(hiddenFlag)) {
+            suggestionBuilder.setIsHiddenSsid(true)
+        }
+
+        val intent = Intent(Settings.ACTION_WIFI_ADD_NETWORKS)
+        intent.putExtra(
+            Settings.EXTRA_WIFI_NETWORK_LIST,
+            arrayListOf(suggestionBuilder.build())
+        )
+        activity.startActivityForResult(intent, 1002)
+    }
+
+    private fun parseHiddenFlag(hiddenFlag: String?): Boolean {
+        if (hiddenFlag.isNullOrEmpty()) {
+            return false
+        }
+        return try {
+            val list = when {
+                hiddenFlag.startsWith("WIFI:", true) ->
+                    hiddenFlag.substring(5).split(";")
+                else ->
+                    hiddenFlag.split(";")
+            }
+            for (item in list) {
+                if (item.startsWith("H:", true)) {
+                    val hFlag = item.substring(2)
+                    if (hFlag.equals("true", true)) {
+                        return true
+                    }
+                }
+            }
+            false
+        } catch (error: Throwable) {
+            error.printStackTrace()
+            false
+        }
+    }
+
+
+    fun sendEmail(data: BarcodeEmail?) {
+        try {
+            val uri =
+                Uri.parse("mailto:" + data?.address + "?subject=" + data?.subject + "&body=" + data?.body)
+            val emailIntent = Intent(Intent.ACTION_SENDTO, uri)
+            activity!!.startActivity(Intent.createChooser(emailIntent, ""))
+        } catch (e: ActivityNotFoundException) {
+            showNoAppError()
+        }
+    }
+
+    fun openGeoLocation(displayValue: String) {
+        try {
+            val str = displayValue.replace("GEO:", "")
+            val arr = str.split(",")
+
+            val geoLocUri = "geo:${arr[1]},${arr[0]}?q=${arr[1]},${arr[0]}"
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(geoLocUri))
+            this.activity!!.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            showNoAppError()
+        }
+    }
+
+    fun addContact(contact: String, displayValue: String): Array<ContentProviderResult>? {
+        val parsedContact = Contact(contact)
+
+        val rawContactUri = "content://com.android.contacts/raw_contacts".toUri()
+        val rawContactId: Long = 0
+        val contentResolver = TmmsApp.getApplication().contentResolver
+
+        // Creating a New Raw Contact
+        val operations = arrayListOf<ContentProviderOperation>()
+        operations.add(
+            ContentProviderOperation.newInsert(rawContactUri)
+                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null)
+                .build()
+        )
+        val dataUri = "content://com.android.contacts/data".toUri()
+
+        // Adding an insert operation to operations list to insert the name in the table ContactsContract.Data
+        operations.add(
+            ContentProviderOperation.newInsert(dataUri)
+                .withValueBackReference(
+                    ContactsContract.Data.RAW_CONTACT_ID,
+                    rawContactId.toInt()
+                )
+                .withValue(
+                    ContactsContract.Data.MIMETYPE,
+                    ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
+                )
+                .withValue(
+                    ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
+                    if (TextUtils.isEmpty(displayValue)) parsedContact.name else displayValue,
+                )
+                .build()
+        )
+
+        operations.add(
+            ContentProviderOperation.newInsert(dataUri)
+                .withValueBackReference(
+                    ContactsContract.Data.RAW_CONTACT_ID,
+                    rawContactId.toInt()
+                )
+                .withValue(
+                    ContactsContract.Data.MIMETYPE,
+                    ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
+                )
+                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, "2")
+                .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, parsedContact.tel)
+                .build()
+        )
+
+        operations.add(
+            ContentProviderOperation.newInsert(dataUri)
+                .withValueBackReference(
+                    ContactsContract.Data.RAW_CONTACT_ID,
+                    rawContactId.toInt()
+                )
+                .withValue(
+                    ContactsContract.Data.MIMETYPE,
+                    ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE
+                )
+                .withValue(ContactsContract.CommonDataKinds.Email.TYPE, "2")
+                .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, parsedContact.email)
+                .build()
+        )
+
+        // Apply operations
+        return contentResolver.applyBatch(ContactsContract.AUTHORITY, operations)
+    }
+
+    fun buildLicenseDetails(
+        context: Context, barcodeDriverLicense: BarcodeDriverLicense?
+    ): String? {
+        barcodeDriverLicense?.let { data ->
+            val builder = StringBuilder()
+
+            if (!data.licenseNumber.isNullOrEmpty()) {
+                builder.append(context.getString(R.string.dl_number)).append("\n")
+                    .append(data.licenseNumber).append("\n")
+            }
+
+            if (!data.firstName.isNullOrEmpty() || !data.middleName.isNullOrEmpty() ||
+                !data.lastName.isNullOrEmpty()
+            ) {
+                builder.append("------\n")
+            }
+
+            if (!data.firstName.isNullOrEmpty())
+                builder.append(context.getString(R.string.first_name)).append(" ")
+                    .append(data.firstName).append("\n")
+
+            if (!data.middleName.isNullOrEmpty())
+                builder.append(context.getString(R.string.middle_name)).append(" ")
+                    .append(data.middleName).append("\n")
+
+            if (!data.lastName.isNullOrEmpty())
+                builder.append(context.getString(R.string.last_name)).append(" ")
+                    .append(data.lastName).append("\n")
+
+            if (!data.gender.isNullOrEmpty() || !data.birthDate.isNullOrEmpty()) {
+                builder.append("------\n")
+            }
+
+            if (!data.gender.isNullOrEmpty())
+                builder.append(context.getString(R.string.gender)).append(" ").append(data.gender)
+                    .append("\n")
+
+            if (!data.birthDate.isNullOrEmpty())
+                builder.append(context.getString(R.string.birth_date)).append(" ").append(data.birthDate)
+                    .append("\n")
+
+            if (!data.addressCity.isNullOrEmpty() || !data.addressState.isNullOrEmpty() ||
+                !data.addressStreet.isNullOrEmpty() || !data.addressZip.isNullOrEmpty()
+            ) {
+                builder.append("------\n")
+            }
+
+            if (!data.addressState.isNullOrEmpty())
+                builder.append(context.getString(R.string.addr_state)).append(" ").append(data.addressState)
+                    .append("\n")
+
+            if (!data.addressCity.isNullOrEmpty())
+                builder.append(context.getString(R.string.addr_city)).append(" ").append(data.addressCity)
+                    .append("\n")
+
+            if (!data.addressStreet.isNullOrEmpty())
+                builder.append(context.getString(R.string.addr_street)).append("\n")
+                    .append(data.addressStreet).append("\n")
+
+            if (!data.issueDate.isNullOrEmpty() || !data.expiryDate.isNullOrEmpty() ||
+                !data.issuingCountry.isNullOrEmpty()
+            ) {
+                builder.append("------\n")
+            }
+
+            if (!data.issueDate.isNullOrEmpty())
+                builder.append(context.getString(R.string.dl_issue_date)).append(" ")
+                    .append(data.issueDate).append("\n")
+
+            if (!data.expiryDate.isNullOrEmpty())
+                builder.append(context.getString(R.string.dl_expiry_date)).append(" ")
+                    .append(data.expiryDate).append("\n")
+
+            if (!data.issuingCountry.isNullOrEmpty())
+                builder.append(context.getString(R.string.dl_issue_country)).append(" ")
+                    .append(data.issuingCountry).append("\n")
+
+            return builder.toString()
+        }
+
+        return null
+    }
+
+    fun buildLicenseSummary(context: Context, barcodeDriverLicense: BarcodeDriverLicense?): String {
+        val sb = StringBuilder(context.getString(R.string.type_driver_license)).append(" ")
+        if (!barcodeDriverLicense?.firstName.isNullOrEmpty())
+            sb.append(barcodeDriverLicense?.firstName ?: "")
+
+        if (!barcodeDriverLicense?.middleName.isNullOrEmpty())
+            sb.append(" ").append(barcodeDriverLicense?.middleName ?: "")
+
+        if (!barcodeDriverLicense?.lastName.isNullOrEmpty())
+            sb.append(" ").append(barcodeDriverLicense?.lastName ?: "")
+
+        return sb.toString()
+    }
+
+    fun setLastScanValue(c: String) {
+        lastScanValue = c
+    }
+
+    fun getLastScanValue(): String {
+        return lastScanValue
+    }
+
+    fun goToBrowser() {
+        activity?.runOnUiThread(object : Runnable {
+            override fun run() {
+                openUrlInBrowser(this@ResultPresenter)
+            }
+        })
+    }
+
+    private fun openUrlInBrowser(presenter: ResultPresenter) {
+        try {
+            val fetcher = BrowsersUtils.getInstalledBrowsers(presenter.activity!!)
+            if (fetcher != null) {
+                fetcher.m { browsers ->
+                    val url = CommonUtils.formatUrl(presenter.getLastScanValue())
+                    if (browsers.size <= 1) {
+                        val openURL = Intent(Intent.ACTION_VIEW)
+                        openURL.data = Uri.parse(url)
+                        presenter.activity?.startActivity(openURL)
+                    } else {
+                        val preferences = presenter.activity!!.getSharedPreferences("setting", Context.MODE_PRIVATE)
+                        val chosenBrowser = preferences.getString("chosen_browser", null)
+                        if (!chosenBrowser.isNullOrEmpty()) {
+                            val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                            browserIntent.setPackage(chosenBrowser)
+                            if (browserIntent.resolveActivity(PackageHelper.getPackageManager()) != null) {
+                                presenter.activity!!.startActivity(browserIntent)
+                                return@m
+                            }
+                            // The remembered browser is no longer available
+                            preferences.edit().putString("chosen_browser_name", null)
+                                .putString("chosen_browser", null).commit()
+                        }
+                        presenter.showBrowserChooserFor(
+                            presenter.activity!!,
+                            url,
+                            browsers
+                        )
+                    }
+                }
+            } else {
+                val openURL = Intent(Intent.ACTION_VIEW)
+                openURL.data = Uri.parse(CommonUtils.formatUrl(presenter.lastScanValue))
+                presenter.activity?.startActivity(openURL)
+            }
+        } catch (e: ActivityNotFoundException) {
+            presenter.showNoAppError()
+        } catch (e: SecurityException) {
+            presenter.showNoAppError()
+        }
+    }
+
+    private fun showBrowserChooserFor(context: Context, url: String?, result : ArrayList<*>?) {
+        val dialog = Dialog(context)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        val v = ChooseBrowserView(context, dialog)
+        dialog.setContentView(v)
+        v.showBrowsers(url, result)
+
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.show()
+    }
+
+
+    private fun showNoAppError() {
+        Toast.makeText(
+            activity, activity?.getString(R.string.no_app_found),
+            Toast.LENGTH_LONG
+        ).show()
+    }
+
+    private fun checkUrlByWtp(url: String?) {
+        var riskStatus: String? = null
+        val urlInfo = UrlChecker.buildUrlInfos(UrlParser.parse(url))
+        val wtpUrlEntry = BlockResult()
+        val waitForWtpResult = createWtpObservable(urlInfo, wtpUrlEntry).n(p8.a_2.b())
+            .d(j8.a_2.b())
+
+        waitForWtpResult.m {
+            if (!urlChecked) {
+                urlChecked = true
+                if (wtpUrlEntry.isBlocked()) {
+                    view?.showBlockedUrl(true)
+                    riskStatus = Constants.urlStatusBlocked
+                } else if (wtpUrlEntry.resultCode == 90 || wtpUrlEntry.resultCode == 93 || wtpUrlEntry.resultCode == 0) {
+                    view?.showUrl(rawValue)
+                    val shouldEnablePrivacyCenter = CommonUtils.shouldEnablePrivacyCenter()
+                    if (shouldEnablePrivacyCenter)
+                        view?.showPrivacyCenter()
+                    riskStatus = Constants.urlStatusNormal
+                } else {
+                    view?.showUnverifiedUrl()
+                    riskStatus = Constants.urlStatusUnverified
+                }
+
+                val event = Bundle()
+                event.putString(Constants.urlStatusKey, riskStatus)
+                Analytics.getInstance(this.activity?.applicationContext)
+                    .logEvent(Constants.urlCheckEvent, event)
+                val tcLogUtil = TcLogUtil
+                tcLogUtil.logEvent(
+                    TmmsApp.getApplication().applicationContext,
+                    "scan_result_page",
+                    "url_check_result",
+                    tcLogUtil.buildUrlResult(url, riskStatus)
+                )
+                view?.onUrlCheckFinished()
+                saveUrlHistory(riskStatus, rawValue)
+            }
+        }
+    }
+
+    private fun createWtpObservable(
+        urlInfo: UrlInfo,
+        wtpUrlEntry: BlockResult
+    ): h8.b_2<Boolean> {
+        return h8.b_2.a { observer ->
+            val isError = queryWtpResult(urlInfo, wtpUrlEntry)
+            observer.c(isError)
+        }
+    }
+
+    private fun queryWtpResult(urlInfo: UrlInfo, wtpUrlEntry: BlockResult): Boolean {
+        val wtpQueryTrace = a5.e_2.e("query_wtp")
+        val supportFullDomain: Boolean = UrlChecker.getInstance().query(urlInfo, wtpUrlEntry, true, null, true)
+        wtpQueryTrace.stop()
+        return supportFullDomain
+    }
+
+    private fun logScanEvent(valueType: Int, fromImage: Boolean?) {
+        var action = "unknown"
+        when (valueType) {
+            5 -> action = "product"
+            6 -> action = "sms"
+            4 -> action = "phone"
+            9 -> action = "wifi"
+            2 -> action = "email"
+            7 -> action = "text"
+            8 -> action = "url"
+            1 -> action = "contact_info"
+            10 -> action = "geo"
+            11 -> action = "calendar_event"
+            12 -> action = "driver_license"
+            3 -> action = "isbn"
+        }
+        val event = Bundle()
+        event.putString(Constants.scanTypeKey, action)
+        event.putString(Constants.scanSourceKey, if (fromImage == true) "image" else "camera")
+        Analytics.getInstance(this.activity)
+            .logEvent(Constants.scanEvent, event)
+    }
+
+    fun showBarcodeImage(requestCode: Int, fromImage: Boolean?, imageUri: Uri?) {
+        createBarcodeImageObservable(fromImage, requestCode, imageUri).n(p8.a_2.b())
+            .d(j8.a_2.b())
+            .k(object : h8.f_2<Bitmap?>() {
+                override fun c(f: Bitmap?) {
+                    processBitmap(f)
+                }
+
+                override fun a(e: Throwable?) {
+
+                }
+
+                override fun b() {
+
+                }
+
+                private fun processBitmap(bitmap: Bitmap?) {
+                    if (fromImage == true) {
+                        val barcodeDetector: a6.a_2 =
+                            a6.c_2.a(
+                                a6.b_2.a_2()
+                                    .b(0)
+                                    .a()
+                            )
+
+                        val codes: s2.j_2<List<c6.a_2>> = barcodeDetector.m0(f6.a_2.a(bitmap!!, 0))
+                        codes.g { codes ->
+                            if (codes.isNotEmpty()) {
+                                lastScanValue = codes[0].f() ?: ""
+                                view?.showScannedImage(bitmap, fromImage, displayValue)
+                                onBarcodesDetected(codes, fromImage)
+                            } else {
+                                view?.showScannedImage(bitmap, fromImage, "")
+                                view?.showNoBarcode()
+                                val event = Bundle()
+                                event.putString(Constants.scanTypeKey, "no_barcode")
+                                event.putString(Constants.scanSourceKey, "image")
+                                Analytics.getInstance(this@ResultPresenter.activity)
+                                    .logEvent(Constants.scanEvent, event)
+                            }
+                        }.e { exception -> showNoBarcodeError(bitmap, fromImage, exception) }
+                    } else {
+                        view?.showScannedImage(bitmap!!, false, displayValue)
+                    }
+                }
+
+                private fun showNoBarcodeError(
+                    bitmap: Bitmap,
+                    fromImage: Boolean?,
+                    exception: Exception?
+                ) {
+                    view?.showNoBarcode()
+                    view?.showScannedImage(bitmap, fromImage, "")
+                    val event = Bundle()
+                    event.putString(Constants.scanTypeKey, "no_barcode")
+                    event.putString(Constants.scanSourceKey, "image")
+                    Analytics.getInstance(this@ResultPresenter.activity)
+                        .logEvent(Constants.scanEvent, event)
+                }
+            })
+    }
+
+    private fun createBarcodeImageObservable(
+        fromImage: Boolean?,
+        requestCode: Int,
+        imageUri: Uri?
+    ): h8.b_2<Bitmap?> {
+        return h8.b_2.a { observer ->
+            val bitmap: Bitmap? = if (!fromImage!!) {
+                var image: Bitmap? = null
+                var cropHeight = 0
+                if (CameraManager.picData != null) {
+                    image = CommonUtils.decodeFrame(CameraManager.picData, CameraManager.previewSize!!)
+                    cropHeight = image?.width?.div(requestCode)!!
+                }
+                // Crop a horizontal band around the vertical center of the camera frame
+                Bitmap.createBitmap(
+                    image!!, 0,
+                    image.height / 2 - cropHeight / 2,
+                    image.width, cropHeight, null, false
+                )
+            } else {
+                CommonUtils.loadBitmap(activity!!, imageUri!!)
+            }
+            observer.c(bitmap)
+            observer.b()
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package com.pelsavio.qrscan.utils;
+
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import com.pelsavio.qrscan.TmmsApp;
+
+import java.util.List;
+
+public abstract class WifiUtils {
+    private static WifiManager wifiManager = (WifiManager) TmmsApp.Companion.getAppContext().getApplicationContext().getSystemService("wifi");
+
+    public static boolean connectWifi(String ssid, String password, int security) {
+        WifiConfiguration config = createConfiguration(ssid, password, security);
+        int configId = wifiManager.addNetwork(config);
+        // Passing true asks the system to connect to this network now, disabling the others.
+        return wifiManager.enableNetwork(configId, true);
+    }
+
+    // netWorkSecurity: 1 open, 2 WEP, 3 pre-shared key
+    public static WifiConfiguration createConfiguration(String SSID, String password, int netWorkSecurity) {
+        WifiConfiguration config = new WifiConfiguration();
+        config.allowedAuthAlgorithms.clear();
+        config.allowedGroupCiphers.clear();
+        config.allowedKeyManagement.clear();
+        config.allowedPairwiseCiphers.clear();
+        config.allowedProtocols.clear();
+        // WifiConfiguration expects the SSID wrapped in double quotes.
+        config.SSID = "\"" + SSID + "\"";
+        // A saved network with the same SSID is removed first, so only the new one remains.
+        WifiConfiguration tempConfig = findConfiguredNetwork(SSID);
+        if (tempConfig != null) {
+            wifiManager.removeNetwork(tempConfig.networkId);
+        }
+        // Security values other than 1, 2 and 3 leave the configuration with no key settings.
+        if (netWorkSecurity == 1) {
+            config.wepKeys[0] = "";
+            config.allowedKeyManagement.set(0);
+            config.wepTxKeyIndex = 0;
+        }
+        if (netWorkSecurity == 2) {
+            config.hiddenSSID = true;
+            // Keys are quoted as well, so they are taken as ASCII passphrases rather than hex.
+            config.wepKeys[0] = "\"" + password + "\"";
+            config.allowedAuthAlgorithms.set(1);
+            config.allowedGroupCiphers.set(3);
+            config.allowedGroupCiphers.set(2);
+            config.allowedGroupCiphers.set(0);
+            config.allowedGroupCiphers.set(1);
+            config.allowedKeyManagement.set(0);
+            config.wepTxKeyIndex = 0;
+        }
+        if (netWorkSecurity == 3) {
+            config.preSharedKey = "\"" + password + "\"";
+            config.hiddenSSID = true;
+            config.allowedAuthAlgorithms.set(0);
+            config.allowedGroupCiphers.set(2);
+            config.allowedKeyManagement.set(1);
+            config.allowedPairwiseCiphers.set(1);
+            config.allowedGroupCiphers.set(3);
+            config.allowedPairwiseCiphers.set(2);
+            config.status = 2;
+        }
+        return config;
+    }
+
+    /**
+     * Compares against the quoted SSID and returns the first match; a null or empty list yields
+     * null.
+     */
+    private static WifiConfiguration findConfiguredNetwork(String SSID) {
+        List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
+        if (wifiConfigurations != null && wifiConfigurations.size() > 0) {
+            for (WifiConfiguration wifiConfiguration : wifiConfigurations) {
+                if (wifiConfiguration.SSID.equals("\"" + SSID + "\"")) {
+                    return wifiConfiguration;
+                }
+            }
+            return null;
+        }
+        return null;
+    }
+}

@@ -1,0 +1,140 @@
+package com.pelsavio.tmmssuite.wtp.database;
+
+import java.util.Date;
+import java.util.UUID;
+
+/**
+ * One WtpCache row. Fields are set only by the constructors and there are no setters, so an entry
+ * does not change after creation.
+ */
+public class CacheEntry {
+    private int category;
+    private long dateCreated;
+    private String id;
+    private int level;
+    private int score;
+    private long ttl;
+    private int type;
+    private String url;
+    private int wildcardLevel;
+
+    /**
+     * Gives the new entry a random UUID and a creation time in epoch milliseconds. Two entries for
+     * the same URL therefore get different ids and are stored as separate rows.
+     */
+    public CacheEntry(String url2, int type2, int category2, int level2, int score2, int wildcardLevel2, long ttl2) {
+        this(UUID.randomUUID().toString(), url2, type2, category2, level2, score2, wildcardLevel2, ttl2, new Date().getTime());
+    }
+
+    /**
+     * Used when reading rows back. The values are stored as given, with no checks.
+     */
+    public CacheEntry(String id2, String url2, int type2, int category2, int level2, int score2, int wildcardLevel2, long ttl2, long dateCreated2) {
+        this.id = id2;
+        this.type = type2;
+        this.url = url2;
+        this.category = category2;
+        this.level = level2;
+        this.score = score2;
+        this.wildcardLevel = wildcardLevel2;
+        this.ttl = ttl2;
+        this.dateCreated = dateCreated2;
+    }
+
+    public int getCategory() {
+        return this.category;
+    }
+
+    public long getDateCreated() {
+        return this.dateCreated;
+    }
+
+    public String getId() {
+        return this.id;
+    }
+
+    public int getLevel() {
+        return this.level;
+    }
+
+    public int getScore() {
+        return this.score;
+    }
+
+    public long getTtl() {
+        return this.ttl;
+    }
+
+    public int getType() {
+        return this.type;
+    }
+
+    public String getUrl() {
+        return this.url;
+    }
+
+    public int getWildcardLevel() {
+        return this.wildcardLevel;
+    }
+
+    /**
+     * Only id, url and category take part in equality. Type, level, score, wildcardLevel, ttl and
+     * dateCreated are ignored, so entries that differ only in those fields compare equal.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (obj instanceof CacheEntry) {
+            CacheEntry theOtherEntry = (CacheEntry) obj;
+            if (theOtherEntry.getId().equals(this.id) && theOtherEntry.getUrl().equals(this.url) && theOtherEntry.getCategory() == this.category) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Prints ttl under the label timeToLive and leaves out wildcardLevel.
+     */
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder("");
+        sb.append("CacheEntry");
+        sb.append("[ ");
+        sb.append("id");
+        sb.append(": ");
+        sb.append(this.id);
+        sb.append(", ");
+        sb.append("url");
+        sb.append(": ");
+        sb.append(this.url);
+        sb.append(", ");
+        sb.append("type");
+        sb.append(": ");
+        sb.append(this.type);
+        sb.append(", ");
+        sb.append("category");
+        sb.append(": ");
+        sb.append(this.category);
+        sb.append(", ");
+        sb.append("level");
+        sb.append(": ");
+        sb.append(this.level);
+        sb.append(", ");
+        sb.append("score");
+        sb.append(": ");
+        sb.append(this.score);
+        sb.append(", ");
+        sb.append("timeToLive");
+        sb.append(": ");
+        sb.append(this.ttl);
+        sb.append(", ");
+        sb.append("dateCreated");
+        sb.append(": ");
+        sb.append(this.dateCreated);
+        sb.append(" ]");
+        return sb.toString();
+    }
+}

@@ -1,0 +1,40 @@
+package mlkit.model;
+
+import logging.TaggedLogger;
+
+import app.mlkit.ModelStore;
+
+/**
+ * Helper for model files.
+ */
+public class ModelFileHelper {
+    private static final TaggedLogger logger = new TaggedLogger("ModelFileHelper", "");
+
+    /**
+     * Each path fills one pattern with a model kind, so "translate" gives
+     * "com.google.mlkit.translate.models".
+     */
+    public static final String translateModelsPath = String.format("com.google.mlkit.%s.models", "translate");
+    public static final String customModelsPath = String.format("com.google.mlkit.%s.models", "custom");
+
+    /**
+     * Package-private, unlike the two public paths.
+     */
+    static final String baseModelsPath = String.format("com.google.mlkit.%s.models", "base");
+
+    private final ModelStore modelStore;
+
+
+    public ModelFileHelper(ModelStore modelStore) {
+
+        this.modelStore = modelStore;
+
+
+
+    }
+
+
+
+
+
+}
