@@ -21,6 +21,6 @@ fun BarcodeParseResult.toBarcodeDriverLicense(): BarcodeDriverLicense {
         lastName = driverLicenseFields?.lastName,
         licenseNumber = driverLicenseFields?.licenseNumber,
         middleName = driverLicenseFields?.middleName,
-        vehicleClass = driverLicenseFields?.vehicleClass,
+        documentType = driverLicenseFields?.documentType,
     )
 }

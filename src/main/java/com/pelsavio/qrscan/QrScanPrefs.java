@@ -70,7 +70,7 @@ public abstract class QrScanPrefs {
                 // interval.
                 mmkv.encode("ad_promote_scan_time_count", 0);
                 mmkv.encode("ad_promote_in_main_timer", now);
-                PromotionHelper.instance.showPromote(context, Constants.instance.getMainPromoteSource());
+                PromotionHelper.instance.showPromote(context, Constants.getMainPromoteSource());
                 return true;
             }
             return false;

@@ -272,7 +272,7 @@ class HistoryActivity : AppCompatActivity() {
 
         } else {
             detailDialog.setPositiveButton(getString(R.string.copy_data), View.OnClickListener {
-                Analytics.get(applicationContext).log(Constants.copyEvent,null)
+                Analytics.get(applicationContext).log(Constants.copyEvent(),null)
                 val manager =
                     getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                 // This copies the message exactly as shown, including any warning line added after
