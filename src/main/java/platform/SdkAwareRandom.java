@@ -2,7 +2,7 @@ package platform;
 
 import kotlin.random.Random;
 
-public class SdkAwareRandom extends i7.a_2 {
+public class SdkAwareRandom extends kotlin.internal.PlatformImplementations {
 
     private static final class SdkVersion {
 
@@ -46,11 +46,11 @@ public class SdkAwareRandom extends i7.a_2 {
     }
 
     @Override
-    public Random b() {
-        // API 34 or higher, or unknown, gets q7.a_2; API 33 falls through to super.b().
+    public Random defaultPlatformRandom() {
+        // API 34 or higher, or unknown, gets PlatformThreadLocalRandom; API 33 falls through to super.
         if (isSdkUnknownOrAtLeast(34)) {
-            return new q7.a_2();
+            return new kotlin.random.jdk8.PlatformThreadLocalRandom();
         }
-        return super.b();
+        return super.defaultPlatformRandom();
     }
 }

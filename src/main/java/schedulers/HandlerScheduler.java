@@ -4,22 +4,25 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import h8.e_2;
-import h8.g_2;
+import rx.Scheduler;
+import rx.Subscription;
+import rx.android.plugins.RxAndroidPlugins;
+import rx.android.plugins.RxAndroidSchedulersHook;
+import rx.functions.Action0;
 
 import java.util.concurrent.TimeUnit;
 
-import o8.d_2;
+import rx.plugins.RxJavaPlugins;
 
-import q8.c_2;
+import rx.subscriptions.Subscriptions;
 
 import rx.exceptions.OnErrorNotImplementedException;
 
-class HandlerScheduler extends e_2 {
+class HandlerScheduler extends Scheduler {
     private final Handler handler;
 
-    static class HandlerWorker extends e_2.a_2 {
-        private final i8.b_2 hook = i8.a_2.a().b();
+    static class HandlerWorker extends Scheduler.Worker {
+        private final RxAndroidSchedulersHook hook = RxAndroidPlugins.getInstance().getSchedulersHook();
         private final Handler handler;
         private volatile boolean unsubscribed;
 
@@ -39,17 +42,17 @@ class HandlerScheduler extends e_2 {
         }
 
         @Override
-        public g_2 a(k8.a_2 action) {
+        public Subscription schedule(Action0 action) {
             // A zero delay still posts to the looper, so the action never runs inline on the
             // calling thread.
-            return b(action, 0, TimeUnit.MILLISECONDS);
+            return schedule(action, 0, TimeUnit.MILLISECONDS);
         }
 
-        public g_2 b(k8.a_2 action, long delay, TimeUnit timeUnit) {
+        public Subscription schedule(Action0 action, long delay, TimeUnit timeUnit) {
             if (this.unsubscribed) {
-                return c_2.b();
+                return Subscriptions.unsubscribed();
             }
-            HandlerAction handlerAction = new HandlerAction(this.hook.c(action), this.handler);
+            HandlerAction handlerAction = new HandlerAction(this.hook.onSchedule(action), this.handler);
             Message message = Message.obtain(this.handler, handlerAction);
             // Tags the message with this worker so removeCallbacksAndMessages(this) in unsubscribe
             // drops it.
@@ -61,16 +64,16 @@ class HandlerScheduler extends e_2 {
                 return handlerAction;
             }
             this.handler.removeCallbacks(handlerAction);
-            return c_2.b();
+            return Subscriptions.unsubscribed();
         }
     }
 
-    static final class HandlerAction implements Runnable, g_2 {
-        private final k8.a_2 action;
+    static final class HandlerAction implements Runnable, Subscription {
+        private final Action0 action;
         private final Handler handler;
         private volatile boolean unsubscribed;
 
-        HandlerAction(k8.a_2 action, Handler handler) {
+        HandlerAction(Action0 action, Handler handler) {
             this.action = action;
             this.handler = handler;
         }
@@ -91,7 +94,7 @@ class HandlerScheduler extends e_2 {
                 } else {
                     illegalStateException = new IllegalStateException("Fatal Exception thrown on Scheduler.Worker thread.", throwable);
                 }
-                d_2.b().a().a(illegalStateException);
+                RxJavaPlugins.getInstance().getErrorHandler().handleError(illegalStateException);
                 Thread currentThread = Thread.currentThread();
                 currentThread.getUncaughtExceptionHandler().uncaughtException(currentThread, illegalStateException);
             }
@@ -110,7 +113,7 @@ class HandlerScheduler extends e_2 {
     }
 
     @Override
-    public e_2.a_2 a() {
+    public Scheduler.Worker createWorker() {
         // Workers share one Handler, so unsubscribing a worker removes only its own tagged
         // messages.
         return new HandlerWorker(handler);

@@ -2,19 +2,20 @@ package schedulers;
 
 import android.os.Looper;
 
-import h8.e_2;
+import rx.Scheduler;
+import rx.android.plugins.RxAndroidPlugins;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class SchedulerHolder {
 
     private static final AtomicReference INSTANCE_REF = new AtomicReference();
-    private final e_2 scheduler;
+    private final Scheduler scheduler;
 
     // Uses the hook's scheduler when one is set, else the main looper.
     private SchedulerHolder() {
         // Read once per holder, so a hook set after the first getScheduler call is not picked up.
-        e_2 hookScheduler = i8.a_2.a().b().b();
+        Scheduler hookScheduler = RxAndroidPlugins.getInstance().getSchedulersHook().getMainThreadScheduler();
         this.scheduler = hookScheduler == null ? new HandlerScheduler(Looper.getMainLooper()) : hookScheduler;
     }
 
@@ -32,7 +33,7 @@ public final class SchedulerHolder {
         return (SchedulerHolder) atomicReference.get();
     }
 
-    public static e_2 getScheduler() {
+    public static Scheduler getScheduler() {
         return getInstance().scheduler;
     }
 

@@ -32,73 +32,73 @@ public final class ResultBinding {
    * for this id.
    */
   @NonNull
-  public final TextView btnBeautify;
+  public final TextView toggleFormatButton;
 
   @NonNull
-  public final Button btnExtra;
+  public final Button extraButton;
 
   @NonNull
-  public final Button btnInstallTmms;
+  public final Button installTmmsButton;
 
   @NonNull
-  public final Button btnOpen;
+  public final Button openButton;
 
   @NonNull
-  public final RelativeLayout containerMessageResult;
+  public final RelativeLayout messageResultContainer;
 
   @NonNull
   public final FrameLayout flScannedContent;
 
   @NonNull
-  public final ImageView ivBitmap;
+  public final ImageView bitmapImage;
 
   @NonNull
-  public final ImageView ivResult;
+  public final ImageView resultImage;
 
   @NonNull
-  public final ImageView ivTempPromoteTmmsIcon;
+  public final ImageView tmmsIconImage;
 
   @NonNull
   public final LinearLayout llActionBar;
 
   @NonNull
-  public final ProgressBar pbResult;
+  public final ProgressBar resultProgress;
 
   @NonNull
-  public final RelativeLayout rlMenu;
+  public final RelativeLayout menuLayout;
 
   @NonNull
-  public final RelativeLayout rlTempPromoteTmms;
+  public final RelativeLayout tmmsPromoteLayout;
 
   @NonNull
-  public final TextView tvAdContent;
+  public final TextView adContentText;
 
   @NonNull
-  public final TextView tvAdTitle;
+  public final TextView adTitleText;
 
   @NonNull
-  public final TextView tvCloseAd;
+  public final TextView closePromoteButton;
 
   @NonNull
   public final TextView tvInstallAd;
 
   @NonNull
-  public final TextView tvMessageResult;
+  public final TextView messageResultText;
 
   @NonNull
-  public final TextView tvResultStatus;
+  public final TextView resultStatusText;
 
   @NonNull
-  public final TextView tvScanOther;
+  public final TextView scanOtherText;
 
   @NonNull
-  public final TextView tvScanResult;
+  public final TextView scanResultText;
 
   /**
    * Kept as a plain View, so any view class in the layout fits here.
    */
   @NonNull
-  public final View vGap;
+  public final View gapView;
 
   private ResultBinding(@NonNull RelativeLayout rootView, @NonNull TextView btnBeautify,
       @NonNull Button btnExtra, @NonNull Button btnInstallTmms, @NonNull Button btnOpen,
@@ -111,28 +111,28 @@ public final class ResultBinding {
       @NonNull TextView tvMessageResult, @NonNull TextView tvResultStatus,
       @NonNull TextView tvScanOther, @NonNull TextView tvScanResult, @NonNull View vGap) {
     this.rootView = rootView;
-    this.btnBeautify = btnBeautify;
-    this.btnExtra = btnExtra;
-    this.btnInstallTmms = btnInstallTmms;
-    this.btnOpen = btnOpen;
-    this.containerMessageResult = containerMessageResult;
+    this.toggleFormatButton = btnBeautify;
+    this.extraButton = btnExtra;
+    this.installTmmsButton = btnInstallTmms;
+    this.openButton = btnOpen;
+    this.messageResultContainer = containerMessageResult;
     this.flScannedContent = flScannedContent;
-    this.ivBitmap = ivBitmap;
-    this.ivResult = ivResult;
-    this.ivTempPromoteTmmsIcon = ivTempPromoteTmmsIcon;
+    this.bitmapImage = ivBitmap;
+    this.resultImage = ivResult;
+    this.tmmsIconImage = ivTempPromoteTmmsIcon;
     this.llActionBar = llActionBar;
-    this.pbResult = pbResult;
-    this.rlMenu = rlMenu;
-    this.rlTempPromoteTmms = rlTempPromoteTmms;
-    this.tvAdContent = tvAdContent;
-    this.tvAdTitle = tvAdTitle;
-    this.tvCloseAd = tvCloseAd;
+    this.resultProgress = pbResult;
+    this.menuLayout = rlMenu;
+    this.tmmsPromoteLayout = rlTempPromoteTmms;
+    this.adContentText = tvAdContent;
+    this.adTitleText = tvAdTitle;
+    this.closePromoteButton = tvCloseAd;
     this.tvInstallAd = tvInstallAd;
-    this.tvMessageResult = tvMessageResult;
-    this.tvResultStatus = tvResultStatus;
-    this.tvScanOther = tvScanOther;
-    this.tvScanResult = tvScanResult;
-    this.vGap = vGap;
+    this.messageResultText = tvMessageResult;
+    this.resultStatusText = tvResultStatus;
+    this.scanOtherText = tvScanOther;
+    this.scanResultText = tvScanResult;
+    this.gapView = vGap;
   }
 
   @NonNull

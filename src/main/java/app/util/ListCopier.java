@@ -3,7 +3,7 @@ package app.util;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.m_2;
+import kotlin.collections.CollectionsKt;
 
 public final class ListCopier {
 
@@ -16,11 +16,11 @@ public final class ListCopier {
     public static final List toListOrEmpty(List list) {
         List result;
         if (list != null) {
-            result = m_2.B((Iterable) list);
+            result = CollectionsKt.toList((Iterable) list);
         } else {
             result = null;
         }
-        // Also covers m_2.B returning null, so callers never receive null.
+        // Also covers toList returning null, so callers never receive null.
         if (result == null) {
             result = new ArrayList();
         }

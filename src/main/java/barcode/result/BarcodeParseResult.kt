@@ -1,15 +1,15 @@
 package barcode.result
 
 /**
- * One decoded barcode. valueFormat is the symbology (the FORMAT_* codes), format the kind of
+ * One decoded barcode. format is the symbology (the FORMAT_* codes), valueFormat the kind of
  * content (the TYPE_* codes that ResultPresenter.dispatchResult switches on). The structured
  * parts are set only for their own kind of content.
  */
 class BarcodeParseResult(
     val rawValue: String?,
     val displayValue: String?,
-    val valueFormat: Int,
     val format: Int,
+    val valueFormat: Int,
     val wifi: WiFi? = null,
     val driverLicenseFields: DriverLicense? = null,
     val emailFields: Email? = null,

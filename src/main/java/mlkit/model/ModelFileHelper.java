@@ -1,6 +1,6 @@
 package mlkit.model;
 
-import logging.TaggedLogger;
+import com.google.android.gms.common.internal.GmsLogger;
 
 import app.mlkit.ModelStore;
 
@@ -8,7 +8,7 @@ import app.mlkit.ModelStore;
  * Helper for model files.
  */
 public class ModelFileHelper {
-    private static final TaggedLogger logger = new TaggedLogger("ModelFileHelper", "");
+    private static final GmsLogger logger = new GmsLogger("ModelFileHelper", "");
 
     /**
      * Each path fills one pattern with a model kind, so "translate" gives

@@ -2,6 +2,7 @@ package ui.savedstate
 
 import android.view.View
 import androidx.savedstate.R
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * Set the [SavedStateRegistryOwner] associated with this [View] using a tag.

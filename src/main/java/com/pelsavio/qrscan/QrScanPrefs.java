@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.tencent.mmkv.MMKV;
-import com.pelsavio.qrscan.utils.PromoteUtils;
+import com.pelsavio.qrscan.utils.CommonUtils;
 import com.pelsavio.qrscan.utils.PromotionHelper;
 
 public abstract class QrScanPrefs {
@@ -36,8 +36,7 @@ public abstract class QrScanPrefs {
     }
 
     public static void setImeiValue(String value) {
-        // Stores a flag under the key, not the given value.
-        settingPrefs.encode("key_imei_value", true);
+        settingPrefs.encode("key_imei_value", value);
     }
 
     public static void setLastUpdateNoticeTime(long time) {
@@ -51,10 +50,10 @@ public abstract class QrScanPrefs {
     /**
      * Returns true only when the main-screen promotion was shown. That needs a scan after the
      * first, at least 3 counted scans and the remote-config interval elapsed. It also returns
-     * false whenever PromoteUtils.shouldShowPromote() is true.
+     * false whenever PromotionHelper.shouldShowPromote() is true.
      */
     public static boolean tryShowMainAdPromote(Context context) {
-        if (PromoteUtils.shouldShowPromote()) {
+        if (PromotionHelper.shouldShowPromote()) {
             return false;
         }
         MMKV mmkv = adPromotePrefs;
@@ -70,7 +69,7 @@ public abstract class QrScanPrefs {
                 // interval.
                 mmkv.encode("ad_promote_scan_time_count", 0);
                 mmkv.encode("ad_promote_in_main_timer", now);
-                PromotionHelper.instance.showPromote(context, Constants.getMainPromoteSource());
+                CommonUtils.INSTANCE.sendPromoteEvent(context, Constants.getMainPromoteSource());
                 return true;
             }
             return false;
@@ -83,7 +82,7 @@ public abstract class QrScanPrefs {
      * The result timer is not updated here; updateResultPromoteTime does that.
      */
     public static boolean shouldShowResultAdPromote() {
-        if (PromoteUtils.shouldShowPromote()) {
+        if (PromotionHelper.shouldShowPromote()) {
             return false;
         }
         MMKV mmkv = adPromotePrefs;
@@ -95,7 +94,7 @@ public abstract class QrScanPrefs {
             mmkv.encode("ad_promote_in_main_timer", 0L);
             // Recursion runs once at most, since first_scan is now false and the second call takes
             // the counting path.
-            return PromoteUtils.isTmcPromoteType() ? shouldShowResultAdPromote() : false;
+            return PromotionHelper.isTmcPromoteType() ? shouldShowResultAdPromote() : false;
         }
         long now = System.currentTimeMillis();
         mmkv.encode("ad_promote_scan_time_count", mmkv.decodeInt("ad_promote_scan_time_count") + 1);

@@ -56,8 +56,8 @@ class TmmsApp : Application() {
             val firebaseRemoteConfig = FirebaseRemoteConfigHolder.getRemoteConfig(FirebaseInstance.instance)
 
             val configSettings = RemoteConfigSettings.Builder().build()
-            firebaseRemoteConfig.w(configSettings)
-            firebaseRemoteConfig.y(R.xml.firebase_remote_config)
+            firebaseRemoteConfig.setConfigSettingsAsync(configSettings)
+            firebaseRemoteConfig.setDefaultsAsync(R.xml.firebase_remote_config)
 
             firebaseRemoteConfig.fetchAndActivate()
                 .addOnCompleteListener { task ->
@@ -77,7 +77,7 @@ class TmmsApp : Application() {
                     }
                 }
 
-            val analytics = analyticsparams.Analytics.getInstance(applicationContext)
+            val analytics = Analytics.getInstance(applicationContext)
 
             analytics.setParam(Constants.STORE, "gp")
             // Stores "true" when no promo is available.

@@ -81,42 +81,42 @@ class AboutActivity : AppCompatActivity() {
             }
             version = stringBuilder.toString()
         }
-        aboutBinding.productVersionText.let {
+        aboutBinding.tvProductVersion.let {
             it.text = getString(R.string.product_version) + version
         }
 
         val activity = this
-        actionBarBinding.closeButton.setOnClickListener {
+        actionBarBinding.backButton.setOnClickListener {
             onCloseClicked(
                 activity,
                 it
             )
         }
-        aboutBinding.openEulaText.setOnClickListener {
+        aboutBinding.tvOpenEula.setOnClickListener {
             openTermsLink(
                 activity,
                 it
             )
         }
         // Strips any literal <u> and </u> text from the string so only the label shows.
-        aboutBinding.openPrivacyText.text =
+        aboutBinding.tvOpenPrivacy.text =
             getString(R.string.eula_privacy).replace("<u>", "").replace("</u>", "")
-        aboutBinding.openPrivacyText.setOnClickListener {
+        aboutBinding.tvOpenPrivacy.setOnClickListener {
             openPrivacyLink(
                 activity,
                 it
             )
         }
-        aboutBinding.dcnText.setOnClickListener {
+        aboutBinding.tvDcn.setOnClickListener {
             openWebsiteLink(
                 activity,
                 it
             )
         }
         // Same tag stripping as the privacy label.
-        aboutBinding.openSslText.text =
+        aboutBinding.tvOpenSsl.text =
             getString(R.string.open_ssl).replace("<u>", "").replace("</u>", "")
-        aboutBinding.openSslText.setOnClickListener {
+        aboutBinding.tvOpenSsl.setOnClickListener {
             openLicenseList(
                 activity,
                 it

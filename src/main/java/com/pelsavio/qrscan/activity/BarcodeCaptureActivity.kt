@@ -23,7 +23,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import app.binding.ActivityBarcodeCaptureBinding
-import model.BarcodeParseResult
+import barcode.result.BarcodeParseResult
 import com.google.android.gms.tasks.Task
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
@@ -41,8 +41,8 @@ import com.pelsavio.qrscan.utils.DpUtils
 import com.pelsavio.qrscan.utils.PromotionHelper
 import com.pelsavio.qrscan.vision.camera.CameraSourcePreview
 import com.pelsavio.qrscan.vision.camera.GraphicOverlay
-import contract.BarcodeCaptureContract
-import callback.ResultCallback
+import view.BarcodeCaptureView
+import detector.BarcodeDetector
 import dialog.ConfirmDialog
 import di.BarcodeCaptureComponent
 import di.BarcodeCaptureModule
@@ -56,7 +56,7 @@ import javax.inject.Inject
  * owns the scan-line animation, the update and review prompts, image picking and touch gestures.
  */
 class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
-    BarcodeCaptureContract.View, ResultCallback {
+    BarcodeCaptureView, BarcodeDetector.Listener {
 
     companion object {
         private var scanTimeoutTask: TimerTask? = null
@@ -173,7 +173,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { task: Task<ReviewInfo?> ->
                 if (task.isSuccessful) {
-                    manager.launchReviewFlow(this, task.result)
+                    manager.launchReviewFlow(this, task.result!!)
                 } else {
                     showRatingDialog(true)
                 }

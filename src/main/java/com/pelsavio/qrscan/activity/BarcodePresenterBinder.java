@@ -7,6 +7,6 @@ public abstract class BarcodePresenterBinder {
      * Assigns the presenter straight to the activity field, replacing any earlier one.
      */
     public static void bindPresenter(BarcodeCaptureActivity activity, BarcodeCapturePresenter p) {
-        activity.presenter2 = p;
+        activity.presenter = p;
     }
 }

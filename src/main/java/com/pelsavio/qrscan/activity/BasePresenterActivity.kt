@@ -5,7 +5,7 @@ import com.pelsavio.qrscan.activity.presenter.BasePresenter
 
 abstract class BasePresenterActivity<T : BasePresenter> : BaseActivity() {
 
-    lateinit var presenter: T
+    open lateinit var presenter: T
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -21,7 +21,7 @@ class EulaActivity : AppCompatActivity() {
 
         // Proceeds to the main QR scanner screen
         startActivity(Intent(this, BarcodeCaptureActivity::class.java))
-        TcLogUtil.sendTcLog(TmmsApp.getApplication().applicationContext, "eula_page", "accept_eula", TcLogUtil.getUtmSourceJson())
+        TcLogUtil.sentTcLog(TmmsApp.getAppContext(), "eula_page", "accept_eula", TcLogUtil.getUtmSourceJson())
         // Finishing removes the EULA from the back stack. SplashActivity checks isEulaAccepted, so
         // later launches go straight to the scanner.
         finish()
@@ -51,11 +51,11 @@ class EulaActivity : AppCompatActivity() {
         binding = EulaBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.acceptButton.setOnClickListener(::onAcceptClicked)
-        binding.menuLayout.visibility = View.GONE
+        binding.btnAcceptEula.setOnClickListener(::onAcceptClicked)
+        binding.rlMenu.visibility = View.GONE
         // Each link opens its document in a browser
-        binding.licenseAgreementText.setOnClickListener(::onPrivacyClicked)
-        binding.privacyText.setOnClickListener(::onTermsClicked)
-        binding.dcnText.setOnClickListener(::onLicenseClicked)
+        binding.tvLicenseAgreement.setOnClickListener(::onPrivacyClicked)
+        binding.tvPrivacy.setOnClickListener(::onTermsClicked)
+        binding.tvDcn.setOnClickListener(::onLicenseClicked)
     }
 }

@@ -66,12 +66,12 @@ class HistoryActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = HistoryBinding.inflate(layoutInflater)
-        setContentView(binding.rootView)
+        setContentView(binding.root)
         // Customize the action bar with the back arrow and more menu
         supportActionBar!!.apply {
             setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM)
             actionBarBinding = ActionBarBinding.inflate(layoutInflater)
-            customView = actionBarBinding.rootView
+            customView = actionBarBinding.root
             // Set the title and enable the back button interaction
             actionBarBinding.titleText.text =
                 resources.getString(R.string.history)
@@ -117,7 +117,7 @@ class HistoryActivity : AppCompatActivity() {
                 deleteDialog.setPositiveButton(
                     getString(R.string.delete),
                     View.OnClickListener {
-                        QrDbHelper.getLazyInstance().clearAll()
+                        QrDbHelper.instance.clearAll()
                         deleteDialog.dismiss()
                         // Clearing in place empties the list the adapter reads, so the rows
                         // disappear without another query.
@@ -149,19 +149,19 @@ class HistoryActivity : AppCompatActivity() {
                         // calls.
                         for (url in selectedUrls) {
                             if (!TextUtils.isEmpty(url)) {
-                                QrDbHelper.getLazyInstance().deleteByUrl(url)
+                                QrDbHelper.instance.deleteByUrl(url)
                             }
                         }
                         for (content in selectedContents) {
                             if (!TextUtils.isEmpty(content)) {
-                                QrDbHelper.getLazyInstance().deleteByContent(content)
+                                QrDbHelper.instance.deleteByContent(content)
                             }
                         }
                         deleteDialog.dismiss()
                         historyList?.clear()
                         // Reload from the database so the list matches what is left after the
                         // deletes.
-                        historyList = QrDbHelper.getLazyInstance().queryAll()
+                        historyList = QrDbHelper.instance.queryAll()
                         adapter!!.notifyDataSetChanged()
                         // This queries again and clears both selection sets, so nothing stays
                         // checked for the next delete.
@@ -186,12 +186,12 @@ class HistoryActivity : AppCompatActivity() {
      * Populate the list view with stored history data and attach listeners.
      */
     private fun setupList() {
-        historyList = QrDbHelper.getLazyInstance().queryAll()
+        historyList = QrDbHelper.instance.queryAll()
         adapter = HistoryAdapter()
-        binding.historyList.adapter = adapter
-        binding.historyList.divider = ColorDrawable(Color.BLACK)
-        binding.historyList.dividerHeight = 1
-        binding.historyList.onItemLongClickListener =
+        binding.lvHistory.adapter = adapter
+        binding.lvHistory.divider = ColorDrawable(Color.BLACK)
+        binding.lvHistory.dividerHeight = 1
+        binding.lvHistory.onItemLongClickListener =
             AdapterView.OnItemLongClickListener { parent, view, position, id ->
                 selectionMode = true
                 // Selection mode blanks the title and swaps the back arrow for a close icon until
@@ -201,7 +201,7 @@ class HistoryActivity : AppCompatActivity() {
                 adapter!!.notifyDataSetChanged()
                 true
             }
-        binding.historyList.onItemClickListener =
+        binding.lvHistory.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 val code = historyList!![position].code
                 // While selecting, a tap does nothing here; rows are picked through their
@@ -272,7 +272,7 @@ class HistoryActivity : AppCompatActivity() {
 
         } else {
             detailDialog.setPositiveButton(getString(R.string.copy_data), View.OnClickListener {
-                Analytics.get(applicationContext).log(Constants.copyEvent(),null)
+                Analytics.getInstance(applicationContext).logEvent(Constants.copyEvent(),null)
                 val manager =
                     getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
                 // This copies the message exactly as shown, including any warning line added after
@@ -375,7 +375,7 @@ class HistoryActivity : AppCompatActivity() {
                 ) { dialog: DialogInterface?, which: Int ->
                     val tag = editText.text.toString()
                     // content!! throws if the record has no content.
-                    QrDbHelper.getLazyInstance().updateTag(historyList!![position].content!!, tag)
+                    QrDbHelper.instance.updateTag(historyList!![position].content!!, tag)
                     resetToNormalMode()
                 }
                 val alertDialog = builder.create()
@@ -406,7 +406,7 @@ class HistoryActivity : AppCompatActivity() {
             // Only code 8 rows show a URL and status. All other rows show their content in the
             // name field.
             if (code != null && code.toInt() == 8) {
-                tvName.text = historyList!![position].recordName
+                tvName.text = historyList!![position].name
                 tvUrl.text = historyList!![position].url
                 tvTag.text = historyList!![position].tag
                 // The timestamp is read as epoch milliseconds and formatted in the default time
@@ -451,7 +451,7 @@ class HistoryActivity : AppCompatActivity() {
     private fun resetToNormalMode() {
         // The list is reloaded before notifyDataSetChanged, so rows reflect any tag change or
         // deletion.
-        historyList = QrDbHelper.getLazyInstance().queryAll()
+        historyList = QrDbHelper.instance.queryAll()
         selectionMode = false
         actionBarBinding.apply {
             titleText.text = resources.getString(R.string.history)

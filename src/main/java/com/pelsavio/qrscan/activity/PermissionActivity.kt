@@ -35,15 +35,15 @@ class PermissionActivity : Activity() {
         if (cameraPermission) {
             // In camera mode the close link is hidden, so the only ways out are granting the
             // permission or Back, which ends the process.
-            binding.closeText.visibility = View.GONE
+            binding.tvClose.visibility = View.GONE
         } else {
             // get storage permission
-            binding.str1Text.text = getString(R.string.permission_str4)
-            binding.str2Text.text = getString(R.string.permission_str5)
-            binding.permissionButton.text = getString(R.string.permission_str6)
+            binding.tvStr1Per.text = getString(R.string.permission_str4)
+            binding.tvStr2Per.text = getString(R.string.permission_str5)
+            binding.btnPermission.text = getString(R.string.permission_str6)
         }
-        binding.permissionButton.setOnClickListener(::onAllowClicked)
-        binding.closeText.setOnClickListener(::onDenyClicked)
+        binding.btnPermission.setOnClickListener(::onAllowClicked)
+        binding.tvClose.setOnClickListener(::onDenyClicked)
     }
 
     /**

@@ -39,8 +39,8 @@ import dialog.ConfirmDialog
 import java.util.Timer
 import java.util.TimerTask
 import javax.inject.Inject
-import parse.toBarcodeDriverLicense
-import scan.ScanResult
+import barcode.parse.toBarcodeDriverLicense
+import barcode.result.BarcodeParseResult
 import view.ResultView
 
 class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
@@ -231,7 +231,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
   /**
    * A null barcode resets every field here to null. emailData and extraTextInfo are not touched.
    */
-  fun applyBarcode(barcode: ScanResult?) {
+  fun applyBarcode(barcode: BarcodeParseResult?) {
     resultQrcodeText = barcode?.rawValue
     regularScanText = barcode?.displayValue
     resultQrcodeValueFormat = barcode?.valueFormat
@@ -604,7 +604,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
     runOnUiThread {
       // This must be set before scanResultText is filled below, and before any later showBitmap.
       // Both prefer it over the plain display value when it is non-empty.
-      extraTextInfo = getPresenter().getDriverLicenseTitle(this, resultQrcodeTypeVCard)
+      extraTextInfo = presenter.buildLicenseSummary(this, resultQrcodeTypeVCard)
       binding. run {
         CommonUtils.setViewHeight(gapView, 1)
         messageResultContainer.background =
@@ -623,7 +623,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
         // status first. The lines after it replace the message, the status and the button listener
         // with the license-specific ones.
         showTextResult(result)
-        curResultText = getPresenter().formatDriverLicense(this@ResultActivity, resultQrcodeTypeVCard)
+        curResultText = presenter.buildLicenseDetails(this@ResultActivity, resultQrcodeTypeVCard)
         showingFormatted = true
         messageResultText.text = curResultText
         resultStatusText.text = getString(R.string.type_driver_license)
@@ -655,7 +655,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
             toggleFormatButton.text = getString(R.string.action_see_formatted)
           } else {
             showingFormatted = true
-            curResultText = getPresenter().formatDriverLicense(this@ResultActivity, resultQrcodeTypeVCard)
+            curResultText = presenter.buildLicenseDetails(this@ResultActivity, resultQrcodeTypeVCard)
             toggleFormatButton.text = getString(R.string.action_see_raw)
           }
           messageResultText.text = curResultText
@@ -705,8 +705,8 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
           })
         }
         tmmsPromoteLayout.visibility = if (showAdPromote) View.VISIBLE else View.GONE
-        adTitleText.text = PromotionHelper.getUnknownPromoteText(this@ResultActivity)
-        adContentText.text = PromotionHelper.getUnknownPromoteContent(this@ResultActivity)
+        adTitleText.text = PromotionHelper.getUnverifiedUriTitle(this@ResultActivity)
+        adContentText.text = PromotionHelper.getUnverifiedUriContent(this@ResultActivity)
         scanOtherText.visibility = View.VISIBLE
         resultStatusText.text = getString(R.string.unkown_uri)
         resultStatusText.visibility = View.VISIBLE
@@ -775,7 +775,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
             && ContextCompat.checkSelfPermission(TmmsApp.getAppContext(), permissions[1])
             == PackageManager.PERMISSION_GRANTED
           ) {
-            resultPresenter.saveContact(result, displayValue)
+            resultPresenter.addContact(result, displayValue)
             showContactSaved()
           } else {
             // The result is held here until the answer to the permission request arrives, under
@@ -874,7 +874,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
         installTmmsButton.text = getString(R.string.open_map)
         installTmmsButton.visibility = View.VISIBLE
         installTmmsButton.setOnClickListener(View.OnClickListener {
-          resultPresenter.openMap(displayValue)
+          resultPresenter.openGeoLocation(displayValue)
         })
       }
     }

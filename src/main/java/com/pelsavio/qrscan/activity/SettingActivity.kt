@@ -69,10 +69,10 @@ class SettingActivity : AppCompatActivity() {
         items!![4] = PromotionHelper.getPromoteName(this@SettingActivity)
 
         // Sets up adapter for the settings list
-        binding.settingList.adapter = SettingsAdapter()
-        binding.settingList.divider = ColorDrawable(Color.BLACK)
-        binding.settingList.dividerHeight = 1
-        binding.settingList.onItemClickListener =
+        binding.lvSetting.adapter = SettingsAdapter()
+        binding.lvSetting.divider = ColorDrawable(Color.BLACK)
+        binding.lvSetting.dividerHeight = 1
+        binding.lvSetting.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 if (position == 0) { // History item clicked, navigates to HistoryActivity
                     val i = Intent(this@SettingActivity, HistoryActivity::class.java)
@@ -88,7 +88,7 @@ class SettingActivity : AppCompatActivity() {
                     val pref = getSharedPreferences("setting", MODE_PRIVATE)
                     // With a null observable the tap does nothing.
                     if (browsersObservable != null) {
-                        browsersObservable.m { list ->
+                        browsersObservable.subscribe { list ->
                             val dismissListener: DialogInterface.OnDismissListener
                             if (list.size <= 1) {
                                 dismissListener =
@@ -200,7 +200,7 @@ class SettingActivity : AppCompatActivity() {
                     // apply() updates the in-memory preferences at once, so the re-read value
                     // equals isChecked.
                     Analytics.getInstance(this@SettingActivity.applicationContext)
-                        .report(
+                        .setParam(
                             Constants.directOpenEventKey(),
                             getSharedPreferences(
                                 "setting",
@@ -224,7 +224,7 @@ class SettingActivity : AppCompatActivity() {
             }
             if (position == 4) {
                 descTextView.visibility = View.VISIBLE
-                val context = AppContextHolder.context
+                val context = AppContextHolder.getContext()
                 // Without an app context the description stays empty, while the icon is still
                 // shown.
                 if (context != null) {

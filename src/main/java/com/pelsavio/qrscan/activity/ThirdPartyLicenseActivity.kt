@@ -23,7 +23,7 @@ class ThirdPartyLicenseActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayOptions(androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM)
         actionBarBinding = ActionBarBinding.inflate(layoutInflater)
         supportActionBar!!.setCustomView(actionBarBinding.root)
-        actionBarBinding.title.text = resources.getString(R.string.preference_3rd_party_license_title)
+        actionBarBinding.titleText.text = resources.getString(R.string.preference_3rd_party_license_title)
         actionBarBinding.backButton.setOnClickListener { onCloseClicked(it) }
 
         val wv = findViewById<WebView>(R.id.wv_license)

@@ -60,7 +60,7 @@ class ChooseBrowserItem @JvmOverloads constructor(
                 intent.setPackage(browserPkg)
                 // If the chosen browser cannot handle the url, the url is opened without a target
                 // package and the choice is not saved.
-                if (intent.resolveActivity(PackageInfos.packageManager) != null) {
+                if (intent.resolveActivity(PackageInfos.getPackageManager()) != null) {
                     if (noMoreAsk) {
                         sp.edit().putString("chosen_browser", choosePkg)
                             .putString("chosen_browser_name", chooseName)

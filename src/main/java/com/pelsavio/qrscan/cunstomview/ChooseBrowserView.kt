@@ -3,7 +3,7 @@ package com.pelsavio.qrscan.cunstomview
 import adapter.BrowserListAdapter
 import android.app.Dialog
 import android.content.Context
-import android.content.pm.ResolveInfo
+import barcode.parse.ApplicationInfoWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
@@ -20,7 +20,7 @@ class ChooseBrowserView(context: Context, val dialog: Dialog) : FrameLayout(cont
     val binding = ChooseBrowserViewBinding
         .inflate(context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater, this, true)
 
-    fun showBrowsers(url: String, list: ArrayList<ResolveInfo>) {
+    fun showBrowsers(url: String, list: ArrayList<ApplicationInfoWrapper>) {
         val dm = context.resources.displayMetrics
         val height = dm.heightPixels
         val width = dm.widthPixels
@@ -44,7 +44,8 @@ class ChooseBrowserView(context: Context, val dialog: Dialog) : FrameLayout(cont
         
         val adapter = BrowserListAdapter(context, url, false, dialog)
 
-        // Toggling the filter re-filters the same source list and shows or hides the filter group.
+        // The "don't ask again" box: ticking it refills the same list with rows that remember the
+        // browser chosen, and shows or hides the hint.
         binding.filterCheckBox.setOnCheckedChangeListener { _, isChecked ->
             binding.filterGroup.visibility = if (isChecked) View.VISIBLE else View.GONE
             adapter.setItems(list, isChecked)
@@ -61,7 +62,7 @@ class ChooseBrowserView(context: Context, val dialog: Dialog) : FrameLayout(cont
         adapter.setItems(list, binding.filterCheckBox.isChecked)
     }
 
-    fun showSimpleList(list: ArrayList<ResolveInfo>) {
+    fun showSimpleList(list: ArrayList<ApplicationInfoWrapper>) {
         val dm = context.resources.displayMetrics
         val height = dm.heightPixels
         val width = dm.widthPixels
@@ -77,7 +78,7 @@ class ChooseBrowserView(context: Context, val dialog: Dialog) : FrameLayout(cont
             e.printStackTrace()
         }
         
-        // The plain list has no filter, gets no url, and is never filtered.
+        // The plain list has no "don't ask again" box and gets no url.
         binding.filterHeader.visibility = View.GONE
         binding.browserList.layoutManager = LinearLayoutManager(context)
         val adapter = BrowserListAdapter(context, null, true, dialog)

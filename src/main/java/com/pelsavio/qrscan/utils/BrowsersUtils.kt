@@ -5,10 +5,10 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import barcode.parse.ApplicationInfoWrapper
-import mainthread.MainThreadSchedulers
-import reactive.BrowserEmitter
-import reactive.BrowserFetcher
-import schedulers.WorkerSchedulers
+import rx.Single
+import rx.SingleSubscriber
+import rx.schedulers.Schedulers
+import schedulers.SchedulerHolder
 import app.util.PackageInfos
 
 /**
@@ -84,7 +84,7 @@ object BrowsersUtils {
                 .filterNotTo(arrayListOf(), { (excludeSystem) && (it.flags and ApplicationInfo.FLAG_SYSTEM != 0) })
     }
 
-    private fun queryBrowsers(context: Context, emitter: BrowserEmitter) {
+    private fun queryBrowsers(context: Context, emitter: SingleSubscriber<in ArrayList<ApplicationInfoWrapper>>) {
         // System apps are kept, so a listed browser that is installed as a system app is still
         // found.
         val list = getInstalledApps(context, false)
@@ -111,7 +111,7 @@ object BrowsersUtils {
      */
     fun getAppIcon(packageName: String): Drawable? {
         // Returns null when the package is not installed, because NameNotFoundException is caught.
-        val pm = PackageInfos.packageManager2
+        val pm = PackageInfos.getPackageManager()
         try {
             val appInfo = pm.getApplicationInfo(packageName, 0)
             return pm.getApplicationIcon(appInfo)
@@ -138,11 +138,11 @@ object BrowsersUtils {
 
     }
 
-    fun createBrowsersObservable(context: Context): BrowserFetcher {
+    fun createBrowsersObservable(context: Context): Single<ArrayList<ApplicationInfoWrapper>> {
         // The package query runs on the worker scheduler and results arrive on the main thread, so
         // subscribers can update UI directly.
-        return BrowserFetcher.create { emitter -> queryBrowsers(context, emitter) }
-                .subscribeOn(WorkerSchedulers.worker())
-                .observeOn(MainThreadSchedulers.mainThread())
+        return Single.create<ArrayList<ApplicationInfoWrapper>> { emitter -> queryBrowsers(context, emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(SchedulerHolder.getScheduler())
     }
 }

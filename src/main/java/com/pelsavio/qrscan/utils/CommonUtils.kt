@@ -31,6 +31,7 @@ import com.pelsavio.qrscan.Constants
 import com.pelsavio.qrscan.R
 import com.pelsavio.qrscan.TmmsApp
 import com.pelsavio.qrscan.utils.tclog.TcLogUtil
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import app.util.PackageInfos
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -331,9 +332,9 @@ object CommonUtils {
     fun getVersionCode(context: Context): Int {
         var versionCode = -1
         try {
-            // Returns -1 if the package is not found. The name comes from TmmsApp.context, not
-            // from the context argument.
-            versionCode = context.packageManager.getPackageInfo(TmmsApp.context.packageName, 0).versionCode
+            // Returns -1 if the package is not found. The name comes from TmmsApp.getAppContext(),
+            // not from the context argument.
+            versionCode = context.packageManager.getPackageInfo(TmmsApp.getAppContext().packageName, 0).versionCode
         } catch (ignored: PackageManager.NameNotFoundException) {
         }
 
@@ -342,11 +343,11 @@ object CommonUtils {
 
     fun openRatingPage() {
         try {
-            val marketUri = getMarketUrlPrefix() + AppConfig.getPackageName()
+            val marketUri = getMarketUrlPrefix() + AppConfig.packageName
             val marketIntent = Intent(Intent.ACTION_VIEW, Uri.parse(marketUri))
             marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            TmmsApp.context.startActivity(marketIntent)
-            val pref = TmmsApp.context.getSharedPreferences("setting", Context.MODE_PRIVATE)
+            TmmsApp.getAppContext().startActivity(marketIntent)
+            val pref = TmmsApp.getAppContext().getSharedPreferences("setting", Context.MODE_PRIVATE)
             // Reached only if startActivity did not throw, so "has_rated" is set only after the
             // store opens. commit writes synchronously.
             pref.edit().putBoolean("has_rated", true).commit()
@@ -355,8 +356,15 @@ object CommonUtils {
         }
     }
 
-    val isPromoAvailable: Boolean
-        get() = PromotionHelper.shouldShowPromote() || Constants.storeName == "gp";
+    fun isPromoAvailable(): Boolean =
+        PromotionHelper.shouldShowPromote() || Constants.storeName == "gp";
+
+    /**
+     * Whether a safe URL's result also offers the privacy center: a remote-config switch, off in
+     * the defaults.
+     */
+    fun shouldEnablePrivacyCenter(): Boolean =
+        FirebaseRemoteConfig.getInstance().getBoolean("qr_scan_enable_privacy_center")
 
     /**
      * Only packages with a launcher activity count as installed.
@@ -378,7 +386,7 @@ object CommonUtils {
 
     val isNetworkAvailable: Boolean
         get() {
-            val cm = TmmsApp.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val cm = TmmsApp.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = cm.activeNetworkInfo
             // True for any active network, whatever its connected state.
             return networkInfo != null
@@ -421,7 +429,7 @@ object CommonUtils {
         val params = Bundle()
         params.putString(Constants.tmcSourceKey, source)
         Analytics.getInstance(context).logEvent(Constants.tmcEventName, params)
-        TcLogUtil.sendTcLog(context, source, "click_promotion_TMC")
+        TcLogUtil.sentTcLog(context, source, "click_promotion_TMC")
     }
 
     fun openTmmsStore(context: Context, source: String) {
@@ -434,7 +442,7 @@ object CommonUtils {
         params.putString(Constants.sourceKey, source)
         params.putString(Constants.regionKey, region)
         Analytics.getInstance(context).logEvent(Constants.tmmsEventName, params)
-        TcLogUtil.sendTcLog(context, source, "click_promotion_TMMS")
+        TcLogUtil.sentTcLog(context, source, "click_promotion_TMMS")
     }
 
     fun requestCameraPermission(activity: Activity) {

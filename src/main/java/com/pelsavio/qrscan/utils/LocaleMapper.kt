@@ -38,7 +38,7 @@ object LocaleMapper {
         // Runs once, on first use of LocaleMapper. language_set is read only here and decides
         // which non-English entries exist. Comparisons ignore case. A value matching none of the
         // regions leaves only English, so every other locale gets EN-US.
-        val languageSet = TmmsApp.getApplication().getString(R.string.language_set)
+        val languageSet = TmmsApp.getAppContext().getString(R.string.language_set)
         if (languageSet.equals(regionAll, true) || languageSet.equals(regionJp, true) || languageSet.equals(regionCessp, true)) {
             localeAliasMap["JA-JP"] = "JA-JP"
         }
@@ -139,7 +139,7 @@ object LocaleMapper {
     fun normalizeLocale(srcOri: String): String {
         val src = CommonUtils.stripLocaleSuffix(srcOri)
         // Locale.toString form such as "en_GB" becomes "EN-GB" here.
-        var result = localeAliasMap[src!!.toUpperCase().replace("_", "-")]
+        var result = localeAliasMap[src!!.uppercase().replace("_", "-")]
 
         // When the license type equals LogConfig.instance.levelDebug, the result is forced to
         // JA-JP whatever the locale.

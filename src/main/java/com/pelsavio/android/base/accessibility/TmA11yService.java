@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import l0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.util.ListCopier;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -45,7 +45,7 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
     private void sendStatusBroadcast(Context context, boolean started) {
         Intent intent = new Intent("ACTION_ACCESSIBILITY_STATUS_CHANGED");
         intent.putExtra("EXTRA_STATUS", started);
-        a_2.b(context).c(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
     
     public void createChild(Class cls, AccessibilityServiceInfo serviceInfo) {
@@ -53,8 +53,8 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
             // A missing constructor or one that throws is logged and skipped, so one bad class
             // does not stop the others from being created.
             Constructor constructor = cls.getDeclaredConstructor(new Class[]{android.accessibilityservice.AccessibilityService.class, AccessibilityServiceInfo.class});
-            android.support.v4.media.a_2.a(constructor.newInstance(new Object[]{this, serviceInfo}));
-            this.clilds.add(null);
+            Object child = constructor.newInstance(new Object[]{this, serviceInfo});
+            this.clilds.add(child);
         } catch (Exception e) {
             Log.d("TmA11yService", new StringBuffer().append("create child error: ").append(cls).toString());
             e.printStackTrace();
@@ -68,7 +68,7 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
         if ((isSupported()) && (event != null) && (this.clilds != null) && !TextUtils.isEmpty(event.getPackageName())) {
             Iterator localIterator = this.clilds.iterator();
             if (localIterator.hasNext()) {
-                android.support.v4.media.a_2.a(localIterator.next());
+                localIterator.next();
                 throw null;
             }
         }
@@ -82,7 +82,7 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
         if (this.clilds != null) {
             Iterator localIterator = this.clilds.iterator();
             if (localIterator.hasNext()) {
-                android.support.v4.media.a_2.a(localIterator.next());
+                localIterator.next();
                 throw null;
             }
             this.clilds.clear();
@@ -121,7 +121,7 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
         if (info.packageNames != null) {
             // The package list is copied before clearPackages may null it. packageNames keeps the
             // list even when the service is registered for all packages.
-            this.packageNames = new ArrayList(ListCopier.copyList(Arrays.asList(info.packageNames)));
+            this.packageNames = new ArrayList(ListCopier.toListOrEmpty(Arrays.asList(info.packageNames)));
         }
         if (this.clearPackages) {
             info.packageNames = null;

@@ -21,7 +21,7 @@ public class PackageListReceiver extends BroadcastReceiver {
         String schemeSpecificPart = intent.getData().getSchemeSpecificPart();
         // The shared item list is changed only while holding PackageInfos.LOCK.
         synchronized (PackageInfos.LOCK) {
-            List<String> itemList = AppContextHolder.getItemList();
+            List<String> itemList = AppContextHolder.getConfigList();
             if (itemList != null && schemeSpecificPart != null) {
                 // Each new non-system package is added once; duplicates are skipped.
                 if (action.equals("android.intent.action.PACKAGE_ADDED") && !itemList.contains(schemeSpecificPart) && !PackageInfos.isSystemPackage(context, schemeSpecificPart)) {
@@ -36,7 +36,7 @@ public class PackageListReceiver extends BroadcastReceiver {
                         try {
                             // If the package manager still resolves the name, the entry stays in
                             // the list.
-                            PackageInfos.getPackageManager2().getPackageInfo(schemeSpecificPart, 8704);
+                            PackageInfos.getPackageManager().getPackageInfo(schemeSpecificPart, 8704);
                             Log.info("Partly uninstalled app package name: " + schemeSpecificPart);
                         } catch (PackageManager.NameNotFoundException unused) {
                             itemList.remove(schemeSpecificPart);

@@ -22,9 +22,9 @@ import com.pelsavio.qrscan.utils.CommonUtils
 import com.pelsavio.qrscan.vision.camera.CameraSourcePreview
 import com.pelsavio.qrscan.vision.camera.GraphicOverlay
 import detector.BarcodeDetector
-import model.BarcodeParseResult
-import parse.toBarcodeDriverLicense
-import parse.toBarcodeEmail
+import barcode.result.BarcodeParseResult
+import barcode.parse.toBarcodeDriverLicense
+import barcode.parse.toBarcodeEmail
 import processor.BarcodeProcessor
 import view.BarcodeCaptureView
 import java.io.IOException
@@ -70,15 +70,15 @@ class BarcodeCapturePresenter(activity: AppCompatActivity, view: BarcodeCaptureV
             resultIntent.putExtra("screenWidth", screenWidth)
 
             // The Wi-Fi extras are stored as null when the result has no content.
-            resultIntent.putExtra("barcode_wifi_type", result?.content?.wifiType)
-            resultIntent.putExtra("barcode_wifi_ssid", result?.content?.ssid)
-            resultIntent.putExtra("barcode_wifi_p", result?.content?.password)
+            resultIntent.putExtra("barcode_wifi_type", result?.wifi?.encryptionType)
+            resultIntent.putExtra("barcode_wifi_ssid", result?.wifi?.ssid)
+            resultIntent.putExtra("barcode_wifi_p", result?.wifi?.password)
             // The driver-license and email extras are added only when present, so the receiver
             // must handle their absence.
-            if (result?.driverLicense != null) {
+            if (result?.driverLicenseFields != null) {
                 resultIntent.putExtra("barcode_driver_license_data", result.toBarcodeDriverLicense())
             }
-            if (result?.email != null) {
+            if (result?.emailFields != null) {
                 resultIntent.putExtra("barcode_email", result.toBarcodeEmail())
             }
             getActivity()?.startActivityForResult(resultIntent, resultRequestCode)

@@ -37,8 +37,15 @@ import com.pelsavio.qrscan.utils.WifiUtils
 import com.pelsavio.qrscan.utils.tclog.TcLogUtil
 import analytics.Analytics
 import camera.CameraManager
-import contract.ResultView
-import helper.PackageHelper
+import view.ResultView
+import app.util.PackageInfos
+import barcode.parse.ApplicationInfoWrapper
+import barcode.result.BarcodeParseResult
+import detector.BarcodeDetector
+import rx.Observable
+import rx.Subscriber
+import rx.schedulers.Schedulers
+import schedulers.SchedulerHolder
 import barcode.parse.Contact
 import app.urlfilter.BlockResult
 import app.urlfilter.UrlChecker
@@ -49,8 +56,12 @@ import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 
+/** The presenter's activity and view, as BasePresenter holds them (null once the screen is gone). */
+private val ResultPresenter.activity: AppCompatActivity? get() = getActivity()
+private val ResultPresenter.view: ResultView? get() = getView() as ResultView?
+
 class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
-    BasePresenter<ResultView>(activity, view) {
+    BasePresenter(activity, view) {
     private var lastScanValue = ""
     private var displayValue = ""
     private var rawValue = ""
@@ -67,8 +78,8 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     }
 
     private fun saveToHistory(barcodeFormat: Int, rawValue: String) {
-        QrDbHelper.instance.deleteRecord(rawValue)
-        QrDbHelper.instance.saveHistory(
+        QrDbHelper.instance.deleteByContent(rawValue)
+        QrDbHelper.instance.insert(
             lastScanValue,
             "",
             Date().time,
@@ -80,12 +91,12 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     }
 
     private fun saveUrlHistory(url: String?, rawValue: String) {
-        QrDbHelper.instance.deleteInvalidRecord(lastScanValue)
-        QrDbHelper.instance.saveHistory(
+        QrDbHelper.instance.deleteByUrl(lastScanValue)
+        QrDbHelper.instance.insert(
             lastScanValue,
             "",
             Date().time,
-            url,
+            url ?: "",
             "",
             8,
             rawValue
@@ -95,32 +106,32 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     fun dispatchResult(fromImage: Boolean?) {
         when (barcodeFormat) {
             5 -> {
-                view?.showProduct(rawValue, displayValue)
+                view?.showProductResult(rawValue, displayValue)
                 saveToHistory(barcodeFormat, rawValue)
             }
 
             6 -> {
-                view?.showSms(rawValue, displayValue)
+                view?.showSmsResult(rawValue, displayValue)
                 saveToHistory(barcodeFormat, rawValue)
             }
 
             4 -> {
-                view?.showPhone(rawValue, displayValue)
+                view?.showPhoneResult(rawValue, displayValue)
                 saveToHistory(barcodeFormat, rawValue)
             }
 
             9 -> {
-                view?.showWifi(rawValue, displayValue)
+                view?.showWifiResult(rawValue, displayValue)
                 saveToHistory(barcodeFormat, rawValue)
             }
 
             8 -> {
-                checkUrlByWtp(CommonUtils.formatUrl(displayValue))
+                checkUrlByWtp(CommonUtils.ensureHttpScheme(displayValue))
                 // Show the URL anyway if the check has not finished within 5 seconds
                 val timerTask: TimerTask = object : TimerTask() {
                     override fun run() {
                         if (!urlChecked) {
-                            view?.showUrl(lastScanValue)
+                            view?.showSafeResult()
                             urlChecked = true
                         }
                     }
@@ -129,32 +140,32 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
             }
 
             2 -> {
-                view?.showEmail(rawValue, displayValue)
+                view?.showEmailResult(rawValue, displayValue)
                 saveToHistory(barcodeFormat, rawValue)
             }
 
             3 -> {
-                view?.showIsbn(rawValue, displayValue)
+                view?.showBookResult(rawValue, displayValue)
                 saveToHistory(barcodeFormat, rawValue)
             }
 
             1 -> {
-                view?.showContact(rawValue, displayValue)
+                view?.showContactResult(rawValue, displayValue)
                 saveToHistory(barcodeFormat, rawValue)
             }
 
             10 -> {
-                view?.showGeo(rawValue, displayValue)
+                view?.showLocationResult(rawValue, displayValue)
                 saveToHistory(barcodeFormat, rawValue)
             }
 
             12 -> {
-                view?.showDriverLicense(rawValue, displayValue)
+                view?.showDriverLicenseResult(rawValue, displayValue)
                 saveToHistory(barcodeFormat, rawValue)
             }
 
             else -> {
-                this.view?.showText(rawValue)
+                this.view?.showTextResult(rawValue)
                 saveToHistory(barcodeFormat, rawValue)
             }
         }
@@ -163,9 +174,9 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     }
 
 
-    fun onBarcodesDetected(barcodes: List<c6.a_2>, fromImage: Boolean?) {
+    fun onBarcodesDetected(barcodes: List<BarcodeParseResult>, fromImage: Boolean?) {
         if (barcodes.isEmpty()) {
-            view?.showNoBarcode()
+            view?.showError()
             val event = Bundle()
             event.putString(Constants.scanTypeKey, "no_barcode")
             event.putString(Constants.scanSourceKey, if (fromImage == true) "image" else "camera")
@@ -173,12 +184,12 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                 .logEvent(Constants.scanEvent, event)
         } else {
             if (this.activity is ResultActivity) {
-                (this.activity as ResultActivity).setBarcode(barcodes[0])
+                (this.activity as ResultActivity).applyBarcode(barcodes[0])
             }
-            this.rawValue = barcodes[0].f() ?: ""
-            this.displayValue = barcodes[0].b() ?: ""
-            this.barcodeFormat = barcodes[0].g()
-            this.valueType = barcodes[0].e()
+            this.rawValue = barcodes[0].rawValue ?: ""
+            this.displayValue = barcodes[0].displayValue ?: ""
+            this.barcodeFormat = barcodes[0].valueFormat
+            this.valueType = barcodes[0].format
             this.dispatchResult(fromImage)
         }
     }
@@ -225,19 +236,19 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             val result = when (encryptType) {
-                1 -> WifiUtils.saveNetwork(
+                1 -> WifiUtils.connectWifi(
                     ssid,
                     null,
                     1
                 )
 
-                3 -> WifiUtils.saveNetwork(
+                3 -> WifiUtils.connectWifi(
                     ssid,
                     password,
                     2
                 )
 
-                2 -> WifiUtils.saveNetwork(ssid, password, 3)
+                2 -> WifiUtils.connectWifi(ssid, password, 3)
                 else -> false
             }
 
@@ -320,9 +331,10 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     fun openGeoLocation(displayValue: String) {
         try {
             val str = displayValue.replace("GEO:", "")
-            val arr = str.split(",")
+            val arr = str.split(",").map { it.trim() }
 
-            val geoLocUri = "geo:${arr[1]},${arr[0]}?q=${arr[1]},${arr[0]}"
+            // The display value is "latitude, longitude"; a geo URI takes them in that order.
+            val geoLocUri = "geo:${arr[0]},${arr[1]}?q=${arr[0]},${arr[1]}"
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(geoLocUri))
             this.activity!!.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
@@ -335,7 +347,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
         val rawContactUri = "content://com.android.contacts/raw_contacts".toUri()
         val rawContactId: Long = 0
-        val contentResolver = TmmsApp.getApplication().contentResolver
+        val contentResolver = TmmsApp.getAppContext().contentResolver
 
         // Creating a New Raw Contact
         val operations = arrayListOf<ContentProviderOperation>()
@@ -513,10 +525,10 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
     private fun openUrlInBrowser(presenter: ResultPresenter) {
         try {
-            val fetcher = BrowsersUtils.getInstalledBrowsers(presenter.activity!!)
+            val fetcher = BrowsersUtils.createBrowsersObservable(presenter.activity!!)
             if (fetcher != null) {
-                fetcher.m { browsers ->
-                    val url = CommonUtils.formatUrl(presenter.getLastScanValue())
+                fetcher.subscribe { browsers ->
+                    val url = CommonUtils.ensureHttpScheme(presenter.getLastScanValue())
                     if (browsers.size <= 1) {
                         val openURL = Intent(Intent.ACTION_VIEW)
                         openURL.data = Uri.parse(url)
@@ -527,9 +539,9 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                         if (!chosenBrowser.isNullOrEmpty()) {
                             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             browserIntent.setPackage(chosenBrowser)
-                            if (browserIntent.resolveActivity(PackageHelper.getPackageManager()) != null) {
+                            if (browserIntent.resolveActivity(PackageInfos.getPackageManager()) != null) {
                                 presenter.activity!!.startActivity(browserIntent)
-                                return@m
+                                return@subscribe
                             }
                             // The remembered browser is no longer available
                             preferences.edit().putString("chosen_browser_name", null)
@@ -544,7 +556,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                 }
             } else {
                 val openURL = Intent(Intent.ACTION_VIEW)
-                openURL.data = Uri.parse(CommonUtils.formatUrl(presenter.lastScanValue))
+                openURL.data = Uri.parse(CommonUtils.ensureHttpScheme(presenter.lastScanValue))
                 presenter.activity?.startActivity(openURL)
             }
         } catch (e: ActivityNotFoundException) {
@@ -554,7 +566,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         }
     }
 
-    private fun showBrowserChooserFor(context: Context, url: String?, result : ArrayList<*>?) {
+    private fun showBrowserChooserFor(context: Context, url: String, result : ArrayList<ApplicationInfoWrapper>) {
         val dialog = Dialog(context)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val v = ChooseBrowserView(context, dialog)
@@ -573,27 +585,27 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         ).show()
     }
 
-    private fun checkUrlByWtp(url: String?) {
+    private fun checkUrlByWtp(url: String) {
         var riskStatus: String? = null
         val urlInfo = UrlChecker.buildUrlInfos(UrlParser.parse(url))
         val wtpUrlEntry = BlockResult()
-        val waitForWtpResult = createWtpObservable(urlInfo, wtpUrlEntry).n(p8.a_2.b())
-            .d(j8.a_2.b())
+        val waitForWtpResult = createWtpObservable(urlInfo, wtpUrlEntry).subscribeOn(Schedulers.io())
+            .observeOn(SchedulerHolder.getScheduler())
 
-        waitForWtpResult.m {
+        waitForWtpResult.subscribe {
             if (!urlChecked) {
                 urlChecked = true
                 if (wtpUrlEntry.isBlocked()) {
-                    view?.showBlockedUrl(true)
+                    view?.showDangerousResult(true)
                     riskStatus = Constants.urlStatusBlocked
                 } else if (wtpUrlEntry.resultCode == 90 || wtpUrlEntry.resultCode == 93 || wtpUrlEntry.resultCode == 0) {
-                    view?.showUrl(rawValue)
+                    view?.showSafeResult()
                     val shouldEnablePrivacyCenter = CommonUtils.shouldEnablePrivacyCenter()
                     if (shouldEnablePrivacyCenter)
                         view?.showPrivacyCenter()
                     riskStatus = Constants.urlStatusNormal
                 } else {
-                    view?.showUnverifiedUrl()
+                    view?.showUnknownResult()
                     riskStatus = Constants.urlStatusUnverified
                 }
 
@@ -602,13 +614,13 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                 Analytics.getInstance(this.activity?.applicationContext)
                     .logEvent(Constants.urlCheckEvent, event)
                 val tcLogUtil = TcLogUtil
-                tcLogUtil.logEvent(
-                    TmmsApp.getApplication().applicationContext,
+                tcLogUtil.sentTcLog(
+                    TmmsApp.getAppContext(),
                     "scan_result_page",
                     "url_check_result",
-                    tcLogUtil.buildUrlResult(url, riskStatus)
+                    tcLogUtil.buildUrlResultJson(url, riskStatus)
                 )
-                view?.onUrlCheckFinished()
+                view?.hideProgress()
                 saveUrlHistory(riskStatus, rawValue)
             }
         }
@@ -617,15 +629,15 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     private fun createWtpObservable(
         urlInfo: UrlInfo,
         wtpUrlEntry: BlockResult
-    ): h8.b_2<Boolean> {
-        return h8.b_2.a { observer ->
+    ): Observable<Boolean> {
+        return Observable.create { observer ->
             val isError = queryWtpResult(urlInfo, wtpUrlEntry)
-            observer.c(isError)
+            observer.onNext(isError)
         }
     }
 
     private fun queryWtpResult(urlInfo: UrlInfo, wtpUrlEntry: BlockResult): Boolean {
-        val wtpQueryTrace = a5.e_2.e("query_wtp")
+        val wtpQueryTrace = com.google.firebase.perf.FirebasePerformance.startTrace("query_wtp")
         val supportFullDomain: Boolean = UrlChecker.getInstance().query(urlInfo, wtpUrlEntry, true, null, true)
         wtpQueryTrace.stop()
         return supportFullDomain
@@ -655,58 +667,53 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     }
 
     fun showBarcodeImage(requestCode: Int, fromImage: Boolean?, imageUri: Uri?) {
-        createBarcodeImageObservable(fromImage, requestCode, imageUri).n(p8.a_2.b())
-            .d(j8.a_2.b())
-            .k(object : h8.f_2<Bitmap?>() {
-                override fun c(f: Bitmap?) {
+        createBarcodeImageObservable(fromImage, requestCode, imageUri).subscribeOn(Schedulers.io())
+            .observeOn(SchedulerHolder.getScheduler())
+            .subscribe(object : Subscriber<Bitmap?>() {
+                override fun onNext(f: Bitmap?) {
                     processBitmap(f)
                 }
 
-                override fun a(e: Throwable?) {
+                override fun onError(e: Throwable?) {
 
                 }
 
-                override fun b() {
+                override fun onCompleted() {
 
                 }
 
                 private fun processBitmap(bitmap: Bitmap?) {
                     if (fromImage == true) {
-                        val barcodeDetector: a6.a_2 =
-                            a6.c_2.a(
-                                a6.b_2.a_2()
-                                    .b(0)
-                                    .a()
-                            )
+                        val barcodeDetector = BarcodeDetector(activity!!, null)
 
-                        val codes: s2.j_2<List<c6.a_2>> = barcodeDetector.m0(f6.a_2.a(bitmap!!, 0))
-                        codes.g { codes ->
+                        val codes: Result<List<BarcodeParseResult>> = runCatching { barcodeDetector.detect(bitmap!!) }
+                        codes.onSuccess { codes ->
                             if (codes.isNotEmpty()) {
-                                lastScanValue = codes[0].f() ?: ""
-                                view?.showScannedImage(bitmap, fromImage, displayValue)
+                                lastScanValue = codes[0].rawValue ?: ""
+                                view?.showBitmap(bitmap!!, true, codes[0].displayValue ?: "")
                                 onBarcodesDetected(codes, fromImage)
                             } else {
-                                view?.showScannedImage(bitmap, fromImage, "")
-                                view?.showNoBarcode()
+                                view?.showBitmap(bitmap!!, true, "")
+                                view?.showError()
                                 val event = Bundle()
                                 event.putString(Constants.scanTypeKey, "no_barcode")
                                 event.putString(Constants.scanSourceKey, "image")
                                 Analytics.getInstance(this@ResultPresenter.activity)
                                     .logEvent(Constants.scanEvent, event)
                             }
-                        }.e { exception -> showNoBarcodeError(bitmap, fromImage, exception) }
+                        }.onFailure { exception -> showNoBarcodeError(bitmap!!, fromImage, exception) }
                     } else {
-                        view?.showScannedImage(bitmap!!, false, displayValue)
+                        view?.showBitmap(bitmap!!, false, displayValue)
                     }
                 }
 
                 private fun showNoBarcodeError(
                     bitmap: Bitmap,
                     fromImage: Boolean?,
-                    exception: Exception?
+                    exception: Throwable?
                 ) {
-                    view?.showNoBarcode()
-                    view?.showScannedImage(bitmap, fromImage, "")
+                    view?.showError()
+                    view?.showBitmap(bitmap, fromImage == true, "")
                     val event = Bundle()
                     event.putString(Constants.scanTypeKey, "no_barcode")
                     event.putString(Constants.scanSourceKey, "image")
@@ -720,13 +727,13 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         fromImage: Boolean?,
         requestCode: Int,
         imageUri: Uri?
-    ): h8.b_2<Bitmap?> {
-        return h8.b_2.a { observer ->
+    ): Observable<Bitmap?> {
+        return Observable.create { observer ->
             val bitmap: Bitmap? = if (!fromImage!!) {
                 var image: Bitmap? = null
                 var cropHeight = 0
                 if (CameraManager.picData != null) {
-                    image = CommonUtils.decodeFrame(CameraManager.picData, CameraManager.previewSize!!)
+                    image = CommonUtils.yuvToBitmap(CameraManager.picData, CameraManager.previewSize!!)
                     cropHeight = image?.width?.div(requestCode)!!
                 }
                 // Crop a horizontal band around the vertical center of the camera frame
@@ -736,10 +743,10 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                     image.width, cropHeight, null, false
                 )
             } else {
-                CommonUtils.loadBitmap(activity!!, imageUri!!)
+                CommonUtils.decodeSampledBitmapFromUri(activity!!, imageUri!!)
             }
-            observer.c(bitmap)
-            observer.b()
+            observer.onNext(bitmap)
+            observer.onCompleted()
         }
     }
 }

@@ -2,6 +2,7 @@ package com.pelsavio.qrscan.utils.tclog
 
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object HttpClientFactory {
 
@@ -19,6 +20,6 @@ object HttpClientFactory {
     @JvmStatic
     fun createRetrofitBuilder(okHttpClient: OkHttpClient): Retrofit.Builder =
         Retrofit.Builder()
-            .addConverterFactory(f8.a_2.f())
+            .addConverterFactory(GsonConverterFactory.create())
             .client(okHttpClient.newBuilder().build())
 }

@@ -1,6 +1,7 @@
 package com.pelsavio.qrscan.utils.tclog
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class OneLinkInfoRequestEntity {
@@ -8,24 +9,24 @@ class OneLinkInfoRequestEntity {
      * Every property is lateinit, so reading one that was never assigned throws
      * UninitializedPropertyAccessException.
      */
-    @p5.c_2("os_version")
+    @SerializedName("os_version")
     lateinit var os_version: String
 
-    @p5.c_2("timezone")
+    @SerializedName("timezone")
     lateinit var timezone: String
 
-    @p5.c_2("screen_resolution")
+    @SerializedName("screen_resolution")
     lateinit var screen_resolution: IntArray
 
-    @p5.c_2("platform")
+    @SerializedName("platform")
     lateinit var platform: String
 
-    @p5.c_2("product_name")
+    @SerializedName("product_name")
     lateinit var product_name: String
 
-    @p5.c_2("uuid")
+    @SerializedName("uuid")
     lateinit var uuid: String
 
-    @p5.c_2("event_id")
+    @SerializedName("event_id")
     lateinit var event_id: String
 }

@@ -1,6 +1,7 @@
 package com.pelsavio.qrscan.utils.tclog
 
 import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class OneLinkInfoResponseEntity {
@@ -8,21 +9,21 @@ class OneLinkInfoResponseEntity {
      * Reading any property that was never assigned throws UninitializedPropertyAccessException, so
      * the caller must fill every one.
      */
-    @p5.c_2("event_id")
+    @SerializedName("event_id")
     lateinit var event_id: String
 
-    @p5.c_2("params")
+    @SerializedName("params")
     lateinit var params: String
 
-    @p5.c_2("source")
+    @SerializedName("source")
     lateinit var source: String
 
-    @p5.c_2("full_url")
+    @SerializedName("full_url")
     lateinit var full_url: String
 
-    @p5.c_2("custom_id")
+    @SerializedName("custom_id")
     lateinit var custom_id:String
 
-    @p5.c_2("referrer")
+    @SerializedName("referrer")
     lateinit var referrer: String
 }

@@ -1,13 +1,16 @@
 package com.pelsavio.qrscan.utils.tclog
 
+import com.android.installreferrer.api.InstallReferrerClient
+import com.android.installreferrer.api.InstallReferrerStateListener
 import com.tencent.mmkv.MMKV
 import com.pelsavio.android.base.util.Log
 import com.pelsavio.qrscan.TmmsApp
+import app.util.AppContextHolder
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
 
-class PlayClientReferrer : b1.c_2 {
-    private lateinit var referrerClient: b1.a_2
+class PlayClientReferrer : InstallReferrerStateListener {
+    private lateinit var referrerClient: InstallReferrerClient
 
     /**
      * A null or empty referrer returns without clearing is_first_launch, so the check runs again
@@ -93,7 +96,7 @@ class PlayClientReferrer : b1.c_2 {
         }
     }
 
-    override fun a(responseCode: Int) {
+    override fun onInstallReferrerSetupFinished(responseCode: Int) {
         // Every Throwable is caught, so no failure escapes this callback.
         try {
             // Codes 1 and 2 leave is_first_launch set, so the check is retried on the next launch.
@@ -101,9 +104,9 @@ class PlayClientReferrer : b1.c_2 {
                 0 -> {
                     // Connection established
                     Log.i(TAG, "Connection established")
-                    val details = referrerClient.b()
-                    parseURLParameters(details?.a())
-                    referrerClient.a()
+                    val details = referrerClient.installReferrer
+                    parseURLParameters(details?.installReferrer)
+                    referrerClient.endConnection()
                 }
                 2 -> {
                     // Feature not supported
@@ -115,13 +118,13 @@ class PlayClientReferrer : b1.c_2 {
                 }
             }
             // This is sent for every response code, including unlisted ones.
-            TcLogUtil.sendTcLog(TmmsApp.getApplication().applicationContext, "app", "open_app")
+            TcLogUtil.sentTcLog(TmmsApp.getAppContext().applicationContext, "app", "open_app")
         } catch (t: Throwable) {
             t.printStackTrace()
         }
     }
 
-    override fun b() {
+    override fun onInstallReferrerServiceDisconnected() {
         Log.i(TAG, "InstallReferrerService disconnected")
     }
 
@@ -129,9 +132,9 @@ class PlayClientReferrer : b1.c_2 {
         val isFirstLaunch = mmkv.decodeBool("is_first_launch", true)
         if (isFirstLaunch) {
             // Without a context nothing starts, and is_first_launch stays set.
-            val context = j6.d_2.a() ?: return
-            referrerClient = b1.a_2.c(context).a()
-            referrerClient.d(this)
+            val context = AppContextHolder.getContext() ?: return
+            referrerClient = InstallReferrerClient.newBuilder(context).build()
+            referrerClient.startConnection(this)
         }
     }
 

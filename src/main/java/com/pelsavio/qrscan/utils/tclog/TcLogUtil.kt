@@ -37,7 +37,7 @@ object TcLogUtil {
         GlobalScope.launch(Dispatchers.IO) {
             val customId: String = QrScanPrefs.getTcCustomId()
             if (customId.isEmpty()) {
-                val clientReferrer = PlayClientReferrer.getInstance()
+                val clientReferrer = PlayClientReferrer.mmkv
                 val af_status = clientReferrer.getString("event_id", "")!!
                 // no custom ID yet: fetch it first when an event ID is known
                 if (!af_status.isEmpty()) {
@@ -64,15 +64,15 @@ object TcLogUtil {
         val infoAPI = retrofit.create(OneLinkInfoApi::class.java)
 
         val entity = OneLinkInfoRequestEntity()
-        entity.uuid = (DeviceIdUtil.getHashedAndroidID(AppContextHolder.context))
+        entity.uuid = (DeviceIdUtil.getDeviceId(AppContextHolder.getContext()))
         entity.timezone = (java.util.TimeZone.getDefault().id)
         // Height comes first, then width.
         entity.screen_resolution =
-            intArrayOf(getScreenHeight(AppContextHolder.context), getScreenWidth(AppContextHolder.context))
+            intArrayOf(getScreenHeight(AppContextHolder.getContext()), getScreenWidth(AppContextHolder.getContext()))
         entity.product_name = "QR Scanner"
         entity.platform = "Android"
         entity.os_version = Build.VERSION.RELEASE
-        val clientReferrer = PlayClientReferrer.getInstance()
+        val clientReferrer = PlayClientReferrer.mmkv
         entity.event_id = clientReferrer.getString("event_id", "")!!
 
 
@@ -142,7 +142,7 @@ object TcLogUtil {
      * With no utm_source this gives {"Source":""}.
      */
     fun getUtmSourceJson(): String {
-        val clientReferrer = PlayClientReferrer.getInstance()
+        val clientReferrer = PlayClientReferrer.mmkv
         val result = JSONObject()
             .put("Source", clientReferrer.getString("utm_source", ""))
             .toString()
@@ -152,7 +152,7 @@ object TcLogUtil {
     fun buildUrlResultJson(url: String, result: String): String {
         val jsonObject = JSONObject()
         try {
-            val clientReferrer = PlayClientReferrer.getInstance()
+            val clientReferrer = PlayClientReferrer.mmkv
             jsonObject.put(
                 "Source",
                 clientReferrer.getString("utm_source", "")
@@ -185,15 +185,15 @@ object TcLogUtil {
         val sendInfo = String.format(
             telemetryUrl,
             "YOUR_PRODUCT_ID",
-            Hashes.toHexString(page.toByteArray(Charset.forName("UTF-8"))),
-            Hashes.toHexString(event.toByteArray(Charset.forName("UTF-8"))),
+            Hashes.toHex(page.toByteArray(Charset.forName("UTF-8"))),
+            Hashes.toHex(event.toByteArray(Charset.forName("UTF-8"))),
             "",
             "",
             "",
             Hashes.hashString(getDeviceId(context), "MD5"),
             "",
             URLEncoder.encode(extraInfo, "UTF-8"),
-            DeviceIdUtil.getHashedAndroidID(AppContextHolder.context)
+            DeviceIdUtil.getDeviceId(AppContextHolder.getContext())
                 .let { uuid -> if (!uuid.isEmpty()) uuid else "" },
             QrScanPrefs.getTcCustomId()
         )
@@ -201,7 +201,7 @@ object TcLogUtil {
     }
 
     private fun getDeviceId(context: Context): String {
-        var deviceId: String = QrScanPrefs.getIMEI()
+        var deviceId: String = QrScanPrefs.getImeiValue()
         // A blank or whitespace-only cached value counts as missing.
         if (deviceId != "" && deviceId.trim { it <= ' ' }.isNotEmpty()) {
             return deviceId

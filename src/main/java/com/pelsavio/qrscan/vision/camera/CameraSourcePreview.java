@@ -14,6 +14,7 @@ import com.pelsavio.qrscan.utils.CommonUtils;
 import java.io.IOException;
 
 import camera.CameraSource;
+import com.google.android.gms.common.images.Size;
 
 /**
  * Hosts a SurfaceView and starts the camera only once both a start request and a live surface
@@ -122,11 +123,11 @@ public class CameraSourcePreview extends ViewGroup {
 
         if (graphicOverlay != null) {
             boolean mIsFacingFront;
-            com.google.android.gms.common.images.a_2 size = cameraSource.getPreviewSize();
+            Size size = cameraSource.getPreviewSize();
             // min/max make the result independent of how the size is reported: a 1280x720 preview
             // becomes 720x1280 in portrait and 1280x720 in landscape.
-            int min = Math.min(size.b(), size.a());
-            int max = Math.max(size.b(), size.a());
+            int min = Math.min(size.getHeight(), size.getWidth());
+            int max = Math.max(size.getHeight(), size.getWidth());
             // A facing value of 1 counts as front, which makes the overlay mirror its graphics.
             mIsFacingFront = cameraSource.getCameraFacing() == 1;
 
@@ -143,7 +144,7 @@ public class CameraSourcePreview extends ViewGroup {
         startRequested = false;
     }
 
-    public void release2() {
+    public void release() {
         if (cameraSource != null) {
             cameraSource.release();
             cameraSource = null;
@@ -185,11 +186,11 @@ public class CameraSourcePreview extends ViewGroup {
         int cameraWidth = ((FrameLayout) getParent()).getMeasuredWidth();
 
         if (cameraSource != null) {
-            com.google.android.gms.common.images.a_2 size = cameraSource.getPreviewSize();
+            Size size = cameraSource.getPreviewSize();
 
             if (size != null) {
-                cameraHeight = size.b();
-                cameraWidth = size.a();
+                cameraHeight = size.getHeight();
+                cameraWidth = size.getWidth();
             }
         }
 

@@ -3,9 +3,10 @@ package com.pelsavio.qrscan.vision.camera;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.support.v4.media.a_2;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.pelsavio.qrscan.barcodescanner.BarcodeGraphic;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -123,9 +124,8 @@ public class GraphicOverlay extends View {
             updateTransformationMatrix();
 
             Iterator iterator = graphics.iterator();
-            if (iterator.hasNext()) {
-                a_2.a(iterator.next());
-                throw null;
+            while (iterator.hasNext()) {
+                ((BarcodeGraphic) iterator.next()).draw(canvas, transformationMatrix);
             }
         }
     }

@@ -34,17 +34,19 @@ public final class FraudBusterDataBase_Impl extends FraudBusterDataBase {
             @Override
             public void dropAllTables(SupportSQLiteDatabase db) {
                 db.execSQL("DROP TABLE IF EXISTS `smsFma_v2`");
-                if (FraudBusterDataBase_Impl.this.mCallbacks != null && FraudBusterDataBase_Impl.this.mCallbacks.size() > 0) {
-                    android.support.v4.media.a_2.a(FraudBusterDataBase_Impl.this.mCallbacks.get(0));
-                    throw null;
+                if (FraudBusterDataBase_Impl.this.mCallbacks != null) {
+                    for (int i = 0, size = FraudBusterDataBase_Impl.this.mCallbacks.size(); i < size; i++) {
+                        FraudBusterDataBase_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
+                    }
                 }
             }
 
             @Override
-            protected void onCreate(SupportSQLiteDatabase db) {
-                if (FraudBusterDataBase_Impl.this.mCallbacks != null && FraudBusterDataBase_Impl.this.mCallbacks.size() > 0) {
-                    android.support.v4.media.a_2.a(FraudBusterDataBase_Impl.this.mCallbacks.get(0));
-                    throw null;
+            public void onCreate(SupportSQLiteDatabase db) {
+                if (FraudBusterDataBase_Impl.this.mCallbacks != null) {
+                    for (int i = 0, size = FraudBusterDataBase_Impl.this.mCallbacks.size(); i < size; i++) {
+                        FraudBusterDataBase_Impl.this.mCallbacks.get(i).onCreate(db);
+                    }
                 }
             }
 
@@ -52,9 +54,10 @@ public final class FraudBusterDataBase_Impl extends FraudBusterDataBase {
             public void onOpen(SupportSQLiteDatabase db) {
                 FraudBusterDataBase_Impl.this.mDatabase = db;
                 FraudBusterDataBase_Impl.this.internalInitInvalidationTracker(db);
-                if (FraudBusterDataBase_Impl.this.mCallbacks != null && FraudBusterDataBase_Impl.this.mCallbacks.size() > 0) {
-                    android.support.v4.media.a_2.a(FraudBusterDataBase_Impl.this.mCallbacks.get(0));
-                    throw null;
+                if (FraudBusterDataBase_Impl.this.mCallbacks != null) {
+                    for (int i = 0, size = FraudBusterDataBase_Impl.this.mCallbacks.size(); i < size; i++) {
+                        FraudBusterDataBase_Impl.this.mCallbacks.get(i).onOpen(db);
+                    }
                 }
             }
 
@@ -68,7 +71,7 @@ public final class FraudBusterDataBase_Impl extends FraudBusterDataBase {
             }
 
             @Override
-            protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
                 // Ten entries for ten columns. Only _id has primary-key position 1; every other
                 // column uses 0.
                 HashMap hashMap = new HashMap(10);
@@ -105,5 +108,22 @@ public final class FraudBusterDataBase_Impl extends FraudBusterDataBase {
     protected InvalidationTracker createInvalidationTracker() {
         // Only smsFma_v2 is tracked; no shadow tables or views are mapped.
         return new InvalidationTracker(this, new HashMap(0), new HashMap(0), "smsFma_v2");
+    }
+
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            db.execSQL("DELETE FROM `smsFma_v2`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
+            }
+        }
     }
 }

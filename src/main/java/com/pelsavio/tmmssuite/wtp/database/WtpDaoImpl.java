@@ -60,12 +60,12 @@ public final class WtpDaoImpl implements WtpDao {
     this.__db = __db;
     this._insertionAdapterOfWtpHistoryEntry = new EntityInsertionAdapter<WtpHistoryEntry>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `WtpHistory` (`_id`,`URL`,`PkgName`,`Type`,`Category`,`Level`,`DateCreated`,`Purged`) VALUES (?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(SupportSQLiteStatement stmt, WtpHistoryEntry value) {
+      public void bind(SupportSQLiteStatement stmt, WtpHistoryEntry value) {
         // The entity class declares no columns to bind.
         throw new NullPointerException();
       }
@@ -74,12 +74,12 @@ public final class WtpDaoImpl implements WtpDao {
     // REPLACE replaces an existing row with the same _id instead of adding a second one.
     this._insertionAdapterOfCacheEntry = new EntityInsertionAdapter<CacheEntry>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `WtpCache` (`_id`,`URL`,`Type`,`Category`,`Level`,`Score`,`WildcardLevel`,`TTL`,`DateCreated`) VALUES (?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void i(SupportSQLiteStatement stmt, CacheEntry value) {
+      public void bind(SupportSQLiteStatement stmt, CacheEntry value) {
         // A null id binds NULL, which the NOT NULL _id column rejects, so the insert fails.
         if (value.getId() == null) {
           stmt.bindNull(1);
@@ -104,12 +104,12 @@ public final class WtpDaoImpl implements WtpDao {
     // Binds BwListEntry fields in the order _id, URL, Name, Type. Null strings are stored as NULL.
     this._insertionAdapterOfBwListEntry = new EntityInsertionAdapter<BwListEntry>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `WtpBWList` (`_id`,`URL`,`Name`,`Type`) VALUES (?,?,?,?)";
       }
 
       @Override
-      public void i(SupportSQLiteStatement stmt, BwListEntry value) {
+      public void bind(SupportSQLiteStatement stmt, BwListEntry value) {
         if (value.getId() == null) {
           stmt.bindNull(1);
         } else {
@@ -130,12 +130,12 @@ public final class WtpDaoImpl implements WtpDao {
     };
     this._insertionAdapterOfTrustedWifiEntry = new EntityInsertionAdapter<TrustedWifiEntry>(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "INSERT OR REPLACE INTO `TrustedWifi` (`_id`,`Bssid`,`Name`,`DateCreated`) VALUES (?,?,?,?)";
       }
 
       @Override
-      public void i(SupportSQLiteStatement stmt, TrustedWifiEntry value) {
+      public void bind(SupportSQLiteStatement stmt, TrustedWifiEntry value) {
         // The entity class declares no columns to bind.
         throw new NullPointerException();
       }
@@ -143,25 +143,25 @@ public final class WtpDaoImpl implements WtpDao {
     // The purge statements mark rows with Purged = 1 and leave them in the table.
     this._preparedStmtOfPurgeHistoryOfType0Or2 = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "UPDATE WtpHistory SET Purged = 1 WHERE Type = 0 OR Type = 2";
       }
     };
     this._preparedStmtOfPurgeHistoryOfType1Or3 = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "UPDATE WtpHistory SET Purged = 1 WHERE Type = 1 OR Type = 3";
       }
     };
     this._preparedStmtOfPurgeHistoryById = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "UPDATE WtpHistory SET Purged = 1 WHERE _id = ?";
       }
     };
     this._preparedStmtOfDeleteHistoryById = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM WtpHistory WHERE _id = ?";
       }
     };
@@ -169,61 +169,61 @@ public final class WtpDaoImpl implements WtpDao {
     // DateCreated.
     this._preparedStmtOfDeleteHistoryBefore = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM WtpHistory WHERE DateCreated <?";
       }
     };
     this._preparedStmtOfUpdateBwEntry = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "UPDATE WtpBWList SET URL = ?, Name = ? WHERE _id = ?";
       }
     };
     this._preparedStmtOfDeleteAllBwEntries = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM WtpBWList";
       }
     };
     this._preparedStmtOfDeleteBwEntriesByType = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM WtpBWList WHERE Type = ?";
       }
     };
     this._preparedStmtOfDeleteBwEntryById = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM WtpBWList WHERE _id = ?";
       }
     };
     this._preparedStmtOfDeleteAllCache = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM WtpCache";
       }
     };
     this._preparedStmtOfDeleteCacheById = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM WtpCache WHERE _id = ?";
       }
     };
     this._preparedStmtOfDeleteCacheByUrl = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM WtpCache WHERE URL = ?";
       }
     };
     this._preparedStmtOfDeleteAllTrustedWifi = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM TrustedWifi";
       }
     };
     this._preparedStmtOfDeleteTrustedWifiByBssid = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "DELETE FROM TrustedWifi WHERE Bssid = ?";
       }
     };

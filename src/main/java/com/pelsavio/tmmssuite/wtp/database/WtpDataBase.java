@@ -100,7 +100,7 @@ public abstract class WtpDataBase extends RoomDatabase {
                 // The application context is kept so the static field holds no activity.
                 appContext = context.getApplicationContext();
                 RoomDatabase.Builder<WtpDataBase> builder = Room.databaseBuilder(context.getApplicationContext(), WtpDataBase.class, "wtp.db");
-                builder.c();
+                builder.fallbackToDestructiveMigration();
                 builder.addMigrations(migration2To11);
                 builder.addMigrations(migration10To11);
                 builder.addMigrations(migration11To12);

@@ -31,7 +31,7 @@ public final class WtpDataBase_Impl extends WtpDataBase {
    */
   @Override
     protected SupportSQLiteOpenHelper
-      h(final DatabaseConfiguration configuration) {
+      createOpenHelper(final DatabaseConfiguration configuration) {
     // The first hash passed after the delegate must equal the one written into room_master_table
     // on creation. Room compares the two when opening an existing file and refuses a mismatch.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(13) {
@@ -39,7 +39,7 @@ public final class WtpDataBase_Impl extends WtpDataBase {
       // already present. Every table keys on a TEXT _id, and all INTEGER columns are NOT NULL, so
       // int and long entity fields never read back as null.
       @Override
-      public void a(final SupportSQLiteDatabase db) {
+      public void createAllTables(final SupportSQLiteDatabase db) {
         db.execSQL("CREATE TABLE IF NOT EXISTS `WtpHistory` (`_id` TEXT NOT NULL, `URL` TEXT, `PkgName` TEXT, `Type` INTEGER NOT NULL, `Category` INTEGER NOT NULL, `Level` INTEGER NOT NULL, `DateCreated` INTEGER NOT NULL, `Purged` INTEGER NOT NULL, PRIMARY KEY(`_id`))");
         db.execSQL("CREATE INDEX IF NOT EXISTS `index_WtpHistory_PkgName` ON `WtpHistory` (`PkgName`)");
         db.execSQL("CREATE TABLE IF NOT EXISTS `WtpBWList` (`_id` TEXT NOT NULL, `URL` TEXT, `Name` TEXT, `Type` INTEGER NOT NULL, PRIMARY KEY(`_id`))");
@@ -56,7 +56,7 @@ public final class WtpDataBase_Impl extends WtpDataBase {
       // Drops all four data tables, but not room_master_table, and their rows are lost. It then
       // notifies each registered callback. mCallbacks is null when none were registered.
       @Override
-      public void b(final SupportSQLiteDatabase db) {
+      public void dropAllTables(final SupportSQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS `WtpHistory`");
         db.execSQL("DROP TABLE IF EXISTS `WtpBWList`");
         db.execSQL("DROP TABLE IF EXISTS `WtpCache`");
@@ -70,7 +70,7 @@ public final class WtpDataBase_Impl extends WtpDataBase {
 
       // Runs no SQL and only forwards creation to the registered callbacks.
       @Override
-      protected void c(final SupportSQLiteDatabase db) {
+      public void onCreate(final SupportSQLiteDatabase db) {
         if (WtpDataBase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = WtpDataBase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
             WtpDataBase_Impl.this.mCallbacks.get(_i).onCreate(db);
@@ -81,7 +81,7 @@ public final class WtpDataBase_Impl extends WtpDataBase {
       // Keeps the database reference and starts invalidation tracking before the open callbacks
       // run, so work done from a callback goes through an initialised instance.
       @Override
-      public void d(final SupportSQLiteDatabase db) {
+      public void onOpen(final SupportSQLiteDatabase db) {
         WtpDataBase_Impl.this.mDatabase = db;
         WtpDataBase_Impl.this.internalInitInvalidationTracker(db);
         if (WtpDataBase_Impl.this.mCallbacks != null) {
@@ -92,12 +92,12 @@ public final class WtpDataBase_Impl extends WtpDataBase {
       }
 
       @Override
-      public void e(final SupportSQLiteDatabase db) {
+      public void onPreMigrate(final SupportSQLiteDatabase db) {
       }
 
       // No table here is FTS, so there are usually no sync triggers to remove.
       @Override
-      public void f(final SupportSQLiteDatabase db) {
+      public void onPostMigrate(final SupportSQLiteDatabase db) {
         DBUtil.dropFtsSyncTriggers(db);
       }
 
@@ -106,7 +106,7 @@ public final class WtpDataBase_Impl extends WtpDataBase {
       // when all four match. Each column is given as name, type, not-null flag and primary key
       // position (1 for _id, 0 otherwise), with no default.
       @Override
-      protected RoomOpenHelper.ValidationResult g(
+      public RoomOpenHelper.ValidationResult onValidateSchema(
           final SupportSQLiteDatabase db) {
         // The initial capacity equals the column count.
         final HashMap<String, TableInfo.Column> _columnsWtpHistory = new HashMap<String, TableInfo.Column>(8);
@@ -198,10 +198,30 @@ public final class WtpDataBase_Impl extends WtpDataBase {
    * or views to map, and a table left off this list never triggers invalidation.
    */
   @Override
-  protected InvalidationTracker g() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "WtpHistory","WtpBWList","WtpCache","TrustedWifi");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `WtpHistory`");
+      _db.execSQL("DELETE FROM `WtpBWList`");
+      _db.execSQL("DELETE FROM `WtpCache`");
+      _db.execSQL("DELETE FROM `TrustedWifi`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   /**

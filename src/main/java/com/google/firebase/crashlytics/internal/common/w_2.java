@@ -8,7 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPOutputStream;
 
-class w_2 implements a0_2 {
+import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
+
+class w_2 implements NativeSessionFile {
     private final String b;
     private final String c;
     private final File a;
@@ -20,7 +22,7 @@ class w_2 implements a0_2 {
     }
 
     @Override
-    public InputStream a() {
+    public InputStream getStream() {
         // Returns null when the path is missing or is a directory, so callers must handle a null
         // stream.
         if (a.exists() && a.isFile()) {
@@ -34,23 +36,23 @@ class w_2 implements a0_2 {
     }
 
     @Override
-    public String b() {
+    public String getReportsEndpointFilename() {
         return c;
     }
 
     @Override
-    public f4.b0_2.d_2.b_2 c() {
+    public CrashlyticsReport.FilesPayload.File asFilePayload() {
         final byte[] bytes = d();
         // Null when the file could not be read. Otherwise the payload carries the gzipped bytes
         // under the name in b.
-        return bytes != null ? f4.b0_2.d_2.b_2.a().b(bytes).c(b).a() : null;
+        return bytes != null ? CrashlyticsReport.FilesPayload.File.builder().setContents(bytes).setFilename(b).build() : null;
     }
 
     // Reads the file and returns its gzip-compressed contents, or null if it can't be read.
     private byte[] d() {
         final byte[] buf = new byte[8192];
         final InputStream input;
-        try (InputStream inputStream = a();
+        try (InputStream inputStream = getStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream();
              GZIPOutputStream gzipOut = new GZIPOutputStream(output)) {
             input = inputStream;
