@@ -131,7 +131,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                 val timerTask: TimerTask = object : TimerTask() {
                     override fun run() {
                         if (!urlChecked) {
-                            view?.showSafeResult()
+                            activity?.runOnUiThread { view?.showSafeResult() }
                             urlChecked = true
                         }
                     }
