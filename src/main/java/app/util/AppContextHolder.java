@@ -2,6 +2,7 @@ package app.util;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -15,7 +16,7 @@ public final class AppContextHolder {
     private static String firstConfig;
     private static String secondConfig;
     private static String thirdConfig;
-    private static List configList;
+    private static List configList = new ArrayList();
     public static final AppContextHolder INSTANCE = new AppContextHolder();
     private static final HashMap configMap = new HashMap();
 

@@ -37,9 +37,7 @@ class SystemComponentsTest {
     fun packageBroadcastsKeepTheListOfUserPackages() {
         PackageInfos::class.java.getDeclaredField("packageManager").apply { isAccessible = true }.set(null, null)
         val app = startApp()
-        val list = ArrayList<String>()
-        val configList = field(AppContextHolder::class.java, "configList")
-        configList.set(null, list)
+        val list = AppContextHolder.getConfigList().apply { clear() }
         fun installed(pkg: String, flags: Int = 0) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply { packageName = pkg; this.flags = flags }
@@ -47,18 +45,14 @@ class SystemComponentsTest {
         // Robolectric registers manifest receivers without their data scheme, so the broadcast is handed over directly
         fun send(action: String, pkg: String, replacing: Boolean = false) = PackageListReceiver()
             .onReceive(app, Intent(action, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_REPLACING, replacing))
-        try {
-            installed("com.sys", ApplicationInfo.FLAG_SYSTEM)
-            listOf("com.a", "com.a", "com.sys", "com.b", "com.c").forEach { send(Intent.ACTION_PACKAGE_ADDED, it) }
-            assertEquals(listOf("com.a", "com.b", "com.c"), list)
-            send(Intent.ACTION_PACKAGE_REMOVED, "com.a", replacing = true) // an update
-            installed("com.b")
-            send(Intent.ACTION_PACKAGE_REMOVED, "com.b") // still installed
-            send(Intent.ACTION_PACKAGE_REMOVED, "com.c")
-            assertEquals(listOf("com.a", "com.b"), list)
-        } finally {
-            configList.set(null, null)
-        }
+        installed("com.sys", ApplicationInfo.FLAG_SYSTEM)
+        listOf("com.a", "com.a", "com.sys", "com.b", "com.c").forEach { send(Intent.ACTION_PACKAGE_ADDED, it) }
+        assertEquals(listOf("com.a", "com.b", "com.c"), list)
+        send(Intent.ACTION_PACKAGE_REMOVED, "com.a", replacing = true) // an update
+        installed("com.b")
+        send(Intent.ACTION_PACKAGE_REMOVED, "com.b") // still installed
+        send(Intent.ACTION_PACKAGE_REMOVED, "com.c")
+        assertEquals(listOf("com.a", "com.b"), list)
     }
 
     @Test
