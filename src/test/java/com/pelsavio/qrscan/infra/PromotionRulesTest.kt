@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import app.util.PackageInfos
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pelsavio.qrscan.QrScanPrefs
 import com.pelsavio.qrscan.startApp
@@ -29,7 +28,6 @@ class PromotionRulesTest {
 
     @Before
     fun setUp() {
-        PackageInfos::class.java.getDeclaredField("packageManager").apply { isAccessible = true }.set(null, null)
         app = startApp()
         repeat(500) { if (Analytics.getInstance(app).params.size < 3) Thread.sleep(10) } // remote config activated
     }

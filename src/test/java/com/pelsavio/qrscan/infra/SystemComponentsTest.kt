@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.util.AppContextHolder
-import app.util.PackageInfos
 import com.pelsavio.android.base.accessibility.TmA11yService
 import com.pelsavio.android.base.util.PackageListReceiver
 import com.pelsavio.qrscan.startApp
@@ -35,7 +34,6 @@ class SystemComponentsTest {
 
     @Test
     fun packageBroadcastsKeepTheListOfUserPackages() {
-        PackageInfos::class.java.getDeclaredField("packageManager").apply { isAccessible = true }.set(null, null)
         val app = startApp()
         val list = AppContextHolder.getConfigList().apply { clear() }
         fun installed(pkg: String, flags: Int = 0) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {

@@ -21,8 +21,6 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.urlfilter.UrlChecker
-import app.util.PackageInfos
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.pelsavio.qrscan.Constants
@@ -34,8 +32,6 @@ import com.pelsavio.qrscan.db.QrDbHelper
 import com.pelsavio.qrscan.model.BarcodeDriverLicense
 import com.pelsavio.qrscan.model.BarcodeEmail
 import com.pelsavio.qrscan.startApp
-import com.pelsavio.tmmssuite.wtp.database.WtpDataBase
-import com.pelsavio.tmmssuite.wtp.database.WtpRepository
 import com.tencent.mmkv.MMKV
 import dialog.ConfirmDialog
 import org.junit.Assert.assertEquals
@@ -66,10 +62,6 @@ class ResultActivityTest {
     fun setUp() {
         app = startApp()
         QrDbHelper.instance.clearAll()
-        // Singletons holding an earlier test's app: the link check and the cached package manager.
-        mapOf(UrlChecker::class.java to listOf("instance"), WtpRepository::class.java to listOf("instance", "appContext"),
-            WtpDataBase::class.java to listOf("instance", "appContext"), PackageInfos::class.java to listOf("packageManager"))
-            .forEach { (c, names) -> names.forEach { c.getDeclaredField(it).apply { isAccessible = true }.set(null, null) } }
     }
 
     private fun idleUntil(what: String, done: () -> Boolean) {

@@ -12,7 +12,6 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.util.PackageInfos
 import barcode.parse.Contact
 import com.pelsavio.qrscan.R
 import com.pelsavio.qrscan.activity.ResultActivity
@@ -41,7 +40,6 @@ class ResultRulesTest {
     fun setUp() {
         startApp()
         QrDbHelper.instance.clearAll()
-        PackageInfos::class.java.getDeclaredField("packageManager").apply { isAccessible = true }.set(null, null)
     }
 
     private fun start(raw: String, type: Int): ResultActivity = Robolectric.buildActivity(ResultActivity::class.java,

@@ -20,7 +20,6 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.animation.Animation
 import android.widget.ImageView
-import app.util.PackageInfos
 import camera.CameraManager
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
@@ -66,8 +65,6 @@ class BarcodeCaptureActivityTest {
         CameraManager.camera = null
         CameraManager.picData = null
         CameraManager.previewSize = null
-        // PackageInfos keeps the first test's PackageManager; the flash check must ask this one.
-        PackageInfos::class.java.getDeclaredField("packageManager").apply { isAccessible = true }.set(null, null)
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = 0; orientation = 90 })
         feature(PackageManager.FEATURE_CAMERA) // a device lists its features; Robolectric's lists none
     }

@@ -14,7 +14,6 @@ import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.util.PackageInfos
 import com.pelsavio.qrscan.R
 import com.pelsavio.qrscan.activity.AboutActivity
 import com.pelsavio.qrscan.activity.HistoryActivity
@@ -44,7 +43,6 @@ class SettingAboutTipTest {
 
     @Before
     fun setUp() {
-        PackageInfos::class.java.getDeclaredField("packageManager").apply { isAccessible = true }.set(null, null)
         app = startApp()
         RxJavaHooks.setOnIOScheduler { Schedulers.immediate() }
     }

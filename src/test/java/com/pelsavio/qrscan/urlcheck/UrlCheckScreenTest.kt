@@ -4,14 +4,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.room.RoomDatabase
-import app.urlfilter.UrlChecker
 import com.pelsavio.qrscan.R
 import com.pelsavio.qrscan.activity.ResultActivity
 import com.pelsavio.qrscan.db.QrDbHelper
 import com.pelsavio.qrscan.startApp
-import com.pelsavio.tmmssuite.wtp.database.WtpDataBase
-import com.pelsavio.tmmssuite.wtp.database.WtpRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,13 +30,7 @@ class UrlCheckScreenTest {
 
     @Before
     fun setUp() {
-        val app = startApp()
-        for (c in listOf(UrlChecker::class.java, WtpRepository::class.java, WtpDataBase::class.java)) {
-            val f = c.getDeclaredField("instance").apply { isAccessible = true }
-            (f.get(null) as? RoomDatabase)?.close()
-            f.set(null, null)
-        }
-        app.deleteDatabase("wtp.db")
+        startApp()
         QrDbHelper.instance.clearAll()
     }
 

@@ -1,13 +1,11 @@
 package com.pelsavio.qrscan.urlcheck
 
 import android.app.Application
-import androidx.room.RoomDatabase
 import app.urlfilter.BlockResult
 import app.urlfilter.UrlChecker
 import com.pelsavio.qrscan.startApp
 import com.pelsavio.tmmssuite.wtp.database.CacheEntry
 import com.pelsavio.tmmssuite.wtp.database.WtpDataBase
-import com.pelsavio.tmmssuite.wtp.database.WtpRepository
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -28,12 +26,6 @@ class UrlCheckerTest {
     @Before
     fun setUp() {
         app = startApp()
-        for (c in listOf(UrlChecker::class.java, WtpRepository::class.java, WtpDataBase::class.java)) {
-            val f = c.getDeclaredField("instance").apply { isAccessible = true }
-            (f.get(null) as? RoomDatabase)?.close()
-            f.set(null, null)
-        }
-        app.deleteDatabase("wtp.db")
     }
 
     // The database refuses the main thread, as the app's query runs off it.

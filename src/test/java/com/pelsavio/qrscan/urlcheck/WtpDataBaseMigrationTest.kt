@@ -2,12 +2,9 @@ package com.pelsavio.qrscan.urlcheck
 
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
-import androidx.room.RoomDatabase
 import androidx.sqlite.db.SupportSQLiteDatabase
-import app.urlfilter.UrlChecker
 import com.pelsavio.qrscan.startApp
 import com.pelsavio.tmmssuite.wtp.database.WtpDataBase
-import com.pelsavio.tmmssuite.wtp.database.WtpRepository
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -27,12 +24,6 @@ class WtpDataBaseMigrationTest {
     @Before
     fun setUp() {
         app = startApp()
-        for (c in listOf(UrlChecker::class.java, WtpRepository::class.java, WtpDataBase::class.java)) {
-            val f = c.getDeclaredField("instance").apply { isAccessible = true }
-            (f.get(null) as? RoomDatabase)?.close()
-            f.set(null, null)
-        }
-        app.deleteDatabase("wtp.db")
     }
 
     private fun openAfter(version: Int, vararg sql: String): SupportSQLiteDatabase {
