@@ -13,7 +13,7 @@ public final class Log {
     /** In android.util.Log order: verbose, debug, info, warn, error. */
     public enum LogLevel { v, d, i, w, e }
 
-    private static final String APP_TAG = "TMMS";
+    private static final String APP_TAG = "QrScan";
     private static Mode mode = Mode.AppNameWithClass;
     private static LogLevel level = LogLevel.v;
 
