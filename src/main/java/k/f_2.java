@@ -1,10 +1,12 @@
 package k;
 
-import java.lang.reflect.Array;
+import java.util.AbstractCollection;
+import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -14,9 +16,9 @@ import java.util.Set;
  * key, f index of a value, g put, h remove at, i set value at. l, m and n give the views.
  */
 public abstract class f_2 {
-    private EntrySet entrySet;
-    private KeySet keySet;
-    private ValuesCollection values;
+    private Set entrySet;
+    private Set keySet;
+    private Collection values;
 
     protected abstract void a();
 
@@ -36,21 +38,23 @@ public abstract class f_2 {
 
     protected abstract Object i(int index, Object value);
 
-    /** Walks the keys (offset 0) or the values (offset 1). */
-    final class ArrayIterator implements Iterator {
+    /**
+     * Walks the keys (offset 0), the values (offset 1) or the entries (offset -1); an entry is the
+     * iterator itself, valid until the next step, and reads and writes the map.
+     */
+    final class ViewIterator implements Iterator, Map.Entry {
         private final int offset;
-        private int size;
-        private int index;
-        private boolean canRemove;
+        private int size = d();
+        private int index = -1;
+        private boolean valid;
 
-        ArrayIterator(int offset) {
+        ViewIterator(int offset) {
             this.offset = offset;
-            this.size = d();
         }
 
         @Override
         public boolean hasNext() {
-            return index < size;
+            return index + 1 < size;
         }
 
         @Override
@@ -58,105 +62,53 @@ public abstract class f_2 {
             if (!hasNext()) {
                 throw new NoSuchElementException();
             }
-            Object result = b(index, offset);
             index++;
-            canRemove = true;
-            return result;
+            valid = true;
+            return offset < 0 ? this : b(index, offset);
         }
 
         @Override
         public void remove() {
-            if (!canRemove) {
-                throw new IllegalStateException();
-            }
+            checkValid();
+            h(index);
             index--;
             size--;
-            canRemove = false;
-            h(index);
-        }
-    }
-
-    /** Walks the entries; each entry it gives reads and writes the map. */
-    final class MapIterator implements Iterator, Map.Entry {
-        private int end;
-        private int index;
-        private boolean entryValid;
-
-        MapIterator() {
-            end = d() - 1;
-            index = -1;
+            valid = false;
         }
 
-        @Override
-        public boolean hasNext() {
-            return index < end;
-        }
-
-        @Override
-        public Object next() {
-            if (!hasNext()) {
-                throw new NoSuchElementException();
+        private void checkValid() {
+            if (!valid) {
+                throw new IllegalStateException("This container does not support retaining Map.Entry objects");
             }
-            index++;
-            entryValid = true;
-            return this;
-        }
-
-        @Override
-        public void remove() {
-            if (!entryValid) {
-                throw new IllegalStateException();
-            }
-            h(index);
-            index--;
-            end--;
-            entryValid = false;
         }
 
         @Override
         public Object getKey() {
-            if (!entryValid) {
-                throw new IllegalStateException("This container does not support retaining Map.Entry objects");
-            }
+            checkValid();
             return b(index, 0);
         }
 
         @Override
         public Object getValue() {
-            if (!entryValid) {
-                throw new IllegalStateException("This container does not support retaining Map.Entry objects");
-            }
+            checkValid();
             return b(index, 1);
         }
 
         @Override
         public Object setValue(Object object) {
-            if (!entryValid) {
-                throw new IllegalStateException("This container does not support retaining Map.Entry objects");
-            }
+            checkValid();
             return i(index, object);
         }
 
         @Override
         public boolean equals(Object o) {
-            if (!entryValid) {
-                throw new IllegalStateException("This container does not support retaining Map.Entry objects");
-            }
-            if (!(o instanceof Map.Entry)) {
-                return false;
-            }
-            Map.Entry other = (Map.Entry) o;
-            return equal(other.getKey(), b(index, 0)) && equal(other.getValue(), b(index, 1));
+            return o instanceof Map.Entry && Objects.equals(((Map.Entry) o).getKey(), getKey())
+                    && Objects.equals(((Map.Entry) o).getValue(), getValue());
         }
 
         @Override
         public int hashCode() {
-            if (!entryValid) {
-                throw new IllegalStateException("This container does not support retaining Map.Entry objects");
-            }
-            Object key = b(index, 0);
-            Object value = b(index, 1);
-            return (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
+            return Objects.hashCode(getKey()) ^ Objects.hashCode(getValue());
         }
 
         @Override
@@ -165,20 +117,15 @@ public abstract class f_2 {
         }
     }
 
-    final class EntrySet implements Set {
+    final class EntrySet extends AbstractSet {
         @Override
-        public boolean add(Object object) {
-            throw new UnsupportedOperationException();
+        public Iterator iterator() {
+            return new ViewIterator(-1);
         }
 
         @Override
-        public boolean addAll(Collection collection) {
-            int oldSize = d();
-            for (Object object : collection) {
-                Map.Entry entry = (Map.Entry) object;
-                g(entry.getKey(), entry.getValue());
-            }
-            return oldSize != d();
+        public int size() {
+            return d();
         }
 
         @Override
@@ -193,49 +140,20 @@ public abstract class f_2 {
             }
             Map.Entry entry = (Map.Entry) o;
             int index = e(entry.getKey());
-            return index >= 0 && equal(b(index, 1), entry.getValue());
+            return index >= 0 && Objects.equals(b(index, 1), entry.getValue());
         }
 
         @Override
-        public boolean containsAll(Collection collection) {
+        public boolean addAll(Collection collection) {
+            int oldSize = d();
             for (Object object : collection) {
-                if (!contains(object)) {
-                    return false;
-                }
+                Map.Entry entry = (Map.Entry) object;
+                g(entry.getKey(), entry.getValue());
             }
-            return true;
+            return oldSize != d();
         }
 
-        @Override
-        public boolean isEmpty() {
-            return d() == 0;
-        }
-
-        @Override
-        public Iterator iterator() {
-            return new MapIterator();
-        }
-
-        @Override
-        public boolean remove(Object object) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public boolean removeAll(Collection collection) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public boolean retainAll(Collection collection) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public int size() {
-            return d();
-        }
-
+        // The entries are the iterator itself, so they can't be gathered into an array.
         @Override
         public Object[] toArray() {
             throw new UnsupportedOperationException();
@@ -245,33 +163,28 @@ public abstract class f_2 {
         public Object[] toArray(Object[] array) {
             throw new UnsupportedOperationException();
         }
-
-        @Override
-        public boolean equals(Object object) {
-            return equalsSetHelper(this, object);
-        }
-
-        @Override
-        public int hashCode() {
-            int result = 0;
-            for (int n = d() - 1; n >= 0; n--) {
-                Object key = b(n, 0);
-                Object value = b(n, 1);
-                result += (key == null ? 0 : key.hashCode()) ^ (value == null ? 0 : value.hashCode());
-            }
-            return result;
-        }
     }
 
-    final class KeySet implements Set {
-        @Override
-        public boolean add(Object object) {
-            throw new UnsupportedOperationException();
+    /** The keys (offset 0) or the values (offset 1); removing one removes its entry. */
+    class PartCollection extends AbstractCollection {
+        private final int offset;
+
+        PartCollection(int offset) {
+            this.offset = offset;
+        }
+
+        private int indexOf(Object object) {
+            return offset == 0 ? e(object) : f(object);
         }
 
         @Override
-        public boolean addAll(Collection collection) {
-            throw new UnsupportedOperationException();
+        public Iterator iterator() {
+            return new ViewIterator(offset);
+        }
+
+        @Override
+        public int size() {
+            return d();
         }
 
         @Override
@@ -281,183 +194,39 @@ public abstract class f_2 {
 
         @Override
         public boolean contains(Object object) {
-            return e(object) >= 0;
-        }
-
-        @Override
-        public boolean containsAll(Collection collection) {
-            return containsAllHelper(c(), collection);
-        }
-
-        @Override
-        public boolean isEmpty() {
-            return d() == 0;
-        }
-
-        @Override
-        public Iterator iterator() {
-            return new ArrayIterator(0);
+            return indexOf(object) >= 0;
         }
 
         @Override
         public boolean remove(Object object) {
-            int index = e(object);
+            int index = indexOf(object);
             if (index >= 0) {
                 h(index);
                 return true;
             }
             return false;
         }
+    }
 
-        @Override
-        public boolean removeAll(Collection collection) {
-            return p(c(), collection);
-        }
-
-        @Override
-        public boolean retainAll(Collection collection) {
-            return retainAllHelper(c(), collection);
-        }
-
-        @Override
-        public int size() {
-            return d();
-        }
-
-        @Override
-        public Object[] toArray() {
-            return toArrayHelper(0);
-        }
-
-        @Override
-        public Object[] toArray(Object[] array) {
-            return toArrayHelper(array, 0);
+    /** The keys, which compare as a set. */
+    final class KeySet extends PartCollection implements Set {
+        KeySet() {
+            super(0);
         }
 
         @Override
         public boolean equals(Object object) {
-            return equalsSetHelper(this, object);
+            return object == this || object instanceof Set && size() == ((Set) object).size() && containsAll((Set) object);
         }
 
         @Override
         public int hashCode() {
             int result = 0;
             for (int n = d() - 1; n >= 0; n--) {
-                Object key = b(n, 0);
-                result += key == null ? 0 : key.hashCode();
+                result += Objects.hashCode(b(n, 0));
             }
             return result;
         }
-    }
-
-    final class ValuesCollection implements Collection {
-        @Override
-        public boolean add(Object object) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public boolean addAll(Collection collection) {
-            throw new UnsupportedOperationException();
-        }
-
-        @Override
-        public void clear() {
-            a();
-        }
-
-        @Override
-        public boolean contains(Object object) {
-            return f(object) >= 0;
-        }
-
-        @Override
-        public boolean containsAll(Collection collection) {
-            for (Object object : collection) {
-                if (!contains(object)) {
-                    return false;
-                }
-            }
-            return true;
-        }
-
-        @Override
-        public boolean isEmpty() {
-            return d() == 0;
-        }
-
-        @Override
-        public Iterator iterator() {
-            return new ArrayIterator(1);
-        }
-
-        @Override
-        public boolean remove(Object object) {
-            int index = f(object);
-            if (index >= 0) {
-                h(index);
-                return true;
-            }
-            return false;
-        }
-
-        @Override
-        public boolean removeAll(Collection collection) {
-            int size = d();
-            boolean changed = false;
-            for (int n = 0; n < size; n++) {
-                if (collection.contains(b(n, 1))) {
-                    h(n);
-                    n--;
-                    size--;
-                    changed = true;
-                }
-            }
-            return changed;
-        }
-
-        @Override
-        public boolean retainAll(Collection collection) {
-            int size = d();
-            boolean changed = false;
-            for (int n = 0; n < size; n++) {
-                if (!collection.contains(b(n, 1))) {
-                    h(n);
-                    n--;
-                    size--;
-                    changed = true;
-                }
-            }
-            return changed;
-        }
-
-        @Override
-        public int size() {
-            return d();
-        }
-
-        @Override
-        public Object[] toArray() {
-            return toArrayHelper(1);
-        }
-
-        @Override
-        public Object[] toArray(Object[] array) {
-            return toArrayHelper(array, 1);
-        }
-    }
-
-    private static boolean equal(Object a, Object b) {
-        return a == b || (a != null && a.equals(b));
-    }
-
-    static boolean containsAllHelper(Map map, Collection collection) {
-        for (Object key : collection) {
-            if (!map.containsKey(key)) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** removeAllHelper: removes every key of the collection from the map; true when it changed. */
@@ -467,55 +236,6 @@ public abstract class f_2 {
             map.remove(key);
         }
         return oldSize != map.size();
-    }
-
-    static boolean retainAllHelper(Map map, Collection collection) {
-        int oldSize = map.size();
-        Iterator it = map.keySet().iterator();
-        while (it.hasNext()) {
-            if (!collection.contains(it.next())) {
-                it.remove();
-            }
-        }
-        return oldSize != map.size();
-    }
-
-    static boolean equalsSetHelper(Set set, Object object) {
-        if (set == object) {
-            return true;
-        }
-        if (object instanceof Set) {
-            Set other = (Set) object;
-            try {
-                return set.size() == other.size() && set.containsAll(other);
-            } catch (NullPointerException | ClassCastException ignored) {
-                return false;
-            }
-        }
-        return false;
-    }
-
-    Object[] toArrayHelper(int offset) {
-        int size = d();
-        Object[] result = new Object[size];
-        for (int n = 0; n < size; n++) {
-            result[n] = b(n, offset);
-        }
-        return result;
-    }
-
-    Object[] toArrayHelper(Object[] array, int offset) {
-        int size = d();
-        if (array.length < size) {
-            array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
-        }
-        for (int n = 0; n < size; n++) {
-            array[n] = b(n, offset);
-        }
-        if (array.length > size) {
-            array[size] = null;
-        }
-        return array;
     }
 
     /** getEntrySet */
@@ -537,7 +257,7 @@ public abstract class f_2 {
     /** getValues */
     public Collection n() {
         if (values == null) {
-            values = new ValuesCollection();
+            values = new PartCollection(1);
         }
         return values;
     }
