@@ -12,6 +12,7 @@ import com.pelsavio.tmmssuite.wtp.database.WtpDataBase
 import com.pelsavio.tmmssuite.wtp.database.WtpRepository
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /**
  * Starts the app (TmmsApp.onCreate) on a device that has an Android ID, as every device does;
@@ -28,15 +29,19 @@ fun startApp(): Application {
 }
 
 /**
- * Runs the main looper, with real time passing for the app's own timers, until the activity starts
- * another one; returns that intent, or null after timeoutMs.
+ * Runs the main looper, with real time passing for the app's own threads and timers, until get
+ * gives a value; returns it, or null after timeoutMs.
  */
-fun awaitStarted(activity: Activity, timeoutMs: Long = 3000): Intent? {
+fun <T : Any> awaitValue(timeoutMs: Long = 3000, get: () -> T?): T? {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        shadowOf(activity).nextStartedActivity?.let { return it }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        get()?.let { return it }
         Thread.sleep(20)
     }
     return null
 }
+
+/** Waits as awaitValue does until the activity starts another one; returns that intent. */
+fun awaitStarted(activity: Activity, timeoutMs: Long = 3000): Intent? =
+    awaitValue(timeoutMs) { shadowOf(activity).nextStartedActivity }

@@ -4,6 +4,7 @@ import analytics.Analytics
 import app.util.AppContextHolder
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pelsavio.qrscan.TmmsApp
+import com.pelsavio.qrscan.awaitValue
 import com.pelsavio.qrscan.startApp
 import java.io.File
 import java.security.MessageDigest
@@ -30,8 +31,7 @@ class AppStartupTest {
         val prefs = app.getSharedPreferences("setting", 0)
         assertEquals(listOf(1010042, 0, 0), listOf("vercode", "launch_times", "close_times").map { prefs.getInt(it, -1) })
 
-        val end = System.currentTimeMillis() + 5000
-        while (Analytics.getInstance(app).params.size < 3 && System.currentTimeMillis() < end) Thread.sleep(10)
+        awaitValue(5000) { true.takeIf { Analytics.getInstance(app).params.size >= 3 } }
         assertEquals(mapOf("store" to "gp", "promo" to "true", "direct_open" to "false"), Analytics.getInstance(app).params)
         assertEquals(86400000L, FirebaseRemoteConfig.getInstance().getLong("qr_scan_promote_tmms_interval_main"))
         assertEquals("TMMS", FirebaseRemoteConfig.getInstance().getString("qr_scan_promote_type"))

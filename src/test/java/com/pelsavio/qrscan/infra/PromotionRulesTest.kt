@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pelsavio.qrscan.QrScanPrefs
+import com.pelsavio.qrscan.awaitValue
 import com.pelsavio.qrscan.startApp
 import com.pelsavio.qrscan.utils.CommonUtils
 import com.tencent.mmkv.MMKV
@@ -29,7 +30,7 @@ class PromotionRulesTest {
     @Before
     fun setUp() {
         app = startApp()
-        repeat(500) { if (Analytics.getInstance(app).params.size < 3) Thread.sleep(10) } // remote config activated
+        awaitValue(5000) { true.takeIf { Analytics.getInstance(app).params.size >= 3 } } // remote config activated
     }
 
     private fun install(pkg: String) = shadowOf(app.packageManager).addResolveInfoForIntent(

@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.telephony.TelephonyManager
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
@@ -13,6 +12,7 @@ import com.android.installreferrer.api.ReferrerDetails
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.pelsavio.qrscan.QrScanPrefs
 import com.pelsavio.qrscan.R
+import com.pelsavio.qrscan.awaitValue
 import com.pelsavio.qrscan.startApp
 import com.pelsavio.qrscan.utils.PromotionHelper
 import com.pelsavio.qrscan.utils.tclog.HttpClientFactory
@@ -69,15 +69,8 @@ class TelemetryReferrerTest {
     private fun hash(s: String, alg: String) =
         MessageDigest.getInstance(alg).digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
-    private fun await(match: (Request) -> Boolean): Request {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            sent.firstOrNull(match)?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("not sent; sent: $sent")
-    }
+    private fun await(match: (Request) -> Boolean): Request =
+        awaitValue(10000) { sent.firstOrNull(match) } ?: throw AssertionError("not sent; sent: $sent")
 
     private fun awaitEvent(hexEvent: String): HttpUrl = await { it.url().queryParameter("event") == hexEvent }.url()
 
@@ -138,7 +131,7 @@ class TelemetryReferrerTest {
     @Test
     fun promotedStorePageOpensWithEventAndTelemetryForEachPromoteType() {
         awaitEvent("6f70656e5f617070")
-        repeat(500) { if (Analytics.getInstance(app).params.size < 3) Thread.sleep(10) } // remote config activated
+        awaitValue(5000) { true.takeIf { Analytics.getInstance(app).params.size >= 3 } } // remote config activated
         shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setSimCountryIso("jp")
         PromotionHelper.openPromoteStore(app, "settings")
         var open = shadowOf(app).nextStartedActivity

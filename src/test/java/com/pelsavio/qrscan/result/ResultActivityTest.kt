@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.net.Uri
 import android.net.wifi.WifiNetworkSuggestion
-import android.os.Looper
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -31,6 +30,7 @@ import com.pelsavio.qrscan.awaitStarted
 import com.pelsavio.qrscan.db.QrDbHelper
 import com.pelsavio.qrscan.model.BarcodeDriverLicense
 import com.pelsavio.qrscan.model.BarcodeEmail
+import com.pelsavio.qrscan.awaitValue
 import com.pelsavio.qrscan.startApp
 import com.tencent.mmkv.MMKV
 import dialog.ConfirmDialog
@@ -49,7 +49,6 @@ import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.time.Duration
 
 /** The result screen's jobs, started as the scan screen starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,13 +64,7 @@ class ResultActivityTest {
     }
 
     private fun idleUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
+        checkNotNull(awaitValue(8000) { true.takeIf { done() } }) { "timed out waiting for $what" }
     }
 
     private fun launch(intent: Intent) = Robolectric.buildActivity(ResultActivity::class.java, intent).setup().get()

@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.wifi.WifiNetworkSuggestion
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.TextView
@@ -17,6 +16,7 @@ import com.pelsavio.qrscan.R
 import com.pelsavio.qrscan.activity.ResultActivity
 import com.pelsavio.qrscan.db.QrDbHelper
 import com.pelsavio.qrscan.model.BarcodeDriverLicense
+import com.pelsavio.qrscan.awaitValue
 import com.pelsavio.qrscan.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The rules beneath the result screen's jobs. */
 @RunWith(RobolectricTestRunner::class)
@@ -118,14 +117,10 @@ class ResultRulesTest {
         a.resultPresenter.setLastScanValue("links.result.test")
         a.resultPresenter.goToBrowser()
         fun rows(): List<View> {
-            val end = System.currentTimeMillis() + 5000
-            while (System.currentTimeMillis() < end) {
-                Thread.sleep(20)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-                val list = ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.browser_list) ?: continue
-                if (list.childCount > 0) return (0 until list.childCount).map { list.getChildAt(it) }
-            }
-            error("no browser chooser")
+            val list = awaitValue(5000) {
+                ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.browser_list)?.takeIf { it.childCount > 0 }
+            } ?: error("no browser chooser")
+            return (0 until list.childCount).map { list.getChildAt(it) }
         }
         fun View.label() = findViewById<TextView>(R.id.label).text.toString()
         assertEquals(setOf("com.android.chrome", "com.brave.browser"), rows().map { it.label() }.toSet())

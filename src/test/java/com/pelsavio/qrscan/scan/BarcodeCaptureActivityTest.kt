@@ -32,6 +32,7 @@ import com.pelsavio.qrscan.activity.SettingActivity
 import com.pelsavio.qrscan.awaitStarted
 import com.pelsavio.qrscan.model.BarcodeDriverLicense
 import com.pelsavio.qrscan.model.BarcodeEmail
+import com.pelsavio.qrscan.awaitValue
 import com.pelsavio.qrscan.startApp
 import com.pelsavio.qrscan.vision.camera.CameraSourcePreview
 import com.tencent.mmkv.MMKV
@@ -303,15 +304,8 @@ class BarcodeCaptureActivityTest {
         assertEquals(SettingActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
-    private fun awaitDialog(prev: Dialog?, ms: Long = 3000): Dialog? {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ShadowDialog.getLatestDialog()?.let { if (it !== prev && it.isShowing) return it }
-            Thread.sleep(20)
-        }
-        return null
-    }
+    private fun awaitDialog(prev: Dialog?, ms: Long = 3000): Dialog? =
+        awaitValue(ms) { ShadowDialog.getLatestDialog()?.takeIf { it !== prev && it.isShowing } }
 
     @Test
     fun ratingIsOfferedAfterAResultWhileNotRatedAndUnderSixCloses() {

@@ -10,6 +10,7 @@ import com.pelsavio.qrscan.QrScanPrefs
 import com.pelsavio.qrscan.R
 import com.pelsavio.qrscan.activity.EulaActivity
 import com.pelsavio.qrscan.activity.PermissionActivity
+import com.pelsavio.qrscan.awaitValue
 import com.pelsavio.qrscan.startApp
 import com.pelsavio.qrscan.utils.LocaleMapper
 import com.pelsavio.qrscan.utils.AppConfig
@@ -93,12 +94,9 @@ class EulaPermissionTest {
             val eula = Robolectric.buildActivity(EulaActivity::class.java).setup().get()
             eula.findViewById<View>(R.id.btn_accept_eula).performClick()
             assertTrue(QrScanPrefs.isEulaAccepted())
-            val end = System.currentTimeMillis() + 5000
-            var url: okhttp3.HttpUrl? = null
-            while (url == null && System.currentTimeMillis() < end) {
-                url = dispatcher.queuedCalls().map { it.request().url() }
+            val url = awaitValue(5000) {
+                dispatcher.queuedCalls().map { it.request().url() }
                     .firstOrNull { it.queryParameter("event") == "6163636570745f65756c61" } // "accept_eula"
-                Thread.sleep(20)
             }
             assertEquals("65756c615f70616765", url!!.queryParameter("page")) // "eula_page"
             assertEquals("{\"Source\":\"\"}", url.queryParameter("info"))

@@ -1,12 +1,12 @@
 package com.pelsavio.qrscan.urlcheck
 
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.pelsavio.qrscan.R
 import com.pelsavio.qrscan.activity.ResultActivity
 import com.pelsavio.qrscan.db.QrDbHelper
+import com.pelsavio.qrscan.awaitValue
 import com.pelsavio.qrscan.startApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -49,11 +49,7 @@ class UrlCheckScreenTest {
                 .putExtra("barcode_raw_value", url).putExtra("barcode_display_value", url)
                 .putExtra("barcode_value_format", 8).putExtra("barcode_format", 256).putExtra("screenWidth", 1080)
             val activity = Robolectric.buildActivity(ResultActivity::class.java, intent).setup().get()
-            val end = System.currentTimeMillis() + 7000
-            while (!done(activity) && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(20)
-            }
+            awaitValue(7000) { activity.takeIf(done) }
             return activity
         } finally {
             stop()
