@@ -1,8 +1,9 @@
 package app.urlfilter;
 
 /**
- * The answer of UrlChecker.query for one link. resultCode tells where it came from: 0 the rating
- * service, 90 the cache, 93 a block or allow list; a negative code means there is no answer.
+ * The answer of UrlChecker.query for one link. resultCode tells where a verdict came from: 0 the
+ * rating service, 90 the cache, 93 a block or allow list. A link rated neither safe nor dangerous
+ * (unrated or suspicious) gets RESULT_NOT_VERIFIED; a negative code means there is no answer.
  * WtpRepository.addEntryFromRecord stores blockType, category, level, score, wildcardLevel and ttl
  * as a WtpCache row.
  */
@@ -10,6 +11,7 @@ public class BlockResult {
     public static final int RESULT_RATED = 0;
     public static final int RESULT_FROM_CACHE = 90;
     public static final int RESULT_FROM_LIST = 93;
+    public static final int RESULT_NOT_VERIFIED = 1;
     public static final int ERROR_UNREACHABLE = -1;
     public static final int ERROR_BAD_ANSWER = -2;
     public static final int ERROR_INVALID_URL = -3;

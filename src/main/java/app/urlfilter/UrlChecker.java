@@ -30,7 +30,8 @@ import okhttp3.Response;
  */
 public final class UrlChecker {
     private static final String TAG = "UrlChecker";
-    // Ratings from this level up are dangerous.
+    // Only this level is safe; ratings from DANGEROUS_LEVEL up are dangerous.
+    private static final int SAFE_LEVEL = 1;
     private static final int DANGEROUS_LEVEL = 3;
     private static UrlChecker instance;
     private final Context context;
@@ -99,13 +100,13 @@ public final class UrlChecker {
         for (Object item : this.repository.getAll()) {
             CacheEntry entry = (CacheEntry) item;
             if (entry.getDateCreated() + entry.getTtl() > now && cacheKey(urlInfo, entry.getWildcardLevel()).equals(entry.getUrl())) {
-                result.resultCode = BlockResult.RESULT_FROM_CACHE;
                 result.blockType = entry.getType();
                 result.category = entry.getCategory();
                 result.level = entry.getLevel();
                 result.score = entry.getScore();
                 result.wildcardLevel = entry.getWildcardLevel();
                 result.ttl = entry.getTtl();
+                result.resultCode = verdictCode(result, BlockResult.RESULT_FROM_CACHE);
                 return true;
             }
         }
@@ -143,8 +144,8 @@ public final class UrlChecker {
             result.resultCode = BlockResult.ERROR_BAD_ANSWER;
             return false;
         }
-        result.resultCode = BlockResult.RESULT_RATED;
         result.blockType = result.level >= DANGEROUS_LEVEL ? BlockResult.BLOCKED_BY_RATING : BlockResult.NOT_BLOCKED;
+        result.resultCode = verdictCode(result, BlockResult.RESULT_RATED);
         if (useCache) {
             // Replaces the expired rows of the same key.
             String key = cacheKey(urlInfo, result.wildcardLevel);
@@ -152,6 +153,11 @@ public final class UrlChecker {
             this.repository.addEntryFromRecord(key, result);
         }
         return true;
+    }
+
+    // The code of a rating with a verdict (safe or blocked), else RESULT_NOT_VERIFIED.
+    private static int verdictCode(BlockResult result, int code) {
+        return result.level == SAFE_LEVEL || result.isBlocked() ? code : BlockResult.RESULT_NOT_VERIFIED;
     }
 
     // The URL for a rating of that URL alone (wildcardLevel -1), else the host's last

@@ -1,6 +1,7 @@
 package com.pelsavio.qrscan.urlcheck
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.pelsavio.qrscan.R
@@ -58,8 +59,13 @@ class UrlCheckScreenTest {
 
     private fun ResultActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    private fun assertStatus(a: ResultActivity, status: Int, color: Int?, saved: String) {
+    private fun assertStatus(a: ResultActivity, status: Int, color: Int?, saved: String?) {
         assertEquals(a.getString(status), a.text(R.id.tv_result_status))
+        // Readable: the status line ends above the message.
+        shadowOf(Looper.getMainLooper()).idle()
+        val message = a.findViewById<View>(R.id.container_message_result)
+        assertTrue(message.visibility != View.VISIBLE || a.findViewById<View>(R.id.tv_result_status).bottom <= message.top)
+        if (saved == null) return assertNull(QrDbHelper.instance.queryAll())
         if (color != null) assertEquals(a.getColor(color), a.findViewById<TextView>(R.id.tv_result_status).currentTextColor)
         val row = QrDbHelper.instance.queryAll()!!.single()
         assertEquals(listOf(a.intent.getStringExtra("barcode_raw_value"), saved, 8), listOf(row.content, row.status, row.code))
@@ -88,21 +94,25 @@ class UrlCheckScreenTest {
     }
 
     @Test
-    fun serviceDownShowsUnverifiedResult() {
-        val a = scan("http://safe.test/", noService)
-        assertStatus(a, R.string.unkown_uri, null, "Unverified")
-        assertEquals(a.getString(R.string.unkown_uri_message), a.text(R.id.tv_message_result))
-        assertEquals(a.getString(R.string.open), a.text(R.id.btn_extra))
-        assertEquals(a.getString(R.string.copy_data), a.text(R.id.btn_open))
+    fun unratedSuspiciousOrUncheckedLinksShowUnverifiedResult() {
+        for ((link, service) in listOf("https://unlisted-site.test/page" to ratingService, "http://promo.spam.test/win" to ratingService,
+                "http://safe.test/" to noService)) {
+            QrDbHelper.instance.clearAll()
+            val a = scan(link, service)
+            assertStatus(a, R.string.unkown_uri, null, "Unverified")
+            assertEquals(a.getString(R.string.unkown_uri_message), a.text(R.id.tv_message_result))
+            assertEquals(a.getString(R.string.open), a.text(R.id.btn_extra))
+            assertEquals(a.getString(R.string.copy_data), a.text(R.id.btn_open))
+        }
     }
 
     @Test
-    fun slowServiceShowsLinkToOpenAfterFiveSeconds() {
+    fun slowServiceShowsLinkWithoutVerdictAfterFiveSeconds() {
         val start = System.currentTimeMillis()
-        val a = scan("http://safe.test/", silentService) { it.text(R.id.btn_install_tmms) == it.getString(R.string.open) }
+        val a = scan("https://cdn.malware.example.net/late", silentService) { it.text(R.id.tv_result_status) == it.getString(R.string.no_internet) }
         assertTrue(System.currentTimeMillis() - start >= 5000)
-        assertEquals(a.getString(R.string.open), a.text(R.id.btn_install_tmms))
-        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.btn_install_tmms).visibility)
-        assertNull(QrDbHelper.instance.queryAll())
+        assertStatus(a, R.string.no_internet, R.color.grey, null)
+        assertEquals(listOf(a.getString(R.string.copy_data), a.getString(R.string.open)), listOf(a.text(R.id.btn_open), a.text(R.id.btn_install_tmms)))
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(R.id.pb_result, R.id.btn_install_tmms).map { a.findViewById<View>(it).visibility })
     }
 }

@@ -68,13 +68,15 @@ class UrlCheckerTest {
     }
 
     @Test
-    fun serviceRatingsAreCodeZeroAndBlockedFromLevelThree() = withService { service ->
+    fun serviceRatingsGiveAVerdictOnlyForSafeOrDangerousLinks() = withService { service ->
         val phishing = check("http://login.phishing.test/account", service)
         assertEquals(listOf(0, true), phishing.code())
         assertEquals(listOf(1, 3, 95, 2), listOf(phishing.category, phishing.level, phishing.score, phishing.wildcardLevel))
         assertEquals(86400000L, phishing.ttl)
         val suspicious = check("http://spam.test/", service)
-        assertEquals(listOf(0, false, 2), suspicious.code() + suspicious.level)
+        assertEquals(listOf(BlockResult.RESULT_NOT_VERIFIED, false, 2), suspicious.code() + suspicious.level)
+        val unrated = check("https://unlisted-site.test/page", service)
+        assertEquals(listOf(BlockResult.RESULT_NOT_VERIFIED, false, 0), unrated.code() + unrated.level)
         val safe = check("https://example.com/", service)
         assertEquals(listOf(0, false, 1), safe.code() + safe.level)
     }
@@ -106,14 +108,17 @@ class UrlCheckerTest {
             assertEquals(listOf(0, false), check("http://safe.test/", service, cache = false).code())
             check("http://a.phishing.test/", service)
             check("http://shop.example.org/verify", service)
+            check("http://promo.spam.test/win", service)
             service
         }
-        assertEquals(listOf("example.com 1", "http://safe.test/ 3", "http://shop.example.org/verify 3", "phishing.test 3"), cacheRows())
+        assertEquals(listOf("example.com 1", "http://safe.test/ 3", "http://shop.example.org/verify 3", "phishing.test 3", "spam.test 2"), cacheRows())
         // A domain rating holds for every name under it; a URL rating for that URL alone.
         val cached = check("http://phishing.test/other", stopped)
         assertEquals(listOf(BlockResult.RESULT_FROM_CACHE, true, 2), cached.code() + cached.wildcardLevel)
         assertEquals(listOf(BlockResult.RESULT_FROM_CACHE, true), check("http://shop.example.org/verify", stopped).code())
         assertEquals(BlockResult.ERROR_UNREACHABLE, check("http://shop.example.org/other", stopped).resultCode)
+        // A suspicious rating stays unverified when it comes from the cache.
+        assertEquals(listOf(BlockResult.RESULT_NOT_VERIFIED, false), check("http://spam.test/", stopped).code())
     }
 
     @Test

@@ -131,7 +131,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                 val timerTask: TimerTask = object : TimerTask() {
                     override fun run() {
                         if (!urlChecked) {
-                            activity?.runOnUiThread { view?.showSafeResult() }
+                            activity?.runOnUiThread { view?.showNoInternet(lastScanValue) }
                             urlChecked = true
                         }
                     }
