@@ -13,6 +13,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.Result
+import com.google.zxing.client.result.AddressBookParsedResult
 import com.google.zxing.client.result.EmailAddressParsedResult
 import com.google.zxing.client.result.ParsedResultType
 import com.google.zxing.client.result.ResultParser
@@ -104,13 +105,15 @@ class BarcodeDetector(context: Context, private val listener: Listener?) {
         }
         val parsed = ResultParser.parseResult(result)
         return when (parsed.type) {
+            // A contact's display value is its name (ResultPresenter.addContact saves it as such).
             ParsedResultType.ADDRESSBOOK ->
-                BarcodeParseResult(raw, parsed.displayResult, format, BarcodeParseResult.TYPE_CONTACT_INFO)
+                BarcodeParseResult(raw, (parsed as AddressBookParsedResult).names?.firstOrNull() ?: "", format,
+                    BarcodeParseResult.TYPE_CONTACT_INFO)
             ParsedResultType.EMAIL_ADDRESS -> {
                 val email = parsed as EmailAddressParsedResult
                 BarcodeParseResult(raw, parsed.displayResult, format, BarcodeParseResult.TYPE_EMAIL,
                     emailFields = BarcodeParseResult.Email(BarcodeParseResult.EMAIL_UNKNOWN,
-                        email.tos?.firstOrNull(), email.subject, email.body))
+                        email.tos?.firstOrNull(), email.subject ?: "", email.body ?: ""))
             }
             ParsedResultType.ISBN ->
                 BarcodeParseResult(raw, parsed.displayResult, format, BarcodeParseResult.TYPE_ISBN)

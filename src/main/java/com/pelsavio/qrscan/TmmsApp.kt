@@ -4,8 +4,12 @@ import analytics.Analytics
 import analyticsconfig.AnalyticsConfig
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import androidx.core.content.ContextCompat
 import com.tencent.mmkv.MMKV
 import com.pelsavio.android.base.util.Log
+import com.pelsavio.android.base.util.PackageListReceiver
 import com.pelsavio.qrscan.utils.CommonUtils
 import com.pelsavio.qrscan.utils.tclog.PlayClientReferrer
 import app.util.AppContextHolder
@@ -34,6 +38,12 @@ class TmmsApp : Application() {
         appContext = this
         AppContextHolder.setContext(this)
         MMKV.initialize(this)
+        // From Android 8 on, package broadcasts reach only receivers registered at run time.
+        ContextCompat.registerReceiver(this, PackageListReceiver(), IntentFilter().apply {
+            addAction(Intent.ACTION_PACKAGE_ADDED)
+            addAction(Intent.ACTION_PACKAGE_REMOVED)
+            addDataScheme("package")
+        }, ContextCompat.RECEIVER_EXPORTED)
         Analytics.init(appContext, AnalyticsConfig(), Hashes.hashString(DeviceIdUtil.getAndroidId(appContext), "MD5"))
         /** 產品版本有變動時須重置 APP 開啟及關閉的次數 */
         val settings = this.getSharedPreferences("setting", 0)

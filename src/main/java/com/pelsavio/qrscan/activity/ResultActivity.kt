@@ -682,6 +682,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
       messageResultText.text = resources.getString(R.string.error_message)
       messageResultContainer.visibility = View.VISIBLE
       openButton.visibility = View.GONE
+      extraButton.visibility = View.GONE
       installTmmsButton.text = getString(R.string.ok)
       installTmmsButton.visibility = View.VISIBLE
       bitmapImage.scaleType = ImageView.ScaleType.FIT_CENTER
@@ -789,6 +790,16 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
           }
         })
       }
+    }
+  }
+
+  // Both contacts permissions granted after a Save: that Save is carried out now.
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    if (requestCode == permissionRequestCode && !pendingContact.isNullOrEmpty()
+      && grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+      pendingContact = ""
+      binding.installTmmsButton.performClick()
     }
   }
 

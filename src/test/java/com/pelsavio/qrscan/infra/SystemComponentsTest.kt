@@ -12,7 +12,6 @@ import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.util.AppContextHolder
 import com.pelsavio.android.base.accessibility.TmA11yService
-import com.pelsavio.android.base.util.PackageListReceiver
 import com.pelsavio.qrscan.startApp
 import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
@@ -40,9 +39,11 @@ class SystemComponentsTest {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply { packageName = pkg; this.flags = flags }
         })
-        // Robolectric registers manifest receivers without their data scheme, so the broadcast is handed over directly
-        fun send(action: String, pkg: String, replacing: Boolean = false) = PackageListReceiver()
-            .onReceive(app, Intent(action, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_REPLACING, replacing))
+        // Sent through the app's context, to the receiver the app registers as it starts.
+        fun send(action: String, pkg: String, replacing: Boolean = false) {
+            app.sendBroadcast(Intent(action, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_REPLACING, replacing))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
         installed("com.sys", ApplicationInfo.FLAG_SYSTEM)
         listOf("com.a", "com.a", "com.sys", "com.b", "com.c").forEach { send(Intent.ACTION_PACKAGE_ADDED, it) }
         assertEquals(listOf("com.a", "com.b", "com.c"), list)

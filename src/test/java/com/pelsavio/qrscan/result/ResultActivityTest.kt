@@ -148,7 +148,7 @@ class ResultActivityTest {
     }
 
     @Test
-    fun contactAsksForPermissionThenSavesOnce() {
+    fun contactAsksForPermissionAndSavesOnceWhenGranted() {
         val a = start("MECARD:N:Doe;TEL:+15550100;EMAIL:jd@example.com;;", 1, "John Doe")
         val perms = arrayOf(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS)
         a.click(R.id.btn_install_tmms)
@@ -156,10 +156,13 @@ class ResultActivityTest {
         assertEquals(1, asked.requestCode)
         assertEquals(perms.toList(), asked.requestedPermissions.toList())
         val resolver = shadowOf(app.contentResolver)
+        a.onRequestPermissionsResult(1, perms, intArrayOf(-1, -1))
         assertTrue(resolver.getContentProviderOperations(ContactsContract.AUTHORITY).isEmpty())
 
-        shadowOf(app).grantPermissions(*perms)
         a.click(R.id.btn_install_tmms)
+        shadowOf(app).grantPermissions(*perms)
+        a.onRequestPermissionsResult(1, perms, intArrayOf(0, 0))
+        assertEquals(a.getString(R.string.success), ShadowToast.getTextOfLatestToast())
         val ops = resolver.getContentProviderOperations(ContactsContract.AUTHORITY)
         assertEquals(listOf("raw_contacts", "data", "data", "data"), ops.map { it.uri.lastPathSegment })
         val rows = ops.drop(1).map { it.resolveValueBackReferences(arrayOf(android.content.ContentProviderResult(Uri.parse("content://c/7"))), 1) }
@@ -215,12 +218,13 @@ class ResultActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun pictureWithACodeShowsItAndWithoutOneTheErrorWhoseOkGoesBack() {
+    fun pictureWithACodeShowsItAndWithoutOneOrNotAPictureTheErrorWhoseOkGoesBack() {
         fun picture(name: String, code: String?): ResultActivity {
             val m = code?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 240, 240) }
             val px = IntArray(240 * 240) { if (m != null && m[it % 240, it / 240]) 0xFF000000.toInt() else -1 }
             val f = File(app.cacheDir, name)
-            f.outputStream().use { Bitmap.createBitmap(px, 240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            if (name == "notes.png") f.writeText("not a picture")
+            else f.outputStream().use { Bitmap.createBitmap(px, 240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             return launch(Intent(app, ResultActivity::class.java).putExtra("isImage", true).putExtra("k_uri", Uri.fromFile(f)))
         }
         val a = picture("code.png", "Picture text")
@@ -228,11 +232,14 @@ class ResultActivityTest {
         assertEquals("Picture text", a.text(R.id.tv_scan_result))
         assertEquals("Picture text", QrDbHelper.instance.queryAll()!!.single().content)
 
-        val b = picture("blank.png", null)
-        idleUntil("the error result") { b.text(R.id.tv_result_status) == b.getString(R.string.error) }
-        assertEquals(b.getString(R.string.ok), b.text(R.id.btn_install_tmms))
-        b.click(R.id.btn_install_tmms)
-        assertWentBack(b)
+        for (name in listOf("blank.png", "notes.png")) {
+            val b = picture(name, null)
+            idleUntil("the error result") { b.text(R.id.tv_result_status) == b.getString(R.string.error) }
+            assertEquals(b.getString(R.string.ok), b.text(R.id.btn_install_tmms))
+            assertEquals(listOf(View.GONE, View.GONE, View.GONE), listOf(R.id.btn_open, R.id.btn_extra, R.id.pb_result).map { b.findViewById<View>(it).visibility })
+            b.click(R.id.btn_install_tmms)
+            assertWentBack(b)
+        }
     }
 
     @Test

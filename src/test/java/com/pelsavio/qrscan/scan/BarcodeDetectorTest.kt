@@ -64,6 +64,9 @@ class BarcodeDetectorTest {
             assertEquals(text, r.rawValue)
         }
         assertEquals("+15551234", scan("tel:+15551234")!!.displayValue)
+        // A contact's display value is its name; an e-mail's missing subject and body are empty.
+        assertEquals("Grace Hopper", scan("BEGIN:VCARD\nFN:Grace Hopper\nORG:Navy Lab\nTEL:+1-202-555-0147\nEND:VCARD")!!.displayValue)
+        with(scan("mailto:ops@example.net")!!.emailFields!!) { assertEquals(listOf("ops@example.net", "", ""), listOf(address, subject, body)) }
 
         val email = scan("MATMSG:TO:a@example.org;SUB:Hi;BODY:See you;;")!!
         assertEquals(P.TYPE_EMAIL, email.valueFormat)

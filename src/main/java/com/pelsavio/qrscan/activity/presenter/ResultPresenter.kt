@@ -701,19 +701,20 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                                 Analytics.getInstance(this@ResultPresenter.activity)
                                     .logEvent(Constants.scanEvent, event)
                             }
-                        }.onFailure { exception -> showNoBarcodeError(bitmap!!, fromImage, exception) }
+                        }.onFailure { exception -> showNoBarcodeError(bitmap, fromImage, exception) }
                     } else {
                         view?.showBitmap(bitmap!!, false, displayValue)
                     }
                 }
 
                 private fun showNoBarcodeError(
-                    bitmap: Bitmap,
+                    bitmap: Bitmap?,
                     fromImage: Boolean?,
                     exception: Throwable?
                 ) {
                     view?.showError()
-                    view?.showBitmap(bitmap, fromImage == true, "")
+                    // A file that is not a picture gives no bitmap: the error shows without one.
+                    if (bitmap != null) view?.showBitmap(bitmap, fromImage == true, "")
                     val event = Bundle()
                     event.putString(Constants.scanTypeKey, "no_barcode")
                     event.putString(Constants.scanSourceKey, "image")
