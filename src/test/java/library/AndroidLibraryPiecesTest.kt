@@ -8,12 +8,15 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.appcompat.view.ContextThemeWrapper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
 import androidx.room.Room
 import androidx.savedstate.findViewTreeSavedStateRegistryOwner
 import app.theme.ThemeOverlayWrapper
 import app.urlfilter.BlockResult
 import app.util.DeviceIdUtil
 import app.util.Hashes
+import com.pelsavio.android.base.bus.`TmBus$registerWithLifeCycle$1`
 import com.pelsavio.qrscan.DisplayScaler
 import com.pelsavio.qrscan.R
 import com.pelsavio.qrscan.startApp
@@ -106,6 +109,17 @@ class AndroidLibraryPiecesTest {
         assertSame(activity, child.findViewTreeSavedStateRegistryOwner())
         parent.setViewTreeSavedStateRegistryOwner(null)
         assertNull(child.findViewTreeSavedStateRegistryOwner())
+    }
+
+    @Test
+    fun lifecycleObserverRemovesItselfWhenItsOwnerIsDestroyed() {
+        startApp()
+        val lifecycle = LifecycleRegistry(Robolectric.buildActivity(ComponentActivity::class.java).get())
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        lifecycle.addObserver(`TmBus$registerWithLifeCycle$1`(lifecycle))
+        assertEquals(1, lifecycle.observerCount)
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        assertEquals(0, lifecycle.observerCount)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pelsavio.qrscan.infra
 
 import android.accessibilityservice.AccessibilityService
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -9,8 +10,10 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Looper
+import android.view.accessibility.AccessibilityEvent
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.util.AppContextHolder
+import com.pelsavio.android.base.accessibility.TmA11yChild
 import com.pelsavio.android.base.accessibility.TmA11yService
 import com.pelsavio.qrscan.startApp
 import java.util.concurrent.ExecutorService
@@ -54,9 +57,20 @@ class SystemComponentsTest {
         assertEquals(listOf("com.a", "com.b"), list)
     }
 
+    /** A part of the accessibility service, as the service creates it from its child classes. */
+    class RecordingChild(service: AccessibilityService, info: AccessibilityServiceInfo) : TmA11yChild {
+        override fun onAccessibilityEvent(event: AccessibilityEvent) { seen.add(event.packageName.toString()) }
+        override fun onDestroy() { seen.add("destroy") }
+        companion object { val seen = ArrayList<String>() }
+    }
+
     @Test
-    fun accessibilityServiceBroadcastsItsStatusAndStopsItsExecutor() {
+    fun accessibilityServiceBroadcastsItsStatusPassesEventsToItsChildrenAndStops() {
         val app = startApp()
+        @Suppress("UNCHECKED_CAST")
+        val childClasses = field(TmA11yService::class.java, "childClasses").get(null) as MutableList<Any>
+        childClasses.add(RecordingChild::class.java)
+        RecordingChild.seen.clear()
         val statuses = ArrayList<Boolean>()
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
@@ -70,11 +84,15 @@ class SystemComponentsTest {
         assertEquals(listOf(true), statuses)
         assertNotNull(field(AccessibilityService::class.java, "mInfo").get(service))
         val executor = field(TmA11yService::class.java, "executor").get(service) as ExecutorService
+        childClasses.clear()
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED).apply { packageName = "com.a" })
+        service.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_VIEW_CLICKED)) // no package: ignored
 
         controller.destroy()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(true, false), statuses)
         assertTrue(executor.isShutdown)
         assertNull(field(TmA11yService::class.java, "executor").get(service))
+        assertEquals(listOf("com.a", "destroy"), RecordingChild.seen)
     }
 }

@@ -50,10 +50,10 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
     
     public void createChild(Class cls, AccessibilityServiceInfo serviceInfo) {
         try {
-            // A missing constructor or one that throws is logged and skipped, so one bad class
-            // does not stop the others from being created.
+            // A missing constructor, one that throws or a class that is no TmA11yChild is logged and
+            // skipped, so one bad class does not stop the others from being created.
             Constructor constructor = cls.getDeclaredConstructor(new Class[]{android.accessibilityservice.AccessibilityService.class, AccessibilityServiceInfo.class});
-            Object child = constructor.newInstance(new Object[]{this, serviceInfo});
+            TmA11yChild child = (TmA11yChild) constructor.newInstance(new Object[]{this, serviceInfo});
             this.clilds.add(child);
         } catch (Exception e) {
             Log.d("TmA11yService", new StringBuffer().append("create child error: ").append(cls).toString());
@@ -67,9 +67,8 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
         // events do nothing.
         if ((isSupported()) && (event != null) && (this.clilds != null) && !TextUtils.isEmpty(event.getPackageName())) {
             Iterator localIterator = this.clilds.iterator();
-            if (localIterator.hasNext()) {
-                localIterator.next();
-                throw null;
+            while (localIterator.hasNext()) {
+                ((TmA11yChild) localIterator.next()).onAccessibilityEvent(event);
             }
         }
     }
@@ -81,9 +80,8 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
         sendStatusBroadcast(this,false);
         if (this.clilds != null) {
             Iterator localIterator = this.clilds.iterator();
-            if (localIterator.hasNext()) {
-                localIterator.next();
-                throw null;
+            while (localIterator.hasNext()) {
+                ((TmA11yChild) localIterator.next()).onDestroy();
             }
             this.clilds.clear();
             this.clilds = null;

@@ -1,6 +1,7 @@
 package com.pelsavio.tmmssuite.wtp.database;
 
 import java.util.Date;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -93,6 +94,11 @@ public class CacheEntry {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.id, this.url, this.category);
     }
 
     /**
