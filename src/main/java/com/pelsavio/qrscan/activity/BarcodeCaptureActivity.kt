@@ -66,6 +66,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
     private var scanMode = 1
 
     private var timerDelay = 0
+    private var scanTimer: Timer? = null
 
     private var graphicOverlay: GraphicOverlay? = null
     private var resumeRefreshEnabled: Boolean = true
@@ -240,7 +241,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
         scanLineUpAnimation?.setRepeatCount(Animation.INFINITE)
         scanLineUpAnimation?.setInterpolator(DecelerateInterpolator())
         binding.scanLineUp.setAnimation(scanLineUpAnimation)
-        scanLineUpAnimation?.start()
+        scanLineDownAnimation?.start()
         scanLineUpAnimation?.start()
         // White while scanning. stopScanAnim cancels both animations and turns the lines green on
         // a successful scan.
@@ -357,6 +358,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
 
     override fun onPause() {
         super.onPause()
+        scanTimer?.cancel()
         presenter.pauseCamera()
     }
 
@@ -389,8 +391,10 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
             }
         }
         // The task runs on the Timer's own thread after timerDelay ms, not on the UI thread. A new
-        // Timer is created on every resume.
-        Timer().schedule(timeoutTask, timerDelay.toLong())
+        // Timer is created on every resume and cancelled on pause.
+        scanTimeoutTask = timeoutTask
+        scanTimer = Timer()
+        scanTimer!!.schedule(timeoutTask, timerDelay.toLong())
         binding.promoteLayout.visibility = if (QrScanPrefs.tryShowMainAdPromote(this)) View.VISIBLE else View.INVISIBLE
         binding.promoteCloseButton.setOnClickListener { view: View? -> onHideTipClick(view) }
         binding.promoteButton.setOnClickListener { view: View? -> onShareAppClick(view) }

@@ -278,9 +278,9 @@ class HistoryActivity : AppCompatActivity() {
                 // This copies the message exactly as shown, including any warning line added after
                 // the URL.
                 manager.text = message
-                // The toast is only shown below API S; on S and later no confirmation is shown
-                // here.
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                // The toast is only shown below API 33 (TIRAMISU); from 33 on the system shows
+                // its own clipboard confirmation.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     Toast.makeText(
                         this, getString(R.string.copy_success),
                         Toast.LENGTH_LONG
@@ -338,7 +338,8 @@ class HistoryActivity : AppCompatActivity() {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             // A new row is inflated on every call and convertView is never reused. Listeners are
-            // therefore bound to this position only, and checkboxes start unchecked.
+            // therefore bound to this position only, and a checkbox starts checked when its row
+            // is in the selection.
             val v = LayoutInflater.from(applicationContext).inflate(
                 R.layout.item_history, parent, false
             )
@@ -381,6 +382,8 @@ class HistoryActivity : AppCompatActivity() {
                 val alertDialog = builder.create()
                 alertDialog.show()
             }
+            cbItemHistory.isChecked = historyList!![position].url in selectedUrls ||
+                    historyList!![position].content in selectedContents
             // URL and content are tracked separately, and null values are skipped. Unchecking
             // removes both.
             cbItemHistory.setOnCheckedChangeListener { compoundButton: CompoundButton?, isChecked: Boolean ->

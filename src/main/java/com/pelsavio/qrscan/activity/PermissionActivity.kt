@@ -2,6 +2,7 @@ package com.pelsavio.qrscan.activity
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -89,13 +90,18 @@ class PermissionActivity : Activity() {
     }
 
     /**
-     * key only picks the branch: the camera key uses request code 2 and any other key uses 3. Only
-     * permissions[0] is checked for a rationale.
+     * key names the count of earlier requests that the scan screen keeps, and picks the branch: the
+     * camera key uses request code 2 and any other key uses 3. The system asks when a rationale
+     * is due for permissions[0] or the permission was never requested.
      */
     private fun requestPermission(key: String, permissions: Array<String>) {
         val shouldShowRequestPermissionRationale =
             ActivityCompat.shouldShowRequestPermissionRationale(this@PermissionActivity, permissions[0])
-        if (shouldShowRequestPermissionRationale) {
+        val requestCounts = getSharedPreferences("reauest_permission_recard", Context.MODE_PRIVATE)
+        if (shouldShowRequestPermissionRationale || requestCounts.getInt(key, 0) == 0) {
+            // Counted as the scan screen counts its requests, so a later denial for good leads to
+            // the settings screen.
+            requestCounts.edit().putInt(key, requestCounts.getInt(key, 0) + 1).commit()
             if (key == "hasRequestCameraCount") {
                 // Requests camera permission
                 ActivityCompat.requestPermissions(this@PermissionActivity, permissions, 2)

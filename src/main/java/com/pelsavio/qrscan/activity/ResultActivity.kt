@@ -75,6 +75,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
   private var pendingContact: String? = ""
 
   private var emailData: BarcodeEmail? = null
+  private var directOpenTimer: Timer? = null
   private var smsNumber: String? = null
   private var smsBody: String? = null
 
@@ -267,8 +268,10 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
       getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("direct_open", false)
     if (isDirectOpen) {
       // TimerTask.run executes on the Timer's own background thread after a 1000 ms delay, not on
-      // the UI thread. The status icon and text below are still set in both branches.
-      Timer().schedule(object : TimerTask() {
+      // the UI thread; onDestroy cancels it. The status icon and text below are still set in both
+      // branches.
+      directOpenTimer = Timer()
+      directOpenTimer!!.schedule(object : TimerTask() {
         override fun run() {
           resultPresenter.goToBrowser()
         }
@@ -296,8 +299,8 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
           .logEvent(Constants.copyEvent(), null)
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setText(curResultText)
-        // The toast is shown only below API level S. From S on, a copy shows no toast here.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+        // The toast is shown only below API 33 (TIRAMISU). From 33 on, the system confirms the copy.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
           Toast.makeText(
             this@ResultActivity,
             getString(R.string.copy_success), Toast.LENGTH_LONG
@@ -405,6 +408,11 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
     }
   }
 
+  override fun onDestroy() {
+    directOpenTimer?.cancel()
+    super.onDestroy()
+  }
+
   override fun onBackPressed() {
     // The result is set before super finishes the activity, so the back key delivers it the same
     // way as the "scan other" action.
@@ -471,7 +479,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
             .logEvent(Constants.copyEvent(), null)
           val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
           clipboard.setText(curResultText)
-          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Toast.makeText(
               this@ResultActivity,
               getString(R.string.copy_success), Toast.LENGTH_LONG
@@ -582,7 +590,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
         Analytics.getInstance(applicationContext).logEvent(Constants.copyEvent(), null)
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setText(curResultText)
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
           Toast.makeText(
             this@ResultActivity,
             getString(R.string.copy_success),
@@ -637,7 +645,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
             .logEvent(Constants.copyEvent(), null)
           val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
           clipboard.setText(curResultText)
-          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Toast.makeText(
               this@ResultActivity,
               getString(R.string.copy_success), Toast.LENGTH_LONG
@@ -726,7 +734,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
             .logEvent(Constants.copyEvent(), null)
           val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
           clipboard.setText(curResultText)
-          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Toast.makeText(
               this@ResultActivity,
               getString(R.string.copy_success), Toast.LENGTH_LONG
@@ -933,7 +941,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
           .logEvent(Constants.copyEvent(), null)
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setText(curResultText)
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
           Toast.makeText(
             this@ResultActivity,
             getString(R.string.copy_success), Toast.LENGTH_LONG

@@ -12,18 +12,24 @@ import java.util.Timer
 import java.util.TimerTask
 
 class SplashActivity : AppCompatActivity() {
+    private val timer = Timer()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         configureWindow()
         setContentView(R.layout.activity_splash)
         // The TimerTask runs on the timer's background thread after 500 ms, so navigation is
-        // posted back to the UI thread.
-        Timer().schedule(object : TimerTask() {
+        // posted back to the UI thread. onDestroy ends the thread.
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 scheduleNavigation()
             }
         }, 500)
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 
     private fun navigateNext() {

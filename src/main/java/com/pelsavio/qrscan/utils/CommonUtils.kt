@@ -220,11 +220,10 @@ object CommonUtils {
         // fall back to the timezone when no SIM country is available
         val tz = TimeZone.getDefault().id
         val lcTz = tz.lowercase()
-        // Tokyo and Japan are tested before "asia", since "Asia/Tokyo" contains both.
+        // Tokyo, Japan, Singapore, Taipei and Hongkong are tested before "asia", since their
+        // zones, such as "Asia/Tokyo", contain it too.
         if (lcTz.contains("Tokyo".lowercase()) || lcTz.contains("Japan".lowercase())) {
             return "JP"
-        } else if (lcTz.contains("Asia".lowercase())) {
-            return "ASIA"
         }
         // SG's timezone : "Asia/Singapore"
         else if (lcTz.contains("Singapore".lowercase())) {
@@ -237,6 +236,8 @@ object CommonUtils {
         // HK's timezone : "Asia/Hongkong"
         else if (lcTz.contains("Hongkong".lowercase())) {
             return "HK"
+        } else if (lcTz.contains("Asia".lowercase())) {
+            return "ASIA"
         }
 
         // The last fallback is the locale's country, which can be empty.

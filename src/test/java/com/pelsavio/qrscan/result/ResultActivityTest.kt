@@ -185,9 +185,12 @@ class ResultActivityTest {
 
         val dial = act("tel:+15550100", 4, "+15550100")
         assertEquals(Intent.ACTION_DIAL to "tel:+15550100", dial.action to dial.dataString)
-        val mail = act("mailto:ann@example.com", 2) { putExtra("barcode_email", BarcodeEmail(0, "ann@example.com", "Hi", "See you")) }
-            .getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Intent.ACTION_SENDTO to "mailto:ann@example.com?subject=Hi&body=See you", mail.action to mail.dataString)
+        fun mail(subject: String?, body: String?) = act("mailto:ann@example.com", 2) {
+            putExtra("barcode_email", BarcodeEmail(0, "ann@example.com", subject, body))
+        }.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val mail = mail("Hi", "See you & bye")
+        assertEquals(Intent.ACTION_SENDTO to "mailto:ann@example.com?subject=Hi&body=See%20you%20%26%20bye", mail.action to mail.dataString)
+        assertEquals("mailto:ann@example.com?subject=&body=", mail(null, null).dataString)
         val map = act("geo:40.7128,-74.006", 10, "40.7128, -74.006")
         assertEquals(Intent.ACTION_VIEW to "geo:40.7128,-74.006?q=40.7128,-74.006", map.action to map.dataString)
         for ((code, type) in listOf("9780306406157" to 3, "4006381333931" to 5)) {
@@ -218,13 +221,13 @@ class ResultActivityTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun pictureWithACodeShowsItAndWithoutOneOrNotAPictureTheErrorWhoseOkGoesBack() {
+    fun pictureWithACodeShowsItAndWithoutOneNotAPictureOrGoneTheErrorWhoseOkGoesBack() {
         fun picture(name: String, code: String?): ResultActivity {
             val m = code?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 240, 240) }
             val px = IntArray(240 * 240) { if (m != null && m[it % 240, it / 240]) 0xFF000000.toInt() else -1 }
             val f = File(app.cacheDir, name)
             if (name == "notes.png") f.writeText("not a picture")
-            else f.outputStream().use { Bitmap.createBitmap(px, 240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            else if (name != "gone.png") f.outputStream().use { Bitmap.createBitmap(px, 240, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
             return launch(Intent(app, ResultActivity::class.java).putExtra("isImage", true).putExtra("k_uri", Uri.fromFile(f)))
         }
         val a = picture("code.png", "Picture text")
@@ -232,7 +235,7 @@ class ResultActivityTest {
         assertEquals("Picture text", a.text(R.id.tv_scan_result))
         assertEquals("Picture text", QrDbHelper.instance.queryAll()!!.single().content)
 
-        for (name in listOf("blank.png", "notes.png")) {
+        for (name in listOf("blank.png", "notes.png", "gone.png")) {
             val b = picture(name, null)
             idleUntil("the error result") { b.text(R.id.tv_result_status) == b.getString(R.string.error) }
             assertEquals(b.getString(R.string.ok), b.text(R.id.btn_install_tmms))

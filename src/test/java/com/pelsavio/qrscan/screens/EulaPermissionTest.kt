@@ -122,12 +122,19 @@ class EulaPermissionTest {
         assertEquals(a.getString(R.string.permission_str3), text(a, R.id.btn_permission))
         assertEquals(View.GONE, a.findViewById<View>(R.id.tv_close).visibility)
 
-        shadowOf(a.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        // Never asked before, so no rationale is due yet: the system asks.
+        shadowOf(a.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
         a.findViewById<View>(R.id.btn_permission).performClick()
-        val req = shadowOf(a).lastRequestedPermission
+        assertEquals(2, shadowOf(a).lastRequestedPermission.requestCode)
+        assertNull(ShadowToast.getTextOfLatestToast())
+
+        val asked = permission(true)
+        shadowOf(asked.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        asked.findViewById<View>(R.id.btn_permission).performClick()
+        val req = shadowOf(asked).lastRequestedPermission
         assertEquals(2, req.requestCode)
         assertEquals(listOf(Manifest.permission.CAMERA), req.requestedPermissions.toList())
-        assertTrue(a.isFinishing)
+        assertTrue(asked.isFinishing)
 
         val b = permission(true)
         shadowOf(b.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)

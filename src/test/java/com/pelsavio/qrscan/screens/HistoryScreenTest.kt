@@ -141,6 +141,8 @@ class HistoryScreenTest {
         val boxes = (0..2).map { row(it).findViewById<CheckBox>(R.id.cb_item_history) }
         boxes.forEach { it.performClick() }
         boxes[2].performClick() // unchecked again: kept
+        // Rows rebuilt as the list scrolls show what is selected.
+        assertEquals(listOf(true, true, false, false), (0..3).map { row(it).findViewById<CheckBox>(R.id.cb_item_history).isChecked })
         bar(R.id.iv_more).performClick()
         assertEquals(a.getString(R.string.delete_history_str), shown(R.id.confirm_message))
         press(R.id.confirm_positive)

@@ -68,6 +68,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     private var barcodeFormat = -1
     private var valueType = -1
     private var urlChecked = false
+    private var urlTimer: Timer? = null
 
     override fun start() {
         activity
@@ -127,16 +128,21 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
             8 -> {
                 checkUrlByWtp(CommonUtils.ensureHttpScheme(displayValue))
-                // Show the URL anyway if the check has not finished within 5 seconds
+                // Show the URL anyway if the check has not finished within 5 seconds. urlChecked
+                // is read and set on the UI thread only, as the check's callback does.
                 val timerTask: TimerTask = object : TimerTask() {
                     override fun run() {
-                        if (!urlChecked) {
-                            activity?.runOnUiThread { view?.showNoInternet(lastScanValue) }
-                            urlChecked = true
+                        activity?.runOnUiThread {
+                            if (!urlChecked) {
+                                view?.showNoInternet(lastScanValue)
+                                urlChecked = true
+                            }
                         }
+                        urlTimer?.cancel()
                     }
                 }
-                Timer().schedule(timerTask, 5000)
+                urlTimer = Timer()
+                urlTimer!!.schedule(timerTask, 5000)
             }
 
             2 -> {
@@ -320,7 +326,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     fun sendEmail(data: BarcodeEmail?) {
         try {
             val uri =
-                Uri.parse("mailto:" + data?.address + "?subject=" + data?.subject + "&body=" + data?.body)
+                Uri.parse("mailto:" + data?.address + "?subject=" + Uri.encode(data?.subject.orEmpty()) + "&body=" + Uri.encode(data?.body.orEmpty()))
             val emailIntent = Intent(Intent.ACTION_SENDTO, uri)
             activity!!.startActivity(Intent.createChooser(emailIntent, ""))
         } catch (e: ActivityNotFoundException) {
@@ -595,6 +601,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         waitForWtpResult.subscribe {
             if (!urlChecked) {
                 urlChecked = true
+                urlTimer?.cancel()
                 if (wtpUrlEntry.isBlocked()) {
                     view?.showDangerousResult(true)
                     riskStatus = Constants.urlStatusBlocked
@@ -675,7 +682,9 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                 }
 
                 override fun onError(e: Throwable?) {
-
+                    // A picked picture that cannot be read shows the error; a camera scan keeps
+                    // its result without the picture.
+                    if (fromImage == true) showNoBarcodeError(null, fromImage, e)
                 }
 
                 override fun onCompleted() {

@@ -103,8 +103,9 @@ object TcLogUtil {
                 }
             }
 
+            // Without the custom ID the event is still sent, as after an unsuccessful response.
             override fun onFailure(call: Call<OneLinkInfoResponseEntity>, t: Throwable) {
-
+                sendTelemetry(context, page, event, extraInfo)
             }
         })
     }

@@ -191,14 +191,15 @@ public class CameraSourcePreview extends ViewGroup {
             if (size != null) {
                 cameraHeight = size.getHeight();
                 cameraWidth = size.getWidth();
-            }
-        }
 
-        // Swap width and height sizes when not in portrait mode
-        if (!isPortraitMode()) {
-            int tmp = cameraWidth;
-            cameraWidth = cameraHeight;
-            cameraHeight = tmp;
+                // The preview size is given as it shows in portrait: swap width and height when
+                // not in portrait mode. Parent sizes already fit the view.
+                if (!isPortraitMode()) {
+                    int tmp = cameraWidth;
+                    cameraWidth = cameraHeight;
+                    cameraHeight = tmp;
+                }
+            }
         }
 
         final int layoutWidth = right - left;
