@@ -65,8 +65,8 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     private var lastScanValue = ""
     private var displayValue = ""
     private var rawValue = ""
+    private var valueFormat = -1
     private var barcodeFormat = -1
-    private var valueType = -1
     private var urlChecked = false
     private var urlTimer: Timer? = null
 
@@ -78,7 +78,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         activity?.startActivity(Intent(this.activity, SettingActivity::class.java))
     }
 
-    private fun saveToHistory(barcodeFormat: Int, rawValue: String) {
+    private fun saveToHistory(valueFormat: Int, rawValue: String) {
         QrDbHelper.instance.deleteByContent(rawValue)
         QrDbHelper.instance.insert(
             lastScanValue,
@@ -86,7 +86,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
             Date().time,
             "",
             "",
-            barcodeFormat,
+            valueFormat,
             rawValue
         )
     }
@@ -105,25 +105,25 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     }
 
     fun dispatchResult(fromImage: Boolean?) {
-        when (barcodeFormat) {
+        when (valueFormat) {
             5 -> {
                 view?.showProductResult(rawValue, displayValue)
-                saveToHistory(barcodeFormat, rawValue)
+                saveToHistory(valueFormat, rawValue)
             }
 
             6 -> {
                 view?.showSmsResult(rawValue, displayValue)
-                saveToHistory(barcodeFormat, rawValue)
+                saveToHistory(valueFormat, rawValue)
             }
 
             4 -> {
                 view?.showPhoneResult(rawValue, displayValue)
-                saveToHistory(barcodeFormat, rawValue)
+                saveToHistory(valueFormat, rawValue)
             }
 
             9 -> {
                 view?.showWifiResult(rawValue, displayValue)
-                saveToHistory(barcodeFormat, rawValue)
+                saveToHistory(valueFormat, rawValue)
             }
 
             8 -> {
@@ -147,36 +147,36 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
             2 -> {
                 view?.showEmailResult(rawValue, displayValue)
-                saveToHistory(barcodeFormat, rawValue)
+                saveToHistory(valueFormat, rawValue)
             }
 
             3 -> {
                 view?.showBookResult(rawValue, displayValue)
-                saveToHistory(barcodeFormat, rawValue)
+                saveToHistory(valueFormat, rawValue)
             }
 
             1 -> {
                 view?.showContactResult(rawValue, displayValue)
-                saveToHistory(barcodeFormat, rawValue)
+                saveToHistory(valueFormat, rawValue)
             }
 
             10 -> {
                 view?.showLocationResult(rawValue, displayValue)
-                saveToHistory(barcodeFormat, rawValue)
+                saveToHistory(valueFormat, rawValue)
             }
 
             12 -> {
                 view?.showDriverLicenseResult(rawValue, displayValue)
-                saveToHistory(barcodeFormat, rawValue)
+                saveToHistory(valueFormat, rawValue)
             }
 
             else -> {
                 this.view?.showTextResult(rawValue)
-                saveToHistory(barcodeFormat, rawValue)
+                saveToHistory(valueFormat, rawValue)
             }
         }
 
-        logScanEvent(barcodeFormat, fromImage)
+        logScanEvent(valueFormat, fromImage)
     }
 
 
@@ -194,17 +194,17 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
             }
             this.rawValue = barcodes[0].rawValue ?: ""
             this.displayValue = barcodes[0].displayValue ?: ""
-            this.barcodeFormat = barcodes[0].valueFormat
-            this.valueType = barcodes[0].format
+            this.valueFormat = barcodes[0].valueFormat
+            this.barcodeFormat = barcodes[0].format
             this.dispatchResult(fromImage)
         }
     }
 
-    fun setScanValues(barcodeRawValue: String, barcodeDisplayValue: String, barcodeFormat: Int, valueType: Int) {
+    fun setScanValues(barcodeRawValue: String, barcodeDisplayValue: String, valueFormat: Int, barcodeFormat: Int) {
         this.rawValue = barcodeRawValue
         this.displayValue = barcodeDisplayValue
+        this.valueFormat = valueFormat
         this.barcodeFormat = barcodeFormat
-        this.valueType = valueType
         this.lastScanValue = barcodeRawValue
     }
 
