@@ -99,34 +99,34 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
             Date().time,
             url ?: "",
             "",
-            8,
+            BarcodeParseResult.TYPE_URL,
             rawValue
         )
     }
 
     fun dispatchResult(fromImage: Boolean?) {
         when (valueFormat) {
-            5 -> {
+            BarcodeParseResult.TYPE_PRODUCT -> {
                 view?.showProductResult(rawValue, displayValue)
                 saveToHistory(valueFormat, rawValue)
             }
 
-            6 -> {
+            BarcodeParseResult.TYPE_SMS -> {
                 view?.showSmsResult(rawValue, displayValue)
                 saveToHistory(valueFormat, rawValue)
             }
 
-            4 -> {
+            BarcodeParseResult.TYPE_PHONE -> {
                 view?.showPhoneResult(rawValue, displayValue)
                 saveToHistory(valueFormat, rawValue)
             }
 
-            9 -> {
+            BarcodeParseResult.TYPE_WIFI -> {
                 view?.showWifiResult(rawValue, displayValue)
                 saveToHistory(valueFormat, rawValue)
             }
 
-            8 -> {
+            BarcodeParseResult.TYPE_URL -> {
                 checkUrlByWtp(CommonUtils.ensureHttpScheme(displayValue))
                 // Show the URL anyway if the check has not finished within 5 seconds. urlChecked
                 // is read and set on the UI thread only, as the check's callback does.
@@ -145,27 +145,27 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                 urlTimer!!.schedule(timerTask, 5000)
             }
 
-            2 -> {
+            BarcodeParseResult.TYPE_EMAIL -> {
                 view?.showEmailResult(rawValue, displayValue)
                 saveToHistory(valueFormat, rawValue)
             }
 
-            3 -> {
+            BarcodeParseResult.TYPE_ISBN -> {
                 view?.showBookResult(rawValue, displayValue)
                 saveToHistory(valueFormat, rawValue)
             }
 
-            1 -> {
+            BarcodeParseResult.TYPE_CONTACT_INFO -> {
                 view?.showContactResult(rawValue, displayValue)
                 saveToHistory(valueFormat, rawValue)
             }
 
-            10 -> {
+            BarcodeParseResult.TYPE_GEO -> {
                 view?.showLocationResult(rawValue, displayValue)
                 saveToHistory(valueFormat, rawValue)
             }
 
-            12 -> {
+            BarcodeParseResult.TYPE_DRIVER_LICENSE -> {
                 view?.showDriverLicenseResult(rawValue, displayValue)
                 saveToHistory(valueFormat, rawValue)
             }
