@@ -63,7 +63,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
   private var resultQrcodeType: Int? = null
   private var resultQrcodeTypeWifiSsid: String? = null
   private var resultQrcodeTypeWifiPassword: String? = null
-  private var resultQrcodeTypeVCard: BarcodeDriverLicense? = null
+  private var driverLicense: BarcodeDriverLicense? = null
   private var curResultText: String? = null
   private var extraTextInfo: String? = null
   /**
@@ -202,7 +202,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
 
       resultQrcodeFormat = intent.extras?.getInt("barcode_format", -1)
 
-      resultQrcodeTypeVCard = intent.extras?.getParcelable("barcode_driver_license_data")
+      driverLicense = intent.extras?.getParcelable("barcode_driver_license_data")
 
       emailData = intent.extras?.getParcelable("barcode_email")
 
@@ -237,7 +237,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
     regularScanText = barcode?.displayValue
     resultQrcodeValueFormat = barcode?.valueFormat
     resultQrcodeFormat = barcode?.format
-    resultQrcodeTypeVCard = barcode?.toBarcodeDriverLicense()
+    driverLicense = barcode?.toBarcodeDriverLicense()
     curResultText = resultQrcodeText
     resultQrcodeType = barcode?.wifi?.encryptionType
     resultQrcodeTypeWifiSsid = barcode?.wifi?.ssid
@@ -612,7 +612,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
     runOnUiThread {
       // This must be set before scanResultText is filled below, and before any later showBitmap.
       // Both prefer it over the plain display value when it is non-empty.
-      extraTextInfo = presenter.buildLicenseSummary(this, resultQrcodeTypeVCard)
+      extraTextInfo = presenter.buildLicenseSummary(this, driverLicense)
       binding. run {
         CommonUtils.setViewHeight(gapView, 1)
         messageResultContainer.background =
@@ -631,7 +631,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
         // status first. The lines after it replace the message, the status and the button listener
         // with the license-specific ones.
         showTextResult(result)
-        curResultText = presenter.buildLicenseDetails(this@ResultActivity, resultQrcodeTypeVCard)
+        curResultText = presenter.buildLicenseDetails(this@ResultActivity, driverLicense)
         showingFormatted = true
         messageResultText.text = curResultText
         resultStatusText.text = getString(R.string.type_driver_license)
@@ -663,7 +663,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
             toggleFormatButton.text = getString(R.string.action_see_formatted)
           } else {
             showingFormatted = true
-            curResultText = presenter.buildLicenseDetails(this@ResultActivity, resultQrcodeTypeVCard)
+            curResultText = presenter.buildLicenseDetails(this@ResultActivity, driverLicense)
             toggleFormatButton.text = getString(R.string.action_see_raw)
           }
           messageResultText.text = curResultText
