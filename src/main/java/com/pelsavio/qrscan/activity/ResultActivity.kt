@@ -60,9 +60,9 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
   private var resultQrcodeText: String? = ""
   private var resultQrcodeFormat: Int? = -1
   private var resultQrcodeValueFormat: Int? = -1
-  private var resultQrcodeType: Int? = null
-  private var resultQrcodeTypeWifiSsid: String? = null
-  private var resultQrcodeTypeWifiPassword: String? = null
+  private var wifiEncryptionType: Int? = null
+  private var wifiSsid: String? = null
+  private var wifiPassword: String? = null
   private var driverLicense: BarcodeDriverLicense? = null
   private var curResultText: String? = null
   private var extraTextInfo: String? = null
@@ -210,11 +210,11 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
       // only by the driver-license formatting.
       curResultText = resultQrcodeText
 
-      // The extra name says wifi, but the value is stored as resultQrcodeType, which is later
+      // The extra holds the wifi encryption type; wifiEncryptionType is later
       // passed to connectWifi as the encryption type.
-      resultQrcodeType = intent.extras?.getInt("barcode_wifi_type", -1)
-      resultQrcodeTypeWifiSsid = intent.extras?.getString("barcode_wifi_ssid")
-      resultQrcodeTypeWifiPassword = intent.extras?.getString("barcode_wifi_p")
+      wifiEncryptionType = intent.extras?.getInt("barcode_wifi_type", -1)
+      wifiSsid = intent.extras?.getString("barcode_wifi_ssid")
+      wifiPassword = intent.extras?.getString("barcode_wifi_p")
 
       // The launching intent must carry extras. Without them the reads above leave nulls, and
       // these !! assertions throw. The values are handed over before dispatchResult, which comes
@@ -239,9 +239,9 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
     resultQrcodeFormat = barcode?.format
     driverLicense = barcode?.toBarcodeDriverLicense()
     curResultText = resultQrcodeText
-    resultQrcodeType = barcode?.wifi?.encryptionType
-    resultQrcodeTypeWifiSsid = barcode?.wifi?.ssid
-    resultQrcodeTypeWifiPassword = barcode?.wifi?.password
+    wifiEncryptionType = barcode?.wifi?.encryptionType
+    wifiSsid = barcode?.wifi?.ssid
+    wifiPassword = barcode?.wifi?.password
   }
 
   override fun showBitmap(bitmap: Bitmap, showScannedFromImage: Boolean, displayResult: String) {
@@ -400,8 +400,8 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
 
         installTmmsButton.setOnClickListener(View.OnClickListener {
           resultPresenter.connectWifi(
-            this@ResultActivity, resultQrcodeType,
-            resultQrcodeTypeWifiSsid, resultQrcodeTypeWifiPassword, resultQrcodeText
+            this@ResultActivity, wifiEncryptionType,
+            wifiSsid, wifiPassword, resultQrcodeText
           )
         })
       }
