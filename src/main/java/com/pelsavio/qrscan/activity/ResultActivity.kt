@@ -180,18 +180,18 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
 
     // The image flag and the uri are passed through to showBarcodeImage. The scan values are read
     // from extras only when this is not an image scan.
-    val img = intent.getBooleanExtra("isImage", false)
+    val isImage = intent.getBooleanExtra("isImage", false)
     val b = intent.extras
     val uri = b?.getParcelable<Uri>("k_uri")
 
     val screenWidth = intent.getIntExtra("screenWidth", 0)
     // Both operands are Int, so this is integer division. For example, 1080 px / 528 px (176 dp at
     // density 3) gives 2. A missing "screenWidth" extra gives 0.
-    val width = screenWidth / DpUtils.dpToPx(this, 176f)
+    val cropRatio = screenWidth / DpUtils.dpToPx(this, 176f)
 
-    resultPresenter.showBarcodeImage(width, img, uri)
+    resultPresenter.showBarcodeImage(cropRatio, isImage, uri)
 
-    if (!img) {
+    if (!isImage) {
       resultQrcodeText =
         intent.extras?.getString("barcode_raw_value", "")
       // The display value falls back to the raw value when the extra is absent.

@@ -673,8 +673,8 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
             .logEvent(Constants.scanEvent, event)
     }
 
-    fun showBarcodeImage(requestCode: Int, fromImage: Boolean?, imageUri: Uri?) {
-        createBarcodeImageObservable(fromImage, requestCode, imageUri).subscribeOn(Schedulers.io())
+    fun showBarcodeImage(cropRatio: Int, fromImage: Boolean?, imageUri: Uri?) {
+        createBarcodeImageObservable(fromImage, cropRatio, imageUri).subscribeOn(Schedulers.io())
             .observeOn(SchedulerHolder.getScheduler())
             .subscribe(object : Subscriber<Bitmap?>() {
                 override fun onNext(f: Bitmap?) {
@@ -735,7 +735,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
     private fun createBarcodeImageObservable(
         fromImage: Boolean?,
-        requestCode: Int,
+        cropRatio: Int,
         imageUri: Uri?
     ): Observable<Bitmap?> {
         return Observable.create { observer ->
@@ -744,7 +744,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                 var cropHeight = 0
                 if (CameraManager.picData != null) {
                     image = CommonUtils.yuvToBitmap(CameraManager.picData, CameraManager.previewSize!!)
-                    cropHeight = image?.width?.div(requestCode)!!
+                    cropHeight = image?.width?.div(cropRatio)!!
                 }
                 // Crop a horizontal band around the vertical center of the camera frame
                 Bitmap.createBitmap(
