@@ -91,13 +91,13 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         )
     }
 
-    private fun saveUrlHistory(url: String?, rawValue: String) {
+    private fun saveUrlHistory(riskStatus: String?, rawValue: String) {
         QrDbHelper.instance.deleteByUrl(lastScanValue)
         QrDbHelper.instance.insert(
             lastScanValue,
             "",
             Date().time,
-            url ?: "",
+            riskStatus ?: "",
             "",
             BarcodeParseResult.TYPE_URL,
             rawValue
@@ -232,7 +232,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
     fun connectWifi(
         activity: Activity, encryptType: Int?, ssid: String?,
-        password: String?, hiddenFlag: String?
+        password: String?, wifiText: String?
     ) {
         if (ssid.isNullOrEmpty()) {
             Toast.makeText(activity, activity.getString(R.string.connect_wifi_err), Toast.LENGTH_LONG)
@@ -284,7 +284,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
             }
             suggestionBuilder.setWpa2Passphrase(password)
         }
-        if (parseHiddenFlag(hiddenFlag)) {
+        if (parseHiddenFlag(wifiText)) {
             suggestionBuilder.setIsHiddenSsid(true)
         }
 
@@ -296,16 +296,16 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         activity.startActivityForResult(intent, 1002)
     }
 
-    private fun parseHiddenFlag(hiddenFlag: String?): Boolean {
-        if (hiddenFlag.isNullOrEmpty()) {
+    private fun parseHiddenFlag(wifiText: String?): Boolean {
+        if (wifiText.isNullOrEmpty()) {
             return false
         }
         return try {
             val list = when {
-                hiddenFlag.startsWith("WIFI:", true) ->
-                    hiddenFlag.substring(5).split(";")
+                wifiText.startsWith("WIFI:", true) ->
+                    wifiText.substring(5).split(";")
                 else ->
-                    hiddenFlag.split(";")
+                    wifiText.split(";")
             }
             for (item in list) {
                 if (item.startsWith("H:", true)) {
@@ -513,8 +513,8 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         return sb.toString()
     }
 
-    fun setLastScanValue(c: String) {
-        lastScanValue = c
+    fun setLastScanValue(value: String) {
+        lastScanValue = value
     }
 
     fun getLastScanValue(): String {
@@ -572,12 +572,12 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         }
     }
 
-    private fun showBrowserChooserFor(context: Context, url: String, result : ArrayList<ApplicationInfoWrapper>) {
+    private fun showBrowserChooserFor(context: Context, url: String, browsers : ArrayList<ApplicationInfoWrapper>) {
         val dialog = Dialog(context)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val v = ChooseBrowserView(context, dialog)
-        dialog.setContentView(v)
-        v.showBrowsers(url, result)
+        val browserView = ChooseBrowserView(context, dialog)
+        dialog.setContentView(browserView)
+        browserView.showBrowsers(url, browsers)
 
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
@@ -677,8 +677,8 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         createBarcodeImageObservable(fromImage, cropRatio, imageUri).subscribeOn(Schedulers.io())
             .observeOn(SchedulerHolder.getScheduler())
             .subscribe(object : Subscriber<Bitmap?>() {
-                override fun onNext(f: Bitmap?) {
-                    processBitmap(f)
+                override fun onNext(bitmap: Bitmap?) {
+                    processBitmap(bitmap)
                 }
 
                 override fun onError(e: Throwable?) {
