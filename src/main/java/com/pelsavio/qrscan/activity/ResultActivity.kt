@@ -33,7 +33,6 @@ import com.pelsavio.qrscan.utils.DpUtils
 import com.pelsavio.qrscan.utils.PromotionHelper
 import app.binding.ResultBinding
 import di.DaggerResultComponent
-import di.ResultComponent
 import di.ResultModule
 import dialog.ConfirmDialog
 import java.util.Timer
@@ -144,10 +143,10 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
     super.injectDependencies()
     // The activity acts as both the context and the view for ResultModule. inject() fills the
     // @Inject fields, including resultPresenter.
-    val component = DaggerResultComponent.builder()
+    DaggerResultComponent.builder()
       .resultModule(ResultModule(this, this))
-      .build() as ResultComponent
-    component.inject(this)
+      .build()
+      .inject(this)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -181,8 +180,7 @@ class ResultActivity : BasePresenterActivity<ResultPresenter>(), ResultView {
     // The image flag and the uri are passed through to showBarcodeImage. The scan values are read
     // from extras only when this is not an image scan.
     val isImage = intent.getBooleanExtra("isImage", false)
-    val b = intent.extras
-    val uri = b?.getParcelable<Uri>("k_uri")
+    val uri = intent.extras?.getParcelable<Uri>("k_uri")
 
     val screenWidth = intent.getIntExtra("screenWidth", 0)
     // Both operands are Int, so this is integer division. For example, 1080 px / 528 px (176 dp at

@@ -336,8 +336,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
     fun openGeoLocation(displayValue: String) {
         try {
-            val str = displayValue.replace("GEO:", "")
-            val arr = str.split(",").map { it.trim() }
+            val arr = displayValue.replace("GEO:", "").split(",").map { it.trim() }
 
             // The display value is "latitude, longitude"; a geo URI takes them in that order.
             val geoLocUri = "geo:${arr[0]},${arr[1]}?q=${arr[0]},${arr[1]}"
@@ -607,8 +606,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                     riskStatus = Constants.urlStatusBlocked
                 } else if (wtpUrlEntry.resultCode == 90 || wtpUrlEntry.resultCode == 93 || wtpUrlEntry.resultCode == 0) {
                     view?.showSafeResult()
-                    val shouldEnablePrivacyCenter = CommonUtils.shouldEnablePrivacyCenter()
-                    if (shouldEnablePrivacyCenter)
+                    if (CommonUtils.shouldEnablePrivacyCenter())
                         view?.showPrivacyCenter()
                     riskStatus = Constants.urlStatusNormal
                 } else {
@@ -638,8 +636,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
         wtpUrlEntry: BlockResult
     ): Observable<Boolean> {
         return Observable.create { observer ->
-            val isError = queryWtpResult(urlInfo, wtpUrlEntry)
-            observer.onNext(isError)
+            observer.onNext(queryWtpResult(urlInfo, wtpUrlEntry))
         }
     }
 
@@ -695,8 +692,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
                     if (fromImage == true) {
                         val barcodeDetector = BarcodeDetector(activity!!, null)
 
-                        val codes: Result<List<BarcodeParseResult>> = runCatching { barcodeDetector.detect(bitmap!!) }
-                        codes.onSuccess { codes ->
+                        runCatching { barcodeDetector.detect(bitmap!!) }.onSuccess { codes ->
                             if (codes.isNotEmpty()) {
                                 lastScanValue = codes[0].rawValue ?: ""
                                 view?.showBitmap(bitmap!!, true, codes[0].displayValue ?: "")
