@@ -242,19 +242,19 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             val result = when (encryptType) {
-                1 -> WifiUtils.connectWifi(
+                BarcodeParseResult.WIFI_OPEN -> WifiUtils.connectWifi(
                     ssid,
                     null,
                     1
                 )
 
-                3 -> WifiUtils.connectWifi(
+                BarcodeParseResult.WIFI_WEP -> WifiUtils.connectWifi(
                     ssid,
                     password,
                     2
                 )
 
-                2 -> WifiUtils.connectWifi(ssid, password, 3)
+                BarcodeParseResult.WIFI_WPA -> WifiUtils.connectWifi(ssid, password, 3)
                 else -> false
             }
 
@@ -269,15 +269,15 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
             return
         }
 
-        if (encryptType != 2 &&
-            encryptType != 1
+        if (encryptType != BarcodeParseResult.WIFI_WPA &&
+            encryptType != BarcodeParseResult.WIFI_OPEN
         ) {
             activity.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS))
             return
         }
 
         val suggestionBuilder = WifiNetworkSuggestion.Builder().setSsid(ssid)
-        if (encryptType == 2) {
+        if (encryptType == BarcodeParseResult.WIFI_WPA) {
             if (password.isNullOrEmpty()) {
                 Toast.makeText(activity, activity.getString(R.string.connect_wifi_err), Toast.LENGTH_LONG).show()
                 return
