@@ -336,10 +336,10 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
     fun openGeoLocation(displayValue: String) {
         try {
-            val arr = displayValue.replace("GEO:", "").split(",").map { it.trim() }
+            val coordinates = displayValue.replace("GEO:", "").split(",").map { it.trim() }
 
             // The display value is "latitude, longitude"; a geo URI takes them in that order.
-            val geoLocUri = "geo:${arr[0]},${arr[1]}?q=${arr[0]},${arr[1]}"
+            val geoLocUri = "geo:${coordinates[0]},${coordinates[1]}?q=${coordinates[0]},${coordinates[1]}"
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(geoLocUri))
             this.activity!!.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
