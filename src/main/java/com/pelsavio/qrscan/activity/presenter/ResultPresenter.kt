@@ -650,18 +650,18 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
     private fun logScanEvent(valueType: Int, fromImage: Boolean?) {
         var action = "unknown"
         when (valueType) {
-            5 -> action = "product"
-            6 -> action = "sms"
-            4 -> action = "phone"
-            9 -> action = "wifi"
-            2 -> action = "email"
-            7 -> action = "text"
-            8 -> action = "url"
-            1 -> action = "contact_info"
-            10 -> action = "geo"
-            11 -> action = "calendar_event"
-            12 -> action = "driver_license"
-            3 -> action = "isbn"
+            BarcodeParseResult.TYPE_PRODUCT -> action = "product"
+            BarcodeParseResult.TYPE_SMS -> action = "sms"
+            BarcodeParseResult.TYPE_PHONE -> action = "phone"
+            BarcodeParseResult.TYPE_WIFI -> action = "wifi"
+            BarcodeParseResult.TYPE_EMAIL -> action = "email"
+            BarcodeParseResult.TYPE_TEXT -> action = "text"
+            BarcodeParseResult.TYPE_URL -> action = "url"
+            BarcodeParseResult.TYPE_CONTACT_INFO -> action = "contact_info"
+            BarcodeParseResult.TYPE_GEO -> action = "geo"
+            BarcodeParseResult.TYPE_CALENDAR_EVENT -> action = "calendar_event"
+            BarcodeParseResult.TYPE_DRIVER_LICENSE -> action = "driver_license"
+            BarcodeParseResult.TYPE_ISBN -> action = "isbn"
         }
         val event = Bundle()
         event.putString(Constants.scanTypeKey, action)
