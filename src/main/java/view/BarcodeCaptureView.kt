@@ -11,7 +11,7 @@ interface BarcodeCaptureView : BaseView {
     fun onRequestReview(scanCount: Int)
 
     /** False makes the next resume leave the camera alone. */
-    fun setResumeRefreshEnabled(z: Boolean)
+    fun setResumeRefreshEnabled(enabled: Boolean)
 
     fun updateFlashIcon(open: Boolean)
 }

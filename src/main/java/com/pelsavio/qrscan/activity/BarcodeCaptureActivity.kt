@@ -415,13 +415,13 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
         return scaleDetectorHandle || gestureDetectorHandle || super.onTouchEvent(event)
     }
 
-    override fun setResumeRefreshEnabled(z: Boolean) {
-        this.resumeRefreshEnabled = z
+    override fun setResumeRefreshEnabled(enabled: Boolean) {
+        this.resumeRefreshEnabled = enabled
     }
 
     override fun updateFlashIcon(open: Boolean) {
-        val date = if (open) R.mipmap.icon_flash_on else R.mipmap.icon_flash_off
-        binding.flashIcon.setImageDrawable(resources.getDrawable(date))
+        val iconRes = if (open) R.mipmap.icon_flash_on else R.mipmap.icon_flash_off
+        binding.flashIcon.setImageDrawable(resources.getDrawable(iconRes))
     }
 
     private fun onScanButtonClick(view: View) {

@@ -6,7 +6,7 @@ public abstract class BarcodePresenterBinder {
     /**
      * Assigns the presenter straight to the activity field, replacing any earlier one.
      */
-    public static void bindPresenter(BarcodeCaptureActivity activity, BarcodeCapturePresenter p) {
-        activity.presenter = p;
+    public static void bindPresenter(BarcodeCaptureActivity activity, BarcodeCapturePresenter presenter) {
+        activity.presenter = presenter;
     }
 }

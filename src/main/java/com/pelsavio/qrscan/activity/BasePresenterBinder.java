@@ -6,7 +6,7 @@ public abstract class BasePresenterBinder {
     /**
      * Assigns the presenter straight to the activity field, replacing any earlier one.
      */
-    public static void bindPresenter(BasePresenterActivity activity, BasePresenter p) {
-        activity.presenter = p;
+    public static void bindPresenter(BasePresenterActivity activity, BasePresenter presenter) {
+        activity.presenter = presenter;
     }
 }

@@ -17,8 +17,8 @@ public abstract class WifiUtils {
         return wifiManager.enableNetwork(configId, true);
     }
 
-    // netWorkSecurity: 1 open, 2 WEP, 3 pre-shared key
-    public static WifiConfiguration createConfiguration(String SSID, String password, int netWorkSecurity) {
+    // security: 1 open, 2 WEP, 3 pre-shared key
+    public static WifiConfiguration createConfiguration(String ssid, String password, int security) {
         WifiConfiguration config = new WifiConfiguration();
         config.allowedAuthAlgorithms.clear();
         config.allowedGroupCiphers.clear();
@@ -26,19 +26,19 @@ public abstract class WifiUtils {
         config.allowedPairwiseCiphers.clear();
         config.allowedProtocols.clear();
         // WifiConfiguration expects the SSID wrapped in double quotes.
-        config.SSID = "\"" + SSID + "\"";
+        config.SSID = "\"" + ssid + "\"";
         // A saved network with the same SSID is removed first, so only the new one remains.
-        WifiConfiguration tempConfig = findConfiguredNetwork(SSID);
+        WifiConfiguration tempConfig = findConfiguredNetwork(ssid);
         if (tempConfig != null) {
             wifiManager.removeNetwork(tempConfig.networkId);
         }
         // Security values other than 1, 2 and 3 leave the configuration with no key settings.
-        if (netWorkSecurity == 1) {
+        if (security == 1) {
             config.wepKeys[0] = "";
             config.allowedKeyManagement.set(0);
             config.wepTxKeyIndex = 0;
         }
-        if (netWorkSecurity == 2) {
+        if (security == 2) {
             config.hiddenSSID = true;
             // Keys are quoted as well, so they are taken as ASCII passphrases rather than hex.
             config.wepKeys[0] = "\"" + password + "\"";
@@ -50,7 +50,7 @@ public abstract class WifiUtils {
             config.allowedKeyManagement.set(0);
             config.wepTxKeyIndex = 0;
         }
-        if (netWorkSecurity == 3) {
+        if (security == 3) {
             config.preSharedKey = "\"" + password + "\"";
             config.hiddenSSID = true;
             config.allowedAuthAlgorithms.set(0);
@@ -68,11 +68,11 @@ public abstract class WifiUtils {
      * Compares against the quoted SSID and returns the first match; a null or empty list yields
      * null.
      */
-    private static WifiConfiguration findConfiguredNetwork(String SSID) {
+    private static WifiConfiguration findConfiguredNetwork(String ssid) {
         List<WifiConfiguration> wifiConfigurations = wifiManager.getConfiguredNetworks();
         if (wifiConfigurations != null && wifiConfigurations.size() > 0) {
             for (WifiConfiguration wifiConfiguration : wifiConfigurations) {
-                if (wifiConfiguration.SSID.equals("\"" + SSID + "\"")) {
+                if (wifiConfiguration.SSID.equals("\"" + ssid + "\"")) {
                     return wifiConfiguration;
                 }
             }

@@ -83,13 +83,13 @@ public class CameraSourcePreview extends ViewGroup {
     }
 
     private boolean isPortraitMode() {
-        int cfgOri = context.getResources().getConfiguration().orientation;
+        int orientation = context.getResources().getConfiguration().orientation;
 
-        if (cfgOri == Configuration.ORIENTATION_LANDSCAPE) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             return false;
         }
 
-        if (cfgOri == Configuration.ORIENTATION_PORTRAIT) {
+        if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             return true;
         }
 
@@ -122,20 +122,20 @@ public class CameraSourcePreview extends ViewGroup {
         requestLayout();
 
         if (graphicOverlay != null) {
-            boolean mIsFacingFront;
+            boolean isFacingFront;
             Size size = cameraSource.getPreviewSize();
             // min/max make the result independent of how the size is reported: a 1280x720 preview
             // becomes 720x1280 in portrait and 1280x720 in landscape.
             int min = Math.min(size.getHeight(), size.getWidth());
             int max = Math.max(size.getHeight(), size.getWidth());
             // A facing value of 1 counts as front, which makes the overlay mirror its graphics.
-            mIsFacingFront = cameraSource.getCameraFacing() == 1;
+            isFacingFront = cameraSource.getCameraFacing() == 1;
 
             if (isPortraitMode()) {
                 // Swap width and height sizes when in portrait, since it will be rotated
-                graphicOverlay.setImageSourceInfo(min, max, mIsFacingFront);
+                graphicOverlay.setImageSourceInfo(min, max, isFacingFront);
             } else {
-                graphicOverlay.setImageSourceInfo(max, min, mIsFacingFront);
+                graphicOverlay.setImageSourceInfo(max, min, isFacingFront);
             }
 
             // Old graphics were placed for the previous image size, so they are dropped.

@@ -37,8 +37,8 @@ public class GraphicOverlay extends View {
     /**
      * Layout changes only mark the matrix stale; it is rebuilt on the next draw.
      */
-    private void markDirty(View view, int i2, int i3, int i4, int i5,
-                           int i6, int i7, int i8, int i9) {
+    private void markDirty(View view, int left, int top, int right, int bottom,
+                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
         transformationDirty = true;
     }
 
@@ -110,9 +110,9 @@ public class GraphicOverlay extends View {
         graphics = new ArrayList();
         transformationMatrix = new Matrix();
         transformationDirty = true;
-        addOnLayoutChangeListener((view, i2, i3, i4, i5,
-                                   i6, i7, i8, i9) -> {
-                    markDirty(view, i2, i3, i4, i5, i6, i7, i8, i9);
+        addOnLayoutChangeListener((view, left, top, right, bottom,
+                                   oldLeft, oldTop, oldRight, oldBottom) -> {
+                    markDirty(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
                  }
         );
     }
