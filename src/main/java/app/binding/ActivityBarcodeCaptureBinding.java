@@ -109,67 +109,67 @@ public final class ActivityBarcodeCaptureBinding {
     int id;
     missingId: {
       id = R.id.flash_button;
-      LinearLayout flashButton = (LinearLayout) ViewFinder.findChild(rootView, id);
+      LinearLayout flashButton = ViewFinder.findChild(rootView, id);
       if (flashButton == null) {
         break missingId;
       }
 
       id = R.id.flash_icon;
-      ImageView flashIcon = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView flashIcon = ViewFinder.findChild(rootView, id);
       if (flashIcon == null) {
         break missingId;
       }
 
       id = R.id.pick_image_button;
-      Button pickImageButton = (Button) ViewFinder.findChild(rootView, id);
+      Button pickImageButton = ViewFinder.findChild(rootView, id);
       if (pickImageButton == null) {
         break missingId;
       }
 
       id = R.id.promote_button;
-      Button promoteButton = (Button) ViewFinder.findChild(rootView, id);
+      Button promoteButton = ViewFinder.findChild(rootView, id);
       if (promoteButton == null) {
         break missingId;
       }
 
       id = R.id.promote_close_button;
-      ImageView promoteCloseButton = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView promoteCloseButton = ViewFinder.findChild(rootView, id);
       if (promoteCloseButton == null) {
         break missingId;
       }
 
       id = R.id.promote_layout;
-      RelativeLayout promoteLayout = (RelativeLayout) ViewFinder.findChild(rootView, id);
+      RelativeLayout promoteLayout = ViewFinder.findChild(rootView, id);
       if (promoteLayout == null) {
         break missingId;
       }
 
       id = R.id.promote_text;
-      TextView promoteText = (TextView) ViewFinder.findChild(rootView, id);
+      TextView promoteText = ViewFinder.findChild(rootView, id);
       if (promoteText == null) {
         break missingId;
       }
 
       id = R.id.scan_line_down;
-      ImageView scanLineDown = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView scanLineDown = ViewFinder.findChild(rootView, id);
       if (scanLineDown == null) {
         break missingId;
       }
 
       id = R.id.scan_line_up;
-      ImageView scanLineUp = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView scanLineUp = ViewFinder.findChild(rootView, id);
       if (scanLineUp == null) {
         break missingId;
       }
 
       id = R.id.settings_button;
-      TextView settingsButton = (TextView) ViewFinder.findChild(rootView, id);
+      TextView settingsButton = ViewFinder.findChild(rootView, id);
       if (settingsButton == null) {
         break missingId;
       }
 
       id = R.id.top_bar;
-      RelativeLayout topBar = (RelativeLayout) ViewFinder.findChild(rootView, id);
+      RelativeLayout topBar = ViewFinder.findChild(rootView, id);
       if (topBar == null) {
         break missingId;
       }

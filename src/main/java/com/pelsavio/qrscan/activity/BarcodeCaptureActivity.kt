@@ -44,7 +44,6 @@ import com.pelsavio.qrscan.vision.camera.GraphicOverlay
 import view.BarcodeCaptureView
 import detector.BarcodeDetector
 import dialog.ConfirmDialog
-import di.BarcodeCaptureComponent
 import di.BarcodeCaptureModule
 import di.DaggerBarcodeCaptureComponent
 import java.util.Timer
@@ -273,7 +272,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
                     this,
                     this
                 )
-            ).build() as BarcodeCaptureComponent
+            ).build()
         barcodeCaptureComponent.inject(this)
     }
 

@@ -207,7 +207,7 @@ public class CameraSourcePreview extends ViewGroup {
         // Example: cameraWidth 720 and cameraHeight 1280 in a 1080x2160 view give a ratio of
         // 0.5625 against 0.5. The first branch runs with offset (1215 - 1080) / 2 = 67, so the
         // surface spans -67 to 1147.
-        float ratio = (float) cameraWidth / (float) cameraHeight;
+        float ratio = (float) cameraWidth / cameraHeight;
 
         if (ratio > (float) layoutWidth / layoutHeight) {
             // Preview is wider than the view: fill the height and crop both sides evenly
