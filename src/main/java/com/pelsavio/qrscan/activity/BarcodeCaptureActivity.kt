@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.util.DisplayMetrics
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
@@ -97,8 +96,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
             return
         }
         val appUpdateManager = AppUpdateManagerFactory.create(this)
-        val appUpdateInfoTask = appUpdateManager.appUpdateInfo
-        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
+        appUpdateManager.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE) {
                 return@addOnSuccessListener
             }
@@ -170,8 +168,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
             showRatingDialog(false)
         } else if (Constants.storeChannel() == "gp") {
             val manager = ReviewManagerFactory.create(this)
-            val request = manager.requestReviewFlow()
-            request.addOnCompleteListener { task: Task<ReviewInfo?> ->
+            manager.requestReviewFlow().addOnCompleteListener { task: Task<ReviewInfo?> ->
                 if (task.isSuccessful) {
                     manager.launchReviewFlow(this, task.result!!)
                 } else {
@@ -190,10 +187,8 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
             dialog.setMessage(text.replace("Google Play", "Amazon Appstore"))
         }
 
-        val negative = getString(R.string.not_now)
-        dialog.setNegativeButton(negative) { view: View? -> onRatingLaterClick(dialog, view) }
-        val positive = getString(R.string.yes)
-        dialog.setPositiveButton(positive) { view: View? -> onRatingYesClick(dialog, view) }
+        dialog.setNegativeButton(getString(R.string.not_now)) { view: View? -> onRatingLaterClick(dialog, view) }
+        dialog.setPositiveButton(getString(R.string.yes)) { view: View? -> onRatingYesClick(dialog, view) }
     }
 
     private fun onRatingLaterClick(dialog: ConfirmDialog, view: View?) {
@@ -218,12 +213,10 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
     }
 
     private fun startScanLineAnimation() {
-        val m: DisplayMetrics = resources.getDisplayMetrics()
-        val widthPixel = m.widthPixels
         // Offset as a fraction of the line view's own width (RELATIVE_TO_SELF). For example, 20dp
         // at density 3 is 60px; on a 1080px screen this is 60 / 1080 ≈ 0.056, which equals 20dp
         // only when the view spans the screen.
-        val distance = DpUtils.dpToPx(this, 20.0f) * 1.0f / widthPixel
+        val distance = DpUtils.dpToPx(this, 20.0f) * 1.0f / resources.getDisplayMetrics().widthPixels
         // The line starts offset by distance and slides back to 0 over 600 ms, restarting forever.
         // The up line uses -distance, so the two move in opposite directions.
         scanLineDownAnimation = TranslateAnimation(Animation.RELATIVE_TO_SELF, distance, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f)
@@ -266,14 +259,12 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
 
     override fun injectDependencies() {
         super.injectDependencies()
-        val barcodeCaptureComponent =
-            DaggerBarcodeCaptureComponent.builder().barcodeCaptureModule(
-                BarcodeCaptureModule(
-                    this,
-                    this
-                )
-            ).build()
-        barcodeCaptureComponent.inject(this)
+        DaggerBarcodeCaptureComponent.builder().barcodeCaptureModule(
+            BarcodeCaptureModule(
+                this,
+                this
+            )
+        ).build().inject(this)
     }
 
     override fun onBarcodeScanned(barcodeResult: BarcodeParseResult) {
@@ -323,10 +314,8 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
         presenter.setCameraPreview(findViewById<View>(R.id.preview) as CameraSourcePreview)
         graphicOverlay = findViewById<View>(R.id.graphicOverlay) as GraphicOverlay
         presenter.checkCameraPermission()
-        val listener = TapGestureListener()
-        gestureDetector = GestureDetector(this, listener)
-        val scaleListener = ScaleListener()
-        scaleDetector = ScaleGestureDetector(this, scaleListener)
+        gestureDetector = GestureDetector(this, TapGestureListener())
+        scaleDetector = ScaleGestureDetector(this, ScaleListener())
         bindClickListeners()
         val intent = intent
         val action = intent.action

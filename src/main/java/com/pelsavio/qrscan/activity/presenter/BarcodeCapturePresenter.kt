@@ -232,8 +232,7 @@ class BarcodeCapturePresenter(activity: AppCompatActivity, view: BarcodeCaptureV
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // This 3 is routed to the storage branch of onPermissionResult. It is a
                     // different callback from resultRequestCode, which is also 3.
-                    val code = 3
-                    ActivityCompat.requestPermissions(getActivity()!!, permissions, code)
+                    ActivityCompat.requestPermissions(getActivity()!!, permissions, 3)
                 }
             } else {
                 // Permission was denied before without a rationale: ask through the permission screen
