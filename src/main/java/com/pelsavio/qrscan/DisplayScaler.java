@@ -46,7 +46,7 @@ public abstract class DisplayScaler {
         // Keeps the user font scale. Example: base 2.0, scaled 2.4, height 1462 px gives scale
         // 2.0, scaledDensity 2.4, densityDpi 320.
         float targetScale = (baseScaledDensity / baseDensity) * scale;
-        int targetDpi = (int) (160.0f * scale);
+        int targetDpi = (int) (DisplayMetrics.DENSITY_DEFAULT * scale);
         appDisplayMetrics.density = targetDensity;
         appDisplayMetrics.scaledDensity = targetScale;
         appDisplayMetrics.densityDpi = targetDpi;

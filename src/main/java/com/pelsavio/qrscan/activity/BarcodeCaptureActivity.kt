@@ -302,7 +302,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
         }
         binding.settingsButton.setOnClickListener { view -> onSettingsClick(view) }
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // SYSTEM_UI_FLAG_LIGHT_STATUS_BAR exists only from API 23. Both branches lay content
             // out behind the status bar.
             window.getDecorView().systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

@@ -1,5 +1,6 @@
 package com.pelsavio.qrscan.utils;
 
+import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
@@ -8,7 +9,7 @@ import com.pelsavio.qrscan.TmmsApp;
 import java.util.List;
 
 public abstract class WifiUtils {
-    private static WifiManager wifiManager = (WifiManager) TmmsApp.Companion.getAppContext().getApplicationContext().getSystemService("wifi");
+    private static WifiManager wifiManager = (WifiManager) TmmsApp.Companion.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
     public static boolean connectWifi(String ssid, String password, int security) {
         WifiConfiguration config = createConfiguration(ssid, password, security);
@@ -35,31 +36,31 @@ public abstract class WifiUtils {
         // Security values other than 1, 2 and 3 leave the configuration with no key settings.
         if (security == 1) {
             config.wepKeys[0] = "";
-            config.allowedKeyManagement.set(0);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.wepTxKeyIndex = 0;
         }
         if (security == 2) {
             config.hiddenSSID = true;
             // Keys are quoted as well, so they are taken as ASCII passphrases rather than hex.
             config.wepKeys[0] = "\"" + password + "\"";
-            config.allowedAuthAlgorithms.set(1);
-            config.allowedGroupCiphers.set(3);
-            config.allowedGroupCiphers.set(2);
-            config.allowedGroupCiphers.set(0);
-            config.allowedGroupCiphers.set(1);
-            config.allowedKeyManagement.set(0);
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             config.wepTxKeyIndex = 0;
         }
         if (security == 3) {
             config.preSharedKey = "\"" + password + "\"";
             config.hiddenSSID = true;
-            config.allowedAuthAlgorithms.set(0);
-            config.allowedGroupCiphers.set(2);
-            config.allowedKeyManagement.set(1);
-            config.allowedPairwiseCiphers.set(1);
-            config.allowedGroupCiphers.set(3);
-            config.allowedPairwiseCiphers.set(2);
-            config.status = 2;
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            config.status = WifiConfiguration.Status.ENABLED;
         }
         return config;
     }

@@ -129,7 +129,7 @@ public class CameraSourcePreview extends ViewGroup {
             int min = Math.min(size.getHeight(), size.getWidth());
             int max = Math.max(size.getHeight(), size.getWidth());
             // A facing value of 1 counts as front, which makes the overlay mirror its graphics.
-            isFacingFront = cameraSource.getCameraFacing() == 1;
+            isFacingFront = cameraSource.getCameraFacing() == CameraSource.CAMERA_FACING_FRONT;
 
             if (isPortraitMode()) {
                 // Swap width and height sizes when in portrait, since it will be rotated
