@@ -412,7 +412,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
         binding.flashIcon.setImageDrawable(resources.getDrawable(iconRes))
     }
 
-    private fun onScanButtonClick(view: View) {
+    private fun onFlashButtonClick(view: View) {
         presenter.toggleFlash()
     }
 
@@ -433,7 +433,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
     }
 
     private fun bindClickListeners() {
-        binding.flashButton.setOnClickListener { view -> onScanButtonClick(view) }
+        binding.flashButton.setOnClickListener { view -> onFlashButtonClick(view) }
         binding.pickImageButton.setOnClickListener { view -> onPickImageClick(view) }
     }
 

@@ -29,9 +29,9 @@ public abstract class WifiUtils {
         // WifiConfiguration expects the SSID wrapped in double quotes.
         config.SSID = "\"" + ssid + "\"";
         // A saved network with the same SSID is removed first, so only the new one remains.
-        WifiConfiguration tempConfig = findConfiguredNetwork(ssid);
-        if (tempConfig != null) {
-            wifiManager.removeNetwork(tempConfig.networkId);
+        WifiConfiguration savedConfig = findConfiguredNetwork(ssid);
+        if (savedConfig != null) {
+            wifiManager.removeNetwork(savedConfig.networkId);
         }
         // Security values other than 1, 2 and 3 leave the configuration with no key settings.
         if (security == 1) {

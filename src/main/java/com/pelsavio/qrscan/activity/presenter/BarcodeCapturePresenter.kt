@@ -269,7 +269,7 @@ class BarcodeCapturePresenter(activity: AppCompatActivity, view: BarcodeCaptureV
                     // checkCameraPermission.
                     startCamera(getActivity()!!.intent.getBooleanExtra("AutoFocus", false))
                 } else {
-                    buildPermissionDialog()
+                    openPermissionScreen()
                 }
             }
             // A storage denial opens PermissionActivity, whose answer returns through
@@ -291,7 +291,7 @@ class BarcodeCapturePresenter(activity: AppCompatActivity, view: BarcodeCaptureV
         }
     }
 
-    private fun buildPermissionDialog() {
+    private fun openPermissionScreen() {
         val intent = Intent(getActivity(), PermissionActivity::class.java)
         getActivity()?.startActivity(intent)
     }

@@ -45,7 +45,7 @@ public class CameraSourcePreview extends ViewGroup {
     private class PreviewSurfaceCallback implements SurfaceHolder.Callback {
 
         @Override
-        public void surfaceCreated(SurfaceHolder sh) {
+        public void surfaceCreated(SurfaceHolder holder) {
             setSurfaceReady(CameraSourcePreview.this, true);
 
             try {
@@ -58,13 +58,13 @@ public class CameraSourcePreview extends ViewGroup {
         }
 
         @Override
-        public void surfaceDestroyed(SurfaceHolder sh) {
+        public void surfaceDestroyed(SurfaceHolder holder) {
             setSurfaceReady(CameraSourcePreview.this, false);
         }
 
         @Override
         public void surfaceChanged(
-                SurfaceHolder sh,
+                SurfaceHolder holder,
                 int format,
                 int width,
                 int height) {
