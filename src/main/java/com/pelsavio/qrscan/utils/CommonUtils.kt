@@ -96,8 +96,8 @@ object CommonUtils {
         // Quality 10 keeps the JPEG small. The result is always rotated 90 degrees clockwise
         // below.
         image.compressToJpeg(Rect(0, 0, size.width, size.height), 10, baos)
-        val jdata = baos.toByteArray()
-        var bitmap = BitmapFactory.decodeByteArray(jdata, 0, jdata.size)
+        val jpegData = baos.toByteArray()
+        var bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.size)
         try {
             baos.close()
         } catch (e: IOException) {
@@ -129,7 +129,7 @@ object CommonUtils {
         return rotation
     }
 
-    fun decodeSampledBitmapFromUri(ac: Activity, uri: Uri): Bitmap? {
+    fun decodeSampledBitmapFromUri(activity: Activity, uri: Uri): Bitmap? {
 
         var bm: Bitmap? = null
         // First decode with inJustDecodeBounds=true to check dimensions
@@ -139,10 +139,10 @@ object CommonUtils {
         options.inJustDecodeBounds = true
         options.inDither = true
         options.inPreferredConfig = Bitmap.Config.ARGB_8888
-        var `is`: InputStream? = ac.contentResolver.openInputStream(uri)
-        BitmapFactory.decodeStream(`is`, null, options)
-        if (`is` != null) {
-            `is`!!.close()
+        var inputStream: InputStream? = activity.contentResolver.openInputStream(uri)
+        BitmapFactory.decodeStream(inputStream, null, options)
+        if (inputStream != null) {
+            inputStream!!.close()
         }
 
         val bitmapWidth = options.outWidth
@@ -175,10 +175,10 @@ object CommonUtils {
             options.inDither = true
             options.inPreferredConfig = Bitmap.Config.ARGB_8888
             // The stream is reopened because the bounds pass consumed the first one.
-            `is` = ac.contentResolver.openInputStream(uri)
-            bm = BitmapFactory.decodeStream(`is`, null, options)
-            if (`is` != null) {
-                `is`!!.close()
+            inputStream = activity.contentResolver.openInputStream(uri)
+            bm = BitmapFactory.decodeStream(inputStream, null, options)
+            if (inputStream != null) {
+                inputStream!!.close()
             }
 
             // Compression runs before rotation, so rotation works on the smaller bitmap.
@@ -192,7 +192,7 @@ object CommonUtils {
             // If no file path or EXIF data can be read, e.g. for a content URI without a DATA
             // column, the image stays unrotated.
             try {
-                val pathStr = getFilePathFromUri(ac, uri)
+                val pathStr = getFilePathFromUri(activity, uri)
                 val path = pathStr!!
                 rotation = getExifRotation(path)
             } catch (e: Exception) {
