@@ -37,10 +37,10 @@ object TcLogUtil {
         GlobalScope.launch(Dispatchers.IO) {
             val customId: String = QrScanPrefs.getTcCustomId()
             if (customId.isEmpty()) {
-                val clientReferrer = PlayClientReferrer.mmkv
-                val af_status = clientReferrer.getString("event_id", "")!!
+                val referralParams = PlayClientReferrer.mmkv
+                val eventId = referralParams.getString("event_id", "")!!
                 // no custom ID yet: fetch it first when an event ID is known
-                if (!af_status.isEmpty()) {
+                if (!eventId.isEmpty()) {
                     // Telemetry for this event is then sent from the fetch callback, so the stored
                     // custom ID can be included.
                     getTCCustomIDInternal(context, page, event, additionalInfo)
@@ -72,8 +72,8 @@ object TcLogUtil {
         entity.product_name = "QR Scanner"
         entity.platform = "Android"
         entity.os_version = Build.VERSION.RELEASE
-        val clientReferrer = PlayClientReferrer.mmkv
-        entity.event_id = clientReferrer.getString("event_id", "")!!
+        val referralParams = PlayClientReferrer.mmkv
+        entity.event_id = referralParams.getString("event_id", "")!!
 
 
         infoAPI.fetchOneLinkInfo(entity).enqueue(object : Callback<OneLinkInfoResponseEntity> {
@@ -143,9 +143,9 @@ object TcLogUtil {
      * With no utm_source this gives {"Source":""}.
      */
     fun getUtmSourceJson(): String {
-        val clientReferrer = PlayClientReferrer.mmkv
+        val referralParams = PlayClientReferrer.mmkv
         val result = JSONObject()
-            .put("Source", clientReferrer.getString("utm_source", ""))
+            .put("Source", referralParams.getString("utm_source", ""))
             .toString()
         return result
     }
@@ -153,10 +153,10 @@ object TcLogUtil {
     fun buildUrlResultJson(url: String, result: String): String {
         val jsonObject = JSONObject()
         try {
-            val clientReferrer = PlayClientReferrer.mmkv
+            val referralParams = PlayClientReferrer.mmkv
             jsonObject.put(
                 "Source",
-                clientReferrer.getString("utm_source", "")
+                referralParams.getString("utm_source", "")
             )
             jsonObject.put("Type", "url")
             jsonObject.put("URL", url)
