@@ -48,8 +48,8 @@ object Constants {
 
     // promotion sources
     @JvmStatic fun getMainPromoteSource() = "main_page"
-    @JvmStatic fun promoteUrl() = "main_page_banner"
-    @JvmStatic fun promoteId() = "settings_page"
+    @JvmStatic fun mainBannerPromoteSource() = "main_page_banner"
+    @JvmStatic fun settingsPromoteSource() = "settings_page"
     @JvmStatic fun safeUrlPromote() = "safe_url"
     @JvmStatic fun dangerousUrlPromote() = "dangerous_url"
     @JvmStatic fun unknownUrlPromote() = "unverified_url"

@@ -156,7 +156,7 @@ class BarcodeCaptureActivity : BasePresenterActivity<BarcodeCapturePresenter>(),
     private fun onShareAppClick(view: View?) {
         PromotionHelper.openPromoteStore(
             this,
-            Constants.promoteUrl()
+            Constants.mainBannerPromoteSource()
         )
     }
 

@@ -128,14 +128,14 @@ class SettingActivity : AppCompatActivity() {
                 } else if (position == 4) {
                     PromotionHelper.openPromoteStore(
                         this@SettingActivity,
-                        Constants.promoteId()
+                        Constants.settingsPromoteSource()
                     )
                 }
             }
         // This uses the same condition as getCount, so the promote event is sent only when the
         // promotion row is shown.
         if (!CommonUtils.isPromoAvailable()) {
-            CommonUtils.sendPromoteEvent(this.applicationContext, Constants.promoteId())
+            CommonUtils.sendPromoteEvent(this.applicationContext, Constants.settingsPromoteSource())
         }
     }
 
