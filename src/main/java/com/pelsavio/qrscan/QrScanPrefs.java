@@ -43,8 +43,8 @@ public abstract class QrScanPrefs {
         settingPrefs.encode("last_update_notice_time", time);
     }
 
-    public static void setTcCustomId(String id_) {
-        settingPrefs.encode("key_tc_custom_id", id_);
+    public static void setTcCustomId(String customId) {
+        settingPrefs.encode("key_tc_custom_id", customId);
     }
 
     /**

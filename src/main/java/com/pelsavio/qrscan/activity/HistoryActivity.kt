@@ -350,8 +350,8 @@ class HistoryActivity : AppCompatActivity() {
             val cbItemHistory = v.findViewById<CheckBox>(R.id.cb_item_history)
             val tvTag = v.findViewById<TextView>(R.id.tv_tag)
             val ivItemEdit = v.findViewById<ImageView>(R.id.iv_item_edit)
-            val title_url = v.findViewById<TextView>(R.id.title_url)
-            val title_status = v.findViewById<TextView>(R.id.title_status)
+            val titleUrl = v.findViewById<TextView>(R.id.title_url)
+            val titleStatus = v.findViewById<TextView>(R.id.title_status)
 
             if (selectionMode) {
                 cbItemHistory.visibility = View.VISIBLE
@@ -434,8 +434,8 @@ class HistoryActivity : AppCompatActivity() {
                 }
             } else {
                 // These views are hidden because these rows have no URL or status to show.
-                title_status.visibility = View.GONE
-                title_url.visibility = View.GONE
+                titleStatus.visibility = View.GONE
+                titleUrl.visibility = View.GONE
                 tvStatus.visibility = View.GONE
                 tvUrl.visibility = View.GONE
                 tvName.visibility = View.VISIBLE

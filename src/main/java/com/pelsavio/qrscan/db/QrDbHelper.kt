@@ -6,8 +6,8 @@ import android.text.TextUtils
 import barcode.parse.BarcodeRecord
 import com.pelsavio.qrscan.TmmsApp
 
-class QrDbHelper private constructor(db: HistoryDbOpenHelper) {
-    private val database: SQLiteDatabase = db.writableDatabase
+class QrDbHelper private constructor(openHelper: HistoryDbOpenHelper) {
+    private val database: SQLiteDatabase = openHelper.writableDatabase
 
     private object SingletonHolder {
         /**
@@ -87,7 +87,7 @@ class QrDbHelper private constructor(db: HistoryDbOpenHelper) {
             val statusIndex = c.getColumnIndex(HistoryDbOpenHelper.HistoryContract.HistoryColumns.statusColumn)
             val tagIndex = c.getColumnIndex(HistoryDbOpenHelper.HistoryContract.HistoryColumns.tagColumn)
             val typeIndex = c.getColumnIndex(HistoryDbOpenHelper.HistoryContract.HistoryColumns.typeColumn)
-            val txtIndex = c.getColumnIndex(HistoryDbOpenHelper.HistoryContract.HistoryColumns.contentColumn)
+            val contentIndex = c.getColumnIndex(HistoryDbOpenHelper.HistoryContract.HistoryColumns.contentColumn)
             val result = arrayListOf<BarcodeRecord>()
 
             try {
@@ -100,7 +100,7 @@ class QrDbHelper private constructor(db: HistoryDbOpenHelper) {
                         c.getString(statusIndex),
                         c.getString(tagIndex),
                         c.getInt(typeIndex),
-                        c.getString(txtIndex)
+                        c.getString(contentIndex)
                     )
                     result += record
                     c.moveToNext()
