@@ -54,7 +54,6 @@ object CommonUtils {
      * @return compressed bitmap
      */
     fun compressBitmap(image: Bitmap): Bitmap? {
-        val my_image: Bitmap?
         val baos = ByteArrayOutputStream()
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos)
         var options = 100
@@ -69,9 +68,7 @@ object CommonUtils {
         }
 
         val isBm = ByteArrayInputStream(baos.toByteArray())
-        my_image = BitmapFactory.decodeStream(isBm, null, null)
-
-        return my_image
+        return BitmapFactory.decodeStream(isBm, null, null)
     }
 
     fun dpToPx(context: Context, dp: Float): Int {
@@ -97,7 +94,7 @@ object CommonUtils {
         // below.
         image.compressToJpeg(Rect(0, 0, size.width, size.height), 10, baos)
         val jpegData = baos.toByteArray()
-        var bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.size)
+        val bitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.size)
         try {
             baos.close()
         } catch (e: IOException) {
@@ -105,9 +102,7 @@ object CommonUtils {
         }
 
         // decodeByteArray returns null on undecodable data, in which case this throws.
-        bitmap = rotateBitmap90(bitmap!!)
-
-        return bitmap
+        return rotateBitmap90(bitmap!!)
     }
 
     fun getExifRotation(path: String): Int {
@@ -192,9 +187,7 @@ object CommonUtils {
             // If no file path or EXIF data can be read, e.g. for a content URI without a DATA
             // column, the image stays unrotated.
             try {
-                val pathStr = getFilePathFromUri(activity, uri)
-                val path = pathStr!!
-                rotation = getExifRotation(path)
+                rotation = getExifRotation(getFilePathFromUri(activity, uri)!!)
             } catch (e: Exception) {
                 Log.w("Utils", " getBitmapFormUri err: $e")
             }
@@ -483,7 +476,6 @@ object CommonUtils {
     fun rotateBitmap90(bmp: Bitmap): Bitmap {
         val matrix = Matrix()
         matrix.postRotate(90f)
-        val b = Bitmap.createBitmap(bmp.width, bmp.height, Bitmap.Config.ARGB_8888)
         return Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, matrix, true)
     }
 

@@ -144,10 +144,9 @@ object TcLogUtil {
      */
     fun getUtmSourceJson(): String {
         val referralParams = PlayClientReferrer.mmkv
-        val result = JSONObject()
+        return JSONObject()
             .put("Source", referralParams.getString("utm_source", ""))
             .toString()
-        return result
     }
 
     fun buildUrlResultJson(url: String, result: String): String {
