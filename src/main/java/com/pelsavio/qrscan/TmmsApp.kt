@@ -74,7 +74,7 @@ class TmmsApp : Application() {
                     try {
                         // `and` evaluates both sides, so task.result is read even when the task
                         // failed. That read can throw, and the catch logs it.
-                        val logMsg = if (task.isSuccessful and (task.result as Boolean)) {
+                        val logMsg = if (task.isSuccessful and task.result) {
                             "remoteConfig fetchAndActivate success!"
                         } else {
                             "remoteConfig fetchAndActivate failed!"

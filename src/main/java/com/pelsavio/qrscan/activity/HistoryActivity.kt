@@ -216,15 +216,15 @@ class HistoryActivity : AppCompatActivity() {
                             openUrl(position)
                             return@OnItemClickListener
                         } else if (code != null && code.toInt() == 8) {
-                            message = historyList!![position].url!! +
+                            message = historyList!![position].url +
                                     "\r\n" + getString(R.string.no_internet_message_history)
                         } else {
-                            message = historyList!![position].url!!
+                            message = historyList!![position].url
 
                         }
                     } else {
                         val dangerMessage =
-                            historyList!![position].url!! + "\r\n" + getString(R.string.dangerous_message)
+                            historyList!![position].url + "\r\n" + getString(R.string.dangerous_message)
                         val spannableString = SpannableString(dangerMessage)
                         message = spannableString
                         // The keyword is lowercased, so it is only found if the dialog text
@@ -294,9 +294,9 @@ class HistoryActivity : AppCompatActivity() {
     private fun openUrl(position: Int) {
         val intent = Intent()
         intent.action = Intent.ACTION_VIEW
-        // url!! throws if the record has no URL.
+        // url is non-null in BarcodeRecord, so no check is needed.
         intent.data = Uri.parse(
-            CommonUtils.ensureHttpScheme(historyList!![position].url!!))
+            CommonUtils.ensureHttpScheme(historyList!![position].url))
         // Both failures show the same no-app toast.
         try {
             startActivity(intent)
@@ -375,8 +375,8 @@ class HistoryActivity : AppCompatActivity() {
                     getString(R.string.ok)
                 ) { dialog: DialogInterface?, which: Int ->
                     val tag = editText.text.toString()
-                    // content!! throws if the record has no content.
-                    QrDbHelper.instance.updateTag(historyList!![position].content!!, tag)
+                    // content is non-null in BarcodeRecord, so no check is needed.
+                    QrDbHelper.instance.updateTag(historyList!![position].content, tag)
                     resetToNormalMode()
                 }
                 val alertDialog = builder.create()

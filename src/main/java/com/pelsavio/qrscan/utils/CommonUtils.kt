@@ -137,7 +137,7 @@ object CommonUtils {
         var inputStream: InputStream? = activity.contentResolver.openInputStream(uri)
         BitmapFactory.decodeStream(inputStream, null, options)
         if (inputStream != null) {
-            inputStream!!.close()
+            inputStream.close()
         }
 
         val bitmapWidth = options.outWidth
@@ -173,7 +173,7 @@ object CommonUtils {
             inputStream = activity.contentResolver.openInputStream(uri)
             bm = BitmapFactory.decodeStream(inputStream, null, options)
             if (inputStream != null) {
-                inputStream!!.close()
+                inputStream.close()
             }
 
             // Compression runs before rotation, so rotation works on the smaller bitmap.
@@ -468,7 +468,7 @@ object CommonUtils {
         // OutOfMemoryError the input is returned untouched.
         if (bm !== tmp) {
             bm.recycle()
-            bm = tmp!!
+            bm = tmp
         }
         return bm
     }

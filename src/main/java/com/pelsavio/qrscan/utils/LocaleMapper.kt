@@ -139,7 +139,7 @@ object LocaleMapper {
     fun normalizeLocale(srcOri: String): String {
         val src = CommonUtils.stripLocaleSuffix(srcOri)
         // Locale.toString form such as "en_GB" becomes "EN-GB" here.
-        var result = localeAliasMap[src!!.uppercase().replace("_", "-")]
+        var result = localeAliasMap[src.uppercase().replace("_", "-")]
 
         // When the license type equals LogConfig.instance.levelDebug, the result is forced to
         // JA-JP whatever the locale.

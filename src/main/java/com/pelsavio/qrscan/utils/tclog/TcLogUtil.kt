@@ -86,7 +86,7 @@ object TcLogUtil {
                     // non-null custom_id.
                     if (response.isSuccessful()) {
                         val result: OneLinkInfoResponseEntity? =
-                            response.body() as OneLinkInfoResponseEntity?
+                            response.body()
 
                         result?.custom_id?.let { customId ->
                             QrScanPrefs.setTcCustomId(customId)
