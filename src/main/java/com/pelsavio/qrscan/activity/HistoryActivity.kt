@@ -215,7 +215,7 @@ class HistoryActivity : AppCompatActivity() {
                             // Records marked safe open straight away with no dialog.
                             openUrl(position)
                             return@OnItemClickListener
-                        } else if (code != null && code.toInt() == 8) {
+                        } else if (code != null && code == 8) {
                             message = historyList!![position].url +
                                     "\r\n" + getString(R.string.no_internet_message_history)
                         } else {
@@ -408,7 +408,7 @@ class HistoryActivity : AppCompatActivity() {
             val code = historyList!![position].code
             // Only code 8 rows show a URL and status. All other rows show their content in the
             // name field.
-            if (code != null && code.toInt() == 8) {
+            if (code != null && code == 8) {
                 tvName.text = historyList!![position].name
                 tvUrl.text = historyList!![position].url
                 tvTag.text = historyList!![position].tag
