@@ -46,7 +46,7 @@ class TmmsApp : Application() {
         }, ContextCompat.RECEIVER_EXPORTED)
         Analytics.init(appContext, AnalyticsConfig(), Hashes.hashString(DeviceIdUtil.getAndroidId(appContext), "MD5"))
         /** 產品版本有變動時須重置 APP 開啟及關閉的次數 */
-        val settings = this.getSharedPreferences("setting", 0)
+        val settings = this.getSharedPreferences("setting", Context.MODE_PRIVATE)
         val oldVersionCode = settings.getInt("vercode", 0)
         val newVersionCode = CommonUtils.getVersionCode(this)
         // Any rise in the version code gives a positive quotient. For example, 1000001 - 1000000 =
@@ -93,7 +93,7 @@ class TmmsApp : Application() {
             // Stores "true" when no promo is available.
             analytics.setParam(Constants.PROMO, (!CommonUtils.isPromoAvailable()).toString())
             analytics.setParam(
-                Constants.DIRECT_OPEN, getSharedPreferences("setting", 0)
+                Constants.DIRECT_OPEN, getSharedPreferences("setting", Context.MODE_PRIVATE)
                     .getBoolean("direct_open", false).toString()
             )
         }

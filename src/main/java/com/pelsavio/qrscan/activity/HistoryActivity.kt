@@ -42,6 +42,7 @@ import com.pelsavio.qrscan.R
 import com.pelsavio.qrscan.db.QrDbHelper
 import com.pelsavio.qrscan.utils.CommonUtils
 import barcode.parse.BarcodeRecord
+import barcode.result.BarcodeParseResult
 import dialog.ConfirmDialog
 import analytics.Analytics
 
@@ -215,7 +216,7 @@ class HistoryActivity : AppCompatActivity() {
                             // Records marked safe open straight away with no dialog.
                             openUrl(position)
                             return@OnItemClickListener
-                        } else if (code != null && code == 8) {
+                        } else if (code != null && code == BarcodeParseResult.TYPE_URL) {
                             message = historyList!![position].url +
                                     "\r\n" + getString(R.string.no_internet_message_history)
                         } else {
@@ -262,7 +263,7 @@ class HistoryActivity : AppCompatActivity() {
             getString(R.string.close),
             View.OnClickListener { detailDialog.dismiss() })
         // A null code fails this check and gets the copy button.
-        if (historyList!![position].code == 8) {
+        if (historyList!![position].code == BarcodeParseResult.TYPE_URL) {
             detailDialog.setPositiveButton(
                 getString(R.string.still_open),
                 View.OnClickListener {
@@ -408,7 +409,7 @@ class HistoryActivity : AppCompatActivity() {
             val code = historyList!![position].code
             // Only code 8 rows show a URL and status. All other rows show their content in the
             // name field.
-            if (code != null && code == 8) {
+            if (code != null && code == BarcodeParseResult.TYPE_URL) {
                 tvName.text = historyList!![position].name
                 tvUrl.text = historyList!![position].url
                 tvTag.text = historyList!![position].tag

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.provider.BaseColumns
 import android.util.Log
+import barcode.result.BarcodeParseResult
 
 /**
  * Schema version 3. A new version needs a matching step in onUpgrade and a matching change in
@@ -37,7 +38,7 @@ class HistoryDbOpenHelper(context: Context) : SQLiteOpenHelper(context, "qrscann
                 val values = ContentValues()
                 // Existing rows get type 8 and empty content. These rows can't be found by content
                 // until it is set.
-                values.put(HistoryContract.HistoryColumns.typeColumn, 8)
+                values.put(HistoryContract.HistoryColumns.typeColumn, BarcodeParseResult.TYPE_URL)
                 values.put(HistoryContract.HistoryColumns.contentColumn, "")
                 db.update(HistoryContract.HistoryColumns.tableName, values, null, null)
             }

@@ -101,18 +101,18 @@ class PlayClientReferrer : InstallReferrerStateListener {
         try {
             // Codes 1 and 2 leave is_first_launch set, so the check is retried on the next launch.
             when (responseCode) {
-                0 -> {
+                InstallReferrerClient.InstallReferrerResponse.OK -> {
                     // Connection established
                     Log.i(TAG, "Connection established")
                     val details = referrerClient.installReferrer
                     parseURLParameters(details?.installReferrer)
                     referrerClient.endConnection()
                 }
-                2 -> {
+                InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED -> {
                     // Feature not supported
                     Log.i(TAG, "API not available on the current Play Store app")
                 }
-                1 -> {
+                InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE -> {
                     // Service unavailable
                     Log.i(TAG, "Connection couldn't be established")
                 }
