@@ -27,19 +27,19 @@ class EulaActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun onPrivacyClicked(view: View) {
+    private fun onLicenseAgreementClicked(view: View) {
         startActivity(Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(UrlBuilder.buildEulaUrl(this@EulaActivity))
         })
     }
 
-    private fun onTermsClicked(view: View) {
+    private fun onPrivacyClicked(view: View) {
         startActivity(Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(UrlBuilder.buildPrivacyUrl(this@EulaActivity))
         })
     }
 
-    private fun onLicenseClicked(view: View) {
+    private fun onDcnClicked(view: View) {
         startActivity(Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse(UrlBuilder.buildDcnUrl(this@EulaActivity))
         })
@@ -54,8 +54,8 @@ class EulaActivity : AppCompatActivity() {
         binding.btnAcceptEula.setOnClickListener(::onAcceptClicked)
         binding.rlMenu.visibility = View.GONE
         // Each link opens its document in a browser
-        binding.tvLicenseAgreement.setOnClickListener(::onPrivacyClicked)
-        binding.tvPrivacy.setOnClickListener(::onTermsClicked)
-        binding.tvDcn.setOnClickListener(::onLicenseClicked)
+        binding.tvLicenseAgreement.setOnClickListener(::onLicenseAgreementClicked)
+        binding.tvPrivacy.setOnClickListener(::onPrivacyClicked)
+        binding.tvDcn.setOnClickListener(::onDcnClicked)
     }
 }
