@@ -242,9 +242,9 @@ class HistoryActivity : AppCompatActivity() {
                                 dangerStart + keyWord.length,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                             )
-                            val bs = StyleSpan(Typeface.BOLD_ITALIC)
+                            val boldItalicSpan = StyleSpan(Typeface.BOLD_ITALIC)
                             spannableString.setSpan(
-                                bs,
+                                boldItalicSpan,
                                 dangerStart,
                                 dangerStart + keyWord.length,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
