@@ -75,8 +75,7 @@ class SettingActivity : AppCompatActivity() {
         binding.lvSetting.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 if (position == 0) { // History item clicked, navigates to HistoryActivity
-                    val i = Intent(this@SettingActivity, HistoryActivity::class.java)
-                    startActivity(i)
+                    startActivity(Intent(this@SettingActivity, HistoryActivity::class.java))
                 } else if (position == 1) { // Direct open checkbox toggled
                     val cb = view.findViewById<CheckBox>(R.id.setting_listview_item_cb)
                     // Flipping the checkbox fires the listener set in getView, which saves and
@@ -123,8 +122,7 @@ class SettingActivity : AppCompatActivity() {
                         }
                     }
                 } else if (position == 3) { // About item clicked, navigates to AboutActivity
-                    val i = Intent(this@SettingActivity, AboutActivity::class.java)
-                    startActivity(i)
+                    startActivity(Intent(this@SettingActivity, AboutActivity::class.java))
                 } else if (position == 4) {
                     PromotionHelper.openPromoteStore(
                         this@SettingActivity,
@@ -228,8 +226,7 @@ class SettingActivity : AppCompatActivity() {
                 // Without an app context the description stays empty, while the icon is still
                 // shown.
                 if (context != null) {
-                    val settingsPromoteDesc = PromotionHelper.getSettingsPromoteContent(context)
-                    descTextView.text = settingsPromoteDesc
+                    descTextView.text = PromotionHelper.getSettingsPromoteContent(context)
                 }
                 val settingsPromoteIcon = curView.findViewById<ImageView>(R.id.iv_item)
                 settingsPromoteIcon.visibility = View.VISIBLE
@@ -248,10 +245,9 @@ class SettingActivity : AppCompatActivity() {
         view.showSimpleList(browsers)
 
         //set background transparent
-        val window = dialog.window
         // The window background is transparent, so the dialog shows no default frame behind the
         // custom view.
-        window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.setOnDismissListener(listener)
         dialog.show()
     }
