@@ -87,14 +87,14 @@ class HistoryActivity : AppCompatActivity() {
         }
         // Must run after actionBarBinding is assigned above, since it binds to moreButton. It only
         // builds the popup and wires the button; nothing is shown yet.
-        showOverflowMenu()
+        setupOverflowMenu()
         setupList()
     }
 
     /**
      * Create an overflow menu containing the "Delete All" entry.
      */
-    private fun showOverflowMenu() {
+    private fun setupOverflowMenu() {
         val popup = PopupMenu(this@HistoryActivity, actionBarBinding.moreButton)
         val menu = popup.menu
         menu.add(0, deleteMenuId, 0, this@HistoryActivity.getText(R.string.delete_all))
