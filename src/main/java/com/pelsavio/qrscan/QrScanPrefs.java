@@ -50,10 +50,10 @@ public abstract class QrScanPrefs {
     /**
      * Returns true only when the main-screen promotion was shown. That needs a scan after the
      * first, at least 3 counted scans and the remote-config interval elapsed. It also returns
-     * false whenever PromotionHelper.shouldShowPromote() is true.
+     * false whenever PromotionHelper.isPromotedAppInstalled() is true.
      */
     public static boolean tryShowMainAdPromote(Context context) {
-        if (PromotionHelper.shouldShowPromote()) {
+        if (PromotionHelper.isPromotedAppInstalled()) {
             return false;
         }
         MMKV mmkv = adPromotePrefs;
@@ -82,7 +82,7 @@ public abstract class QrScanPrefs {
      * The result timer is not updated here; updateResultPromoteTime does that.
      */
     public static boolean shouldShowResultAdPromote() {
-        if (PromotionHelper.shouldShowPromote()) {
+        if (PromotionHelper.isPromotedAppInstalled()) {
             return false;
         }
         MMKV mmkv = adPromotePrefs;

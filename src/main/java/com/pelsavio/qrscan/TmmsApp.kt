@@ -90,8 +90,8 @@ class TmmsApp : Application() {
             val analytics = Analytics.getInstance(applicationContext)
 
             analytics.setParam(Constants.STORE, "gp")
-            // Stores "true" when no promo is available.
-            analytics.setParam(Constants.PROMO, (!CommonUtils.isPromoAvailable()).toString())
+            // Stores "true" when the promotion is not hidden.
+            analytics.setParam(Constants.PROMO, (!CommonUtils.isPromoHidden()).toString())
             analytics.setParam(
                 Constants.DIRECT_OPEN, getSharedPreferences("setting", Context.MODE_PRIVATE)
                     .getBoolean("direct_open", false).toString()

@@ -132,7 +132,7 @@ class SettingActivity : AppCompatActivity() {
             }
         // This uses the same condition as getCount, so the promote event is sent only when the
         // promotion row is shown.
-        if (!CommonUtils.isPromoAvailable()) {
+        if (!CommonUtils.isPromoHidden()) {
             CommonUtils.sendPromoteEvent(this.applicationContext, Constants.settingsPromoteSource())
         }
     }
@@ -153,8 +153,8 @@ class SettingActivity : AppCompatActivity() {
      */
     inner class SettingsAdapter : BaseAdapter() {
         override fun getCount(): Int {
-            return if (CommonUtils.isPromoAvailable()) {
-                // When isPromoAvailable() is true, the last item (the promotion at index 4) is not
+            return if (CommonUtils.isPromoHidden()) {
+                // When isPromoHidden() is true, the last item (the promotion at index 4) is not
                 // shown and rows 0 to 3 remain.
                 items!!.size - 1
             } else {

@@ -350,8 +350,8 @@ object CommonUtils {
         }
     }
 
-    fun isPromoAvailable(): Boolean =
-        PromotionHelper.shouldShowPromote() || Constants.storeName == "gp";
+    fun isPromoHidden(): Boolean =
+        PromotionHelper.isPromotedAppInstalled() || Constants.storeName == "gp";
 
     /**
      * Whether a safe URL's result also offers the privacy center: a remote-config switch, off in

@@ -12,7 +12,7 @@ import com.pelsavio.qrscan.R
 object PromotionHelper {
 
     @JvmStatic
-    fun shouldShowPromote(): Boolean {
+    fun isPromotedAppInstalled(): Boolean {
         // Returns whether the product for the current type is installed. For "TMC", either product
         // counts, because isFraudBusterInstalled also checks isTmmsInstalled.
         val promoteType = FirebaseRemoteConfig.getInstance().getString("qr_scan_promote_type")

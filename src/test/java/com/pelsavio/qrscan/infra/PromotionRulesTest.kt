@@ -75,7 +75,7 @@ class PromotionRulesTest {
 
         install("com.pelsavio.fraudbuster")
         assertFalse(QrScanPrefs.shouldShowResultAdPromote())
-        assertTrue(CommonUtils.isPromoAvailable())
+        assertTrue(CommonUtils.isPromoHidden())
         promoteType("TMMS")
         assertTrue(QrScanPrefs.shouldShowResultAdPromote())
         install("com.pelsavio.tmmspersonal.apac")
