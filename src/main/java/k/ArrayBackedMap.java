@@ -4,15 +4,15 @@ import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 
-public class ArrayBackedMap extends g_2 implements Map {
+public class ArrayBackedMap extends SimpleArrayMap implements Map {
 
-    f_2 collections;
+    MapCollections collections;
 
     public ArrayBackedMap(int capacity) {
         super(capacity);
     }
 
-    public ArrayBackedMap(g_2 simpleArrayMap) {
+    public ArrayBackedMap(SimpleArrayMap simpleArrayMap) {
         super(simpleArrayMap);
     }
 
@@ -22,52 +22,52 @@ public class ArrayBackedMap extends g_2 implements Map {
     /**
      * Built on first use and cached. The returned views read and write this map directly.
      */
-    private f_2 collections() {
+    private MapCollections collections() {
         if (this.collections == null) {
-            this.collections = new f_2() {
+            this.collections = new MapCollections() {
                 @Override
-                protected int d() {
-                    return ArrayBackedMap.this.i;
+                protected int colGetSize() {
+                    return ArrayBackedMap.this.size;
                 }
 
                 @Override
-                protected Object b(int index, int offset) {
-                    // Entries sit interleaved in e, so entry 2 with offset 1 reads e[5].
-                    return ArrayBackedMap.this.e[(index << 1) + offset];
+                protected Object colGetEntry(int index, int offset) {
+                    // Entries sit interleaved in array, so entry 2 with offset 1 reads array[5].
+                    return ArrayBackedMap.this.array[(index << 1) + offset];
                 }
 
                 @Override
-                protected Map c() {
+                protected Map colGetMap() {
                     return ArrayBackedMap.this;
                 }
 
                 @Override
-                protected int e(Object obj) {
-                    return ArrayBackedMap.this.g(obj);
+                protected int colIndexOfKey(Object key) {
+                    return ArrayBackedMap.this.indexOfKey(key);
                 }
 
                 @Override
-                protected int f(Object obj) {
-                    return ArrayBackedMap.this.i(obj);
+                protected int colIndexOfValue(Object value) {
+                    return ArrayBackedMap.this.indexOfValue(value);
                 }
 
                 @Override
-                protected void g(Object obj, Object obj2) {
-                    ArrayBackedMap.this.put(obj, obj2);
+                protected void colPut(Object key, Object value) {
+                    ArrayBackedMap.this.put(key, value);
                 }
 
                 @Override
-                protected void h(int i) {
-                    ArrayBackedMap.this.l(i);
+                protected void colRemoveAt(int index) {
+                    ArrayBackedMap.this.removeAt(index);
                 }
 
                 @Override
-                protected Object i(int i, Object obj) {
-                    return ArrayBackedMap.this.m(i, obj);
+                protected Object colSetValue(int index, Object value) {
+                    return ArrayBackedMap.this.setValueAt(index, value);
                 }
 
                 @Override
-                protected void a() {
+                protected void colClear() {
                     ArrayBackedMap.this.clear();
                 }
             };
@@ -80,7 +80,7 @@ public class ArrayBackedMap extends g_2 implements Map {
     public void putAll(Map map) {
         // Called once with the current size plus the incoming count, for example 3 + 4 = 7.
         // Duplicate keys make this an upper bound.
-        d(i + map.size());
+        ensureCapacity(size + map.size());
         for (Entry entry : (Set<Entry>) map.entrySet()) {
             put(entry.getKey(), entry.getValue());
         }
@@ -88,22 +88,22 @@ public class ArrayBackedMap extends g_2 implements Map {
 
     @Override
     public Set entrySet() {
-        return collections().l();
+        return collections().getEntrySet();
     }
 
     @Override
     public Set keySet() {
-        return collections().m();
+        return collections().getKeySet();
     }
 
 
     public boolean removeAllFrom(Collection collection) {
-        // Delegates to f_2.p with this map as the target.
-        return f_2.p(this, collection);
+        // Delegates to MapCollections.removeAllHelper with this map as the target.
+        return MapCollections.removeAllHelper(this, collection);
     }
 
     @Override
     public Collection values() {
-        return collections().n();
+        return collections().getValues();
     }
 }

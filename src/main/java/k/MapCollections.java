@@ -12,31 +12,30 @@ import java.util.Set;
 /**
  * The entry, key and value views of an array-backed map, as androidx.collection's MapCollections
  * gives them (package-private in the served library). The views read and write the map through the
- * abstract methods: a clear, b entry part (offset 0 key, 1 value), c the map, d size, e index of a
- * key, f index of a value, g put, h remove at, i set value at. l, m and n give the views.
+ * abstract methods; colGetEntry reads an entry's key (offset 0) or value (offset 1).
  */
-public abstract class f_2 {
+public abstract class MapCollections {
     private Set entrySet;
     private Set keySet;
     private Collection values;
 
-    protected abstract void a();
+    protected abstract void colClear();
 
-    protected abstract Object b(int index, int offset);
+    protected abstract Object colGetEntry(int index, int offset);
 
-    protected abstract Map c();
+    protected abstract Map colGetMap();
 
-    protected abstract int d();
+    protected abstract int colGetSize();
 
-    protected abstract int e(Object key);
+    protected abstract int colIndexOfKey(Object key);
 
-    protected abstract int f(Object value);
+    protected abstract int colIndexOfValue(Object value);
 
-    protected abstract void g(Object key, Object value);
+    protected abstract void colPut(Object key, Object value);
 
-    protected abstract void h(int index);
+    protected abstract void colRemoveAt(int index);
 
-    protected abstract Object i(int index, Object value);
+    protected abstract Object colSetValue(int index, Object value);
 
     /**
      * Walks the keys (offset 0), the values (offset 1) or the entries (offset -1); an entry is the
@@ -44,7 +43,7 @@ public abstract class f_2 {
      */
     final class ViewIterator implements Iterator, Map.Entry {
         private final int offset;
-        private int size = d();
+        private int size = colGetSize();
         private int index = -1;
         private boolean valid;
 
@@ -64,13 +63,13 @@ public abstract class f_2 {
             }
             index++;
             valid = true;
-            return offset < 0 ? this : b(index, offset);
+            return offset < 0 ? this : colGetEntry(index, offset);
         }
 
         @Override
         public void remove() {
             checkValid();
-            h(index);
+            colRemoveAt(index);
             index--;
             size--;
             valid = false;
@@ -85,19 +84,19 @@ public abstract class f_2 {
         @Override
         public Object getKey() {
             checkValid();
-            return b(index, 0);
+            return colGetEntry(index, 0);
         }
 
         @Override
         public Object getValue() {
             checkValid();
-            return b(index, 1);
+            return colGetEntry(index, 1);
         }
 
         @Override
         public Object setValue(Object object) {
             checkValid();
-            return i(index, object);
+            return colSetValue(index, object);
         }
 
         @Override
@@ -125,12 +124,12 @@ public abstract class f_2 {
 
         @Override
         public int size() {
-            return d();
+            return colGetSize();
         }
 
         @Override
         public void clear() {
-            a();
+            colClear();
         }
 
         @Override
@@ -139,18 +138,18 @@ public abstract class f_2 {
                 return false;
             }
             Map.Entry entry = (Map.Entry) o;
-            int index = e(entry.getKey());
-            return index >= 0 && Objects.equals(b(index, 1), entry.getValue());
+            int index = colIndexOfKey(entry.getKey());
+            return index >= 0 && Objects.equals(colGetEntry(index, 1), entry.getValue());
         }
 
         @Override
         public boolean addAll(Collection collection) {
-            int oldSize = d();
+            int oldSize = colGetSize();
             for (Object object : collection) {
                 Map.Entry entry = (Map.Entry) object;
-                g(entry.getKey(), entry.getValue());
+                colPut(entry.getKey(), entry.getValue());
             }
-            return oldSize != d();
+            return oldSize != colGetSize();
         }
 
         // The entries are the iterator itself, so they can't be gathered into an array.
@@ -174,7 +173,7 @@ public abstract class f_2 {
         }
 
         private int indexOf(Object object) {
-            return offset == 0 ? e(object) : f(object);
+            return offset == 0 ? colIndexOfKey(object) : colIndexOfValue(object);
         }
 
         @Override
@@ -184,12 +183,12 @@ public abstract class f_2 {
 
         @Override
         public int size() {
-            return d();
+            return colGetSize();
         }
 
         @Override
         public void clear() {
-            a();
+            colClear();
         }
 
         @Override
@@ -201,7 +200,7 @@ public abstract class f_2 {
         public boolean remove(Object object) {
             int index = indexOf(object);
             if (index >= 0) {
-                h(index);
+                colRemoveAt(index);
                 return true;
             }
             return false;
@@ -222,15 +221,15 @@ public abstract class f_2 {
         @Override
         public int hashCode() {
             int result = 0;
-            for (int n = d() - 1; n >= 0; n--) {
-                result += Objects.hashCode(b(n, 0));
+            for (int n = colGetSize() - 1; n >= 0; n--) {
+                result += Objects.hashCode(colGetEntry(n, 0));
             }
             return result;
         }
     }
 
-    /** removeAllHelper: removes every key of the collection from the map; true when it changed. */
-    public static boolean p(Map map, Collection collection) {
+    /** Removes every key of the collection from the map; true when it changed. */
+    public static boolean removeAllHelper(Map map, Collection collection) {
         int oldSize = map.size();
         for (Object key : collection) {
             map.remove(key);
@@ -238,24 +237,21 @@ public abstract class f_2 {
         return oldSize != map.size();
     }
 
-    /** getEntrySet */
-    public Set l() {
+    public Set getEntrySet() {
         if (entrySet == null) {
             entrySet = new EntrySet();
         }
         return entrySet;
     }
 
-    /** getKeySet */
-    public Set m() {
+    public Set getKeySet() {
         if (keySet == null) {
             keySet = new KeySet();
         }
         return keySet;
     }
 
-    /** getValues */
-    public Collection n() {
+    public Collection getValues() {
         if (values == null) {
             values = new PartCollection(1);
         }
