@@ -57,7 +57,7 @@ class PlainLibraryPiecesTest {
 
     @Test
     fun crashFileGoesGzippedUnderItsPayloadNameAndAMissingFileGivesNone() {
-        val cls = Class.forName("com.google.firebase.crashlytics.internal.common.w_2")
+        val cls = Class.forName("com.google.firebase.crashlytics.internal.common.FileBackedNativeSessionFile")
         val make = cls.getDeclaredConstructor(String::class.java, String::class.java, File::class.java).apply { isAccessible = true }
         val payload = cls.getDeclaredMethod("asFilePayload").apply { isAccessible = true }
         val data = ByteArray(20000) { (it % 251).toByte() }

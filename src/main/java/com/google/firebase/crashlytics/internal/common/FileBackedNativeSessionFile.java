@@ -10,24 +10,24 @@ import java.util.zip.GZIPOutputStream;
 
 import com.google.firebase.crashlytics.internal.model.CrashlyticsReport;
 
-class w_2 implements NativeSessionFile {
-    private final String b;
-    private final String c;
-    private final File a;
+class FileBackedNativeSessionFile implements NativeSessionFile {
+    private final String payloadName;
+    private final String reportsEndpointFilename;
+    private final File file;
 
-    w_2(String payloadName, String fileName, File file) {
-        this.b = payloadName;
-        this.c = fileName;
-        this.a = file;
+    FileBackedNativeSessionFile(String payloadName, String reportsEndpointFilename, File file) {
+        this.payloadName = payloadName;
+        this.reportsEndpointFilename = reportsEndpointFilename;
+        this.file = file;
     }
 
     @Override
     public InputStream getStream() {
         // Returns null when the path is missing or is a directory, so callers must handle a null
         // stream.
-        if (a.exists() && a.isFile()) {
+        if (file.exists() && file.isFile()) {
             try {
-                return new FileInputStream(a);
+                return new FileInputStream(file);
             } catch (FileNotFoundException e) {
                 return null;
             }
@@ -37,19 +37,19 @@ class w_2 implements NativeSessionFile {
 
     @Override
     public String getReportsEndpointFilename() {
-        return c;
+        return reportsEndpointFilename;
     }
 
     @Override
     public CrashlyticsReport.FilesPayload.File asFilePayload() {
-        final byte[] bytes = d();
+        final byte[] bytes = asGzippedBytes();
         // Null when the file could not be read. Otherwise the payload carries the gzipped bytes
-        // under the name in b.
-        return bytes != null ? CrashlyticsReport.FilesPayload.File.builder().setContents(bytes).setFilename(b).build() : null;
+        // under payloadName.
+        return bytes != null ? CrashlyticsReport.FilesPayload.File.builder().setContents(bytes).setFilename(payloadName).build() : null;
     }
 
     // Reads the file and returns its gzip-compressed contents, or null if it can't be read.
-    private byte[] d() {
+    private byte[] asGzippedBytes() {
         final byte[] buf = new byte[8192];
         final InputStream input;
         try (InputStream inputStream = getStream();
