@@ -51,17 +51,15 @@ class FileBackedNativeSessionFile implements NativeSessionFile {
     // Reads the file and returns its gzip-compressed contents, or null if it can't be read.
     private byte[] asGzippedBytes() {
         final byte[] buf = new byte[8192];
-        final InputStream input;
         try (InputStream inputStream = getStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream();
              GZIPOutputStream gzipOut = new GZIPOutputStream(output)) {
-            input = inputStream;
             if (inputStream == null) {
                 return null;
             }
             while (true) {
                 // read returns -1 at end of stream. A count of 0 also ends the loop.
-                int count = input.read(buf);
+                int count = inputStream.read(buf);
                 if (count <= 0) {
                     break;
                 }
@@ -70,8 +68,7 @@ class FileBackedNativeSessionFile implements NativeSessionFile {
             // finish() must come before toByteArray(). Until then the remaining deflated data and
             // the gzip trailer are not yet in output.
             gzipOut.finish();
-            byte[] compressed = output.toByteArray();
-            return compressed;
+            return output.toByteArray();
         } catch (final IOException ex) {
             return null;
         }
