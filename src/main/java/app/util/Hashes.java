@@ -14,11 +14,11 @@ public abstract class Hashes {
             // and the catch below turns that into a null result.
             String hex = toHex(computeDigest(bytes, algorithm));
             if (hex == null || hex.length() == 0) {
-                Log.c("result is null");
+                Log.error("result is null");
             }
             return hex;
         } catch (Exception e) {
-            Log.c("" + e);
+            Log.error("" + e);
             return null;
         }
     }
@@ -40,14 +40,14 @@ public abstract class Hashes {
     public static byte[] computeDigest(byte[] bytes, String algorithm) {
         try {
             if (algorithm == null || algorithm.equals("")) {
-                Log.c("encName is null");
+                Log.error("encName is null");
                 return null;
             }
             MessageDigest instance = MessageDigest.getInstance(algorithm);
             instance.update(bytes);
             return instance.digest();
         } catch (NoSuchAlgorithmException e) {
-            Log.c("" + e);
+            Log.error("" + e);
             return null;
         }
     }

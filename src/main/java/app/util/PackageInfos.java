@@ -27,7 +27,7 @@ public abstract class PackageInfos {
                 return packageInfo;
             }
         } catch (Exception e) {
-            Log.c("Fail to find the path of " + packageName + ", Exception: " + e.toString());
+            Log.error("Fail to find the path of " + packageName + ", Exception: " + e.toString());
         }
         return null;
     }

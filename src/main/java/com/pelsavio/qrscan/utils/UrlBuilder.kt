@@ -50,7 +50,7 @@ object UrlBuilder {
         // Arguments fill url_ikb by position: target, product code, function ID, locale. Unlike
         // buildDetailUrl, this passes gdprFunId as the target and the QR product code.
         val url = String.format(gdprUrlTemplate, gdprFunId, qrProductCode, lglDataCollectFunId, localeNormailize)
-        Log.a("geneDCNUrl:" + url)
+        Log.debug("geneDCNUrl:" + url)
         return url
     }
 
@@ -86,7 +86,7 @@ object UrlBuilder {
             String.format(it, target, tmmsProductCode, funId, localeNormailize)
         } ?: ""
 
-        Log.a("more detail formatted url:$url")
+        Log.debug("more detail formatted url:$url")
         return url
     }
 

@@ -52,25 +52,17 @@ public final class Log {
         print(LogLevel.e, tag, msg, tr);
     }
 
-    /** Debug message under the tag the mode gives. */
-    public static void a(String msg) {
-        print(LogLevel.d, callerTag(), msg, null);
-    }
-
-    /** Debug message under the given tag. */
-    public static void b(String tag, String msg) {
-        print(LogLevel.d, tag, msg, null);
-    }
-
     /** Error message under the tag the mode gives. */
-    public static void c(String msg) {
+    public static void error(String msg) {
         print(LogLevel.e, callerTag(), msg, null);
     }
 
+    /** Debug message under the tag the mode gives. */
     public static void debug(String msg) {
         print(LogLevel.d, callerTag(), msg, null);
     }
 
+    /** Debug message under the given tag. */
     public static void debug(String tag, String msg) {
         print(LogLevel.d, tag, msg, null);
     }

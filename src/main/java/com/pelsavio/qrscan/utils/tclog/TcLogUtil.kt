@@ -211,11 +211,11 @@ object TcLogUtil {
 
         // an empty or known-invalid Android ID falls back to a random ID
         if (TextUtils.isEmpty(androidID) || "9774d56d682e549c".equals(androidID, ignoreCase = true)) {
-            Log.b(TAG, "Illegal AndroidID: $androidID")
+            Log.debug(TAG, "Illegal AndroidID: $androidID")
             // The remainder keeps the sign of the random long, so the ID can be negative, from
             // -9999999999999999 to 9999999999999999. The seed is the current time.
             deviceId = (Random(System.currentTimeMillis()).nextLong() % 10000000000000000L).toString()
-            Log.b(TAG, "Device Id(Random): $deviceId")
+            Log.debug(TAG, "Device Id(Random): $deviceId")
         } else {
             deviceId = androidID
         }
