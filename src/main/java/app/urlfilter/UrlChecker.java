@@ -37,9 +37,9 @@ public final class UrlChecker {
     private final Context context;
     private final WtpRepository repository;
 
-    private UrlChecker(Context context2) {
-        this.context = context2;
-        this.repository = WtpRepository.getInstance(context2, WtpDataBase.getInstance(context2).wtpDao(), Executors.newSingleThreadExecutor());
+    private UrlChecker(Context context) {
+        this.context = context;
+        this.repository = WtpRepository.getInstance(context, WtpDataBase.getInstance(context).wtpDao(), Executors.newSingleThreadExecutor());
     }
 
     public static synchronized UrlChecker getInstance() {

@@ -7,9 +7,9 @@ public class UrlInfo {
     private final String host;
     private final String url;
 
-    public UrlInfo(String url2, String host2) {
-        this.url = url2;
-        this.host = host2;
+    public UrlInfo(String url, String host) {
+        this.url = url;
+        this.host = host;
     }
 
     public String getHost() {

@@ -10,11 +10,11 @@ public class BwListEntry {
     private int type;
     private String url;
 
-    public BwListEntry(String id2, String url2, String name2, int type2) {
-        this.id = id2;
-        this.url = url2;
-        this.name = name2;
-        this.type = type2;
+    public BwListEntry(String id, String url, String name, int type) {
+        this.id = id;
+        this.url = url;
+        this.name = name;
+        this.type = type;
     }
 
     public String getId() {
