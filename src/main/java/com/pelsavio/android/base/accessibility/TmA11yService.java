@@ -33,7 +33,7 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
      */
     private static List childClasses = new ArrayList();
     private ExecutorService executor;
-    private List clilds = new ArrayList();
+    private List children = new ArrayList();
     private List packageNames = new ArrayList();
     private boolean clearPackages = false;
     private boolean started = false;
@@ -54,7 +54,7 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
             // skipped, so one bad class does not stop the others from being created.
             Constructor constructor = cls.getDeclaredConstructor(new Class[]{android.accessibilityservice.AccessibilityService.class, AccessibilityServiceInfo.class});
             TmA11yChild child = (TmA11yChild) constructor.newInstance(new Object[]{this, serviceInfo});
-            this.clilds.add(child);
+            this.children.add(child);
         } catch (Exception e) {
             Log.d("TmA11yService", new StringBuffer().append("create child error: ").append(cls).toString());
             e.printStackTrace();
@@ -63,10 +63,10 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
     
     @Override
     public void onAccessibilityEvent(final AccessibilityEvent event) {
-        // Events without a package name are ignored. clilds is null after onDestroy, so late
+        // Events without a package name are ignored. children is null after onDestroy, so late
         // events do nothing.
-        if ((isSupported()) && (event != null) && (this.clilds != null) && !TextUtils.isEmpty(event.getPackageName())) {
-            Iterator localIterator = this.clilds.iterator();
+        if ((isSupported()) && (event != null) && (this.children != null) && !TextUtils.isEmpty(event.getPackageName())) {
+            Iterator localIterator = this.children.iterator();
             while (localIterator.hasNext()) {
                 ((TmA11yChild) localIterator.next()).onAccessibilityEvent(event);
             }
@@ -78,13 +78,13 @@ public class TmA11yService extends android.accessibilityservice.AccessibilitySer
         Log.i("TmA11yService", "onDestroy");
         running = false;
         sendStatusBroadcast(this,false);
-        if (this.clilds != null) {
-            Iterator localIterator = this.clilds.iterator();
+        if (this.children != null) {
+            Iterator localIterator = this.children.iterator();
             while (localIterator.hasNext()) {
                 ((TmA11yChild) localIterator.next()).onDestroy();
             }
-            this.clilds.clear();
-            this.clilds = null;
+            this.children.clear();
+            this.children = null;
         }
         if (this.executor != null) {
             try {
