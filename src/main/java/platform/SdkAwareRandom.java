@@ -14,7 +14,7 @@ public class SdkAwareRandom extends kotlin.internal.PlatformImplementations {
             Integer reported;
             Integer validated = null;
             try {
-                Object obj = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get((Object) null);
+                Object obj = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
                 if (obj instanceof Integer) {
                     reported = (Integer) obj;
                 } else {

@@ -27,7 +27,7 @@ public final class SchedulerHolder {
         }
         SchedulerHolder newHolder = new SchedulerHolder();
         // Racing threads may each build a holder, but only the first one stored is ever returned.
-        if (atomicReference.compareAndSet((Object) null, newHolder)) {
+        if (atomicReference.compareAndSet(null, newHolder)) {
             return newHolder;
         }
         return (SchedulerHolder) atomicReference.get();
