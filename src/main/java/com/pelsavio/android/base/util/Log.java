@@ -78,7 +78,7 @@ public final class Log {
             return APP_TAG;
         }
         String cls = caller.getClassName().substring(caller.getClassName().lastIndexOf('.') + 1);
-        switch (LogModeSwitchMap.$SwitchMap$com$pelsavio$android$base$util$Log$Mode[mode.ordinal()]) {
+        switch (LogModeSwitchMap.CASE_BY_MODE[mode.ordinal()]) {
             case 1:
                 return APP_TAG + "." + cls;
             case 2:
