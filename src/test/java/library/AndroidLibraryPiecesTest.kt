@@ -16,7 +16,7 @@ import app.theme.ThemeOverlayWrapper
 import app.urlfilter.BlockResult
 import app.util.DeviceIdUtil
 import app.util.Hashes
-import com.pelsavio.android.base.bus.`TmBus$registerWithLifeCycle$1`
+import com.pelsavio.android.base.bus.TmBusLifecycleObserver
 import com.pelsavio.qrscan.DisplayScaler
 import com.pelsavio.qrscan.R
 import com.pelsavio.qrscan.startApp
@@ -116,7 +116,7 @@ class AndroidLibraryPiecesTest {
         startApp()
         val lifecycle = LifecycleRegistry(Robolectric.buildActivity(ComponentActivity::class.java).get())
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
-        lifecycle.addObserver(`TmBus$registerWithLifeCycle$1`(lifecycle))
+        lifecycle.addObserver(TmBusLifecycleObserver(lifecycle))
         assertEquals(1, lifecycle.observerCount)
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
         assertEquals(0, lifecycle.observerCount)

@@ -4,10 +4,10 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-public final class TmBus$registerWithLifeCycle$1 implements LifecycleObserver {
+public final class TmBusLifecycleObserver implements LifecycleObserver {
     Lifecycle lifecycle;
 
-    public TmBus$registerWithLifeCycle$1(Lifecycle lifecycle) {
+    public TmBusLifecycleObserver(Lifecycle lifecycle) {
         this.lifecycle = lifecycle;
     }
 
