@@ -21,8 +21,8 @@ public abstract class PackageInfos {
     public static PackageInfo getPackageInfo(String packageName) {
         PackageManager manager = getPackageManager();
         try {
-            // 64 is PackageManager.GET_SIGNATURES. An unknown package is logged and yields null.
-            PackageInfo packageInfo = manager.getPackageInfo(packageName, 64);
+            // An unknown package is logged and yields null.
+            PackageInfo packageInfo = manager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
             if (packageInfo != null) {
                 return packageInfo;
             }
@@ -56,6 +56,6 @@ public abstract class PackageInfos {
 
     public static boolean isSystemApp(ApplicationInfo applicationInfo) {
         // Bit 1 is ApplicationInfo.FLAG_SYSTEM.
-        return (applicationInfo.flags & 1) > 0;
+        return (applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) > 0;
     }
 }
