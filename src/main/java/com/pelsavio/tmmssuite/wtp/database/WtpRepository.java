@@ -22,9 +22,9 @@ public class WtpRepository {
     private final WtpDao dao;
     private final Executor executor;
 
-    public WtpRepository(WtpDao dao2, Executor executor2) {
-        this.dao = dao2;
-        this.executor = executor2;
+    public WtpRepository(WtpDao dao, Executor executor) {
+        this.dao = dao;
+        this.executor = executor;
     }
 
     private void execute(Runnable runnable) {
@@ -47,14 +47,14 @@ public class WtpRepository {
      * dao and executor. The static field keeps the application context, so a passed Activity is
      * not retained.
      */
-    public static synchronized WtpRepository getInstance(Context context, WtpDao dao2, Executor executor2) {
+    public static synchronized WtpRepository getInstance(Context context, WtpDao dao, Executor executor) {
         WtpRepository wtpRepository;
         synchronized (WtpRepository.class) {
             Log.debug(TAG, "Getting the repository");
             if (instance == null) {
                 synchronized (lock) {
                     appContext = context.getApplicationContext();
-                    instance = new WtpRepository(dao2, executor2);
+                    instance = new WtpRepository(dao, executor);
                     Log.debug(TAG, "Made new repository");
                 }
             }
