@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.pelsavio.qrscan.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.activity_about, found once so callers avoid repeated lookups. After
@@ -95,49 +95,49 @@ public final class AboutBinding {
     // in field order, and the first missing view stops the rest.
     missingId: {
       id = R.id.iv_tm_logo;
-      ImageView ivTmLogo = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView ivTmLogo = ViewBindings.findChildViewById(rootView, id);
       if (ivTmLogo == null) {
         break missingId;
       }
 
       id = R.id.ll_about;
-      LinearLayout llAbout = (LinearLayout) ViewFinder.findChild(rootView, id);
+      LinearLayout llAbout = ViewBindings.findChildViewById(rootView, id);
       if (llAbout == null) {
         break missingId;
       }
 
       id = R.id.tv_dcn;
-      TextView tvDcn = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvDcn = ViewBindings.findChildViewById(rootView, id);
       if (tvDcn == null) {
         break missingId;
       }
 
       id = R.id.tv_open_eula;
-      TextView tvOpenEula = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvOpenEula = ViewBindings.findChildViewById(rootView, id);
       if (tvOpenEula == null) {
         break missingId;
       }
 
       id = R.id.tv_open_privacy;
-      TextView tvOpenPrivacy = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvOpenPrivacy = ViewBindings.findChildViewById(rootView, id);
       if (tvOpenPrivacy == null) {
         break missingId;
       }
 
       id = R.id.tv_open_ssl;
-      TextView tvOpenSsl = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvOpenSsl = ViewBindings.findChildViewById(rootView, id);
       if (tvOpenSsl == null) {
         break missingId;
       }
 
       id = R.id.tv_product_name;
-      TextView tvProductName = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvProductName = ViewBindings.findChildViewById(rootView, id);
       if (tvProductName == null) {
         break missingId;
       }
 
       id = R.id.tv_product_version;
-      TextView tvProductVersion = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvProductVersion = ViewBindings.findChildViewById(rootView, id);
       if (tvProductVersion == null) {
         break missingId;
       }

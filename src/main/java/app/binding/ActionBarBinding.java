@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.pelsavio.qrscan.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.action_bar, the custom action-bar view: a back area with its arrow,
@@ -76,25 +76,25 @@ public final class ActionBarBinding {
     int id;
     missingId: {
       id = R.id.ll_back;
-      LinearLayout backLayout = (LinearLayout) ViewFinder.findChild(rootView, id);
+      LinearLayout backLayout = ViewBindings.findChildViewById(rootView, id);
       if (backLayout == null) {
         break missingId;
       }
 
       id = R.id.iv_back;
-      ImageView backButton = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView backButton = ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
       id = R.id.tv_title;
-      TextView titleText = (TextView) ViewFinder.findChild(rootView, id);
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
       if (titleText == null) {
         break missingId;
       }
 
       id = R.id.iv_more;
-      ImageView moreButton = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView moreButton = ViewBindings.findChildViewById(rootView, id);
       if (moreButton == null) {
         break missingId;
       }

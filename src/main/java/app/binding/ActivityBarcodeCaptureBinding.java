@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.pelsavio.qrscan.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.activity_barcode_capture that the scan screen binds. After bind,
@@ -109,67 +109,67 @@ public final class ActivityBarcodeCaptureBinding {
     int id;
     missingId: {
       id = R.id.flash_button;
-      LinearLayout flashButton = ViewFinder.findChild(rootView, id);
+      LinearLayout flashButton = ViewBindings.findChildViewById(rootView, id);
       if (flashButton == null) {
         break missingId;
       }
 
       id = R.id.flash_icon;
-      ImageView flashIcon = ViewFinder.findChild(rootView, id);
+      ImageView flashIcon = ViewBindings.findChildViewById(rootView, id);
       if (flashIcon == null) {
         break missingId;
       }
 
       id = R.id.pick_image_button;
-      Button pickImageButton = ViewFinder.findChild(rootView, id);
+      Button pickImageButton = ViewBindings.findChildViewById(rootView, id);
       if (pickImageButton == null) {
         break missingId;
       }
 
       id = R.id.promote_button;
-      Button promoteButton = ViewFinder.findChild(rootView, id);
+      Button promoteButton = ViewBindings.findChildViewById(rootView, id);
       if (promoteButton == null) {
         break missingId;
       }
 
       id = R.id.promote_close_button;
-      ImageView promoteCloseButton = ViewFinder.findChild(rootView, id);
+      ImageView promoteCloseButton = ViewBindings.findChildViewById(rootView, id);
       if (promoteCloseButton == null) {
         break missingId;
       }
 
       id = R.id.promote_layout;
-      RelativeLayout promoteLayout = ViewFinder.findChild(rootView, id);
+      RelativeLayout promoteLayout = ViewBindings.findChildViewById(rootView, id);
       if (promoteLayout == null) {
         break missingId;
       }
 
       id = R.id.promote_text;
-      TextView promoteText = ViewFinder.findChild(rootView, id);
+      TextView promoteText = ViewBindings.findChildViewById(rootView, id);
       if (promoteText == null) {
         break missingId;
       }
 
       id = R.id.scan_line_down;
-      ImageView scanLineDown = ViewFinder.findChild(rootView, id);
+      ImageView scanLineDown = ViewBindings.findChildViewById(rootView, id);
       if (scanLineDown == null) {
         break missingId;
       }
 
       id = R.id.scan_line_up;
-      ImageView scanLineUp = ViewFinder.findChild(rootView, id);
+      ImageView scanLineUp = ViewBindings.findChildViewById(rootView, id);
       if (scanLineUp == null) {
         break missingId;
       }
 
       id = R.id.settings_button;
-      TextView settingsButton = ViewFinder.findChild(rootView, id);
+      TextView settingsButton = ViewBindings.findChildViewById(rootView, id);
       if (settingsButton == null) {
         break missingId;
       }
 
       id = R.id.top_bar;
-      RelativeLayout topBar = ViewFinder.findChild(rootView, id);
+      RelativeLayout topBar = ViewBindings.findChildViewById(rootView, id);
       if (topBar == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavio.qrscan.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.choose_browser_view: the browser list and the "don't ask again"
@@ -76,31 +76,31 @@ public final class ChooseBrowserViewBinding {
     int id;
     missingId: {
       id = R.id.browser_list;
-      RecyclerView browserList = (RecyclerView) ViewFinder.findChild(rootView, id);
+      RecyclerView browserList = ViewBindings.findChildViewById(rootView, id);
       if (browserList == null) {
         break missingId;
       }
 
       id = R.id.filter_check_box;
-      CheckBox filterCheckBox = (CheckBox) ViewFinder.findChild(rootView, id);
+      CheckBox filterCheckBox = ViewBindings.findChildViewById(rootView, id);
       if (filterCheckBox == null) {
         break missingId;
       }
 
       id = R.id.filter_group;
-      TextView filterGroup = (TextView) ViewFinder.findChild(rootView, id);
+      TextView filterGroup = ViewBindings.findChildViewById(rootView, id);
       if (filterGroup == null) {
         break missingId;
       }
 
       id = R.id.filter_header;
-      LinearLayout filterHeader = (LinearLayout) ViewFinder.findChild(rootView, id);
+      LinearLayout filterHeader = ViewBindings.findChildViewById(rootView, id);
       if (filterHeader == null) {
         break missingId;
       }
 
       id = R.id.filter_label;
-      TextView filterLabel = (TextView) ViewFinder.findChild(rootView, id);
+      TextView filterLabel = ViewBindings.findChildViewById(rootView, id);
       if (filterLabel == null) {
         break missingId;
       }

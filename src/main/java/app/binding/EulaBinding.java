@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.pelsavio.qrscan.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.activity_eula. After bind, every field is non-null.
@@ -86,37 +86,37 @@ public final class EulaBinding {
     // not found.
     missingId: {
       id = R.id.btn_accept_eula;
-      Button btnAcceptEula = (Button) ViewFinder.findChild(rootView, id);
+      Button btnAcceptEula = ViewBindings.findChildViewById(rootView, id);
       if (btnAcceptEula == null) {
         break missingId;
       }
 
       id = R.id.ll_action_bar;
-      LinearLayout llActionBar = (LinearLayout) ViewFinder.findChild(rootView, id);
+      LinearLayout llActionBar = ViewBindings.findChildViewById(rootView, id);
       if (llActionBar == null) {
         break missingId;
       }
 
       id = R.id.rl_menu;
-      RelativeLayout rlMenu = (RelativeLayout) ViewFinder.findChild(rootView, id);
+      RelativeLayout rlMenu = ViewBindings.findChildViewById(rootView, id);
       if (rlMenu == null) {
         break missingId;
       }
 
       id = R.id.tv_dcn;
-      TextView tvDcn = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvDcn = ViewBindings.findChildViewById(rootView, id);
       if (tvDcn == null) {
         break missingId;
       }
 
       id = R.id.tv_license_agreement;
-      TextView tvLicenseAgreement = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvLicenseAgreement = ViewBindings.findChildViewById(rootView, id);
       if (tvLicenseAgreement == null) {
         break missingId;
       }
 
       id = R.id.tv_privacy;
-      TextView tvPrivacy = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvPrivacy = ViewBindings.findChildViewById(rootView, id);
       if (tvPrivacy == null) {
         break missingId;
       }

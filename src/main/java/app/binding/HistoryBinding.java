@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.pelsavio.qrscan.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the single list of R.layout.activity_history. The field is non-null after bind.
@@ -55,7 +55,7 @@ public final class HistoryBinding {
     int id;
     missingId: {
       id = R.id.lv_history;
-      ListView lvHistory = (ListView) ViewFinder.findChild(rootView, id);
+      ListView lvHistory = ViewBindings.findChildViewById(rootView, id);
       if (lvHistory == null) {
         break missingId;
       }

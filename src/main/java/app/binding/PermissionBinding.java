@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.pelsavio.qrscan.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.activity_permission. After bind, every field is non-null.
@@ -80,31 +80,31 @@ public final class PermissionBinding {
     // id is set before each lookup, so the message after the block reports the view that failed.
     missingId: {
       id = R.id.btn_permission;
-      Button btnPermission = (Button) ViewFinder.findChild(rootView, id);
+      Button btnPermission = ViewBindings.findChildViewById(rootView, id);
       if (btnPermission == null) {
         break missingId;
       }
 
       id = R.id.ll_permission;
-      LinearLayout llPermission = (LinearLayout) ViewFinder.findChild(rootView, id);
+      LinearLayout llPermission = ViewBindings.findChildViewById(rootView, id);
       if (llPermission == null) {
         break missingId;
       }
 
       id = R.id.tv_close;
-      TextView tvClose = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvClose = ViewBindings.findChildViewById(rootView, id);
       if (tvClose == null) {
         break missingId;
       }
 
       id = R.id.tv_str1_per;
-      TextView tvStr1Per = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvStr1Per = ViewBindings.findChildViewById(rootView, id);
       if (tvStr1Per == null) {
         break missingId;
       }
 
       id = R.id.tv_str2_per;
-      TextView tvStr2Per = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvStr2Per = ViewBindings.findChildViewById(rootView, id);
       if (tvStr2Per == null) {
         break missingId;
       }

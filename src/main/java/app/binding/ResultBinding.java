@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 
 import com.pelsavio.qrscan.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.activity_result: twenty-two children plus the root, all non-null
@@ -168,134 +168,134 @@ public final class ResultBinding {
     // message after the block resolves to a resource name.
     missingId: {
       id = R.id.btn_beautify;
-      TextView btnBeautify = (TextView) ViewFinder.findChild(rootView, id);
+      TextView btnBeautify = ViewBindings.findChildViewById(rootView, id);
       if (btnBeautify == null) {
         break missingId;
       }
 
       id = R.id.btn_extra;
-      Button btnExtra = (Button) ViewFinder.findChild(rootView, id);
+      Button btnExtra = ViewBindings.findChildViewById(rootView, id);
       if (btnExtra == null) {
         break missingId;
       }
 
       id = R.id.btn_install_tmms;
-      Button btnInstallTmms = (Button) ViewFinder.findChild(rootView, id);
+      Button btnInstallTmms = ViewBindings.findChildViewById(rootView, id);
       if (btnInstallTmms == null) {
         break missingId;
       }
 
       id = R.id.btn_open;
-      Button btnOpen = (Button) ViewFinder.findChild(rootView, id);
+      Button btnOpen = ViewBindings.findChildViewById(rootView, id);
       if (btnOpen == null) {
         break missingId;
       }
 
       id = R.id.container_message_result;
-      RelativeLayout containerMessageResult = (RelativeLayout) ViewFinder.findChild(rootView, id);
+      RelativeLayout containerMessageResult = ViewBindings.findChildViewById(rootView, id);
       if (containerMessageResult == null) {
         break missingId;
       }
 
       id = R.id.fl_scanned_content;
-      FrameLayout flScannedContent = (FrameLayout) ViewFinder.findChild(rootView, id);
+      FrameLayout flScannedContent = ViewBindings.findChildViewById(rootView, id);
       if (flScannedContent == null) {
         break missingId;
       }
 
       id = R.id.iv_bitmap;
-      ImageView ivBitmap = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView ivBitmap = ViewBindings.findChildViewById(rootView, id);
       if (ivBitmap == null) {
         break missingId;
       }
 
       id = R.id.iv_result;
-      ImageView ivResult = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView ivResult = ViewBindings.findChildViewById(rootView, id);
       if (ivResult == null) {
         break missingId;
       }
 
       id = R.id.iv_temp_promote_tmms_icon;
-      ImageView ivTempPromoteTmmsIcon = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView ivTempPromoteTmmsIcon = ViewBindings.findChildViewById(rootView, id);
       if (ivTempPromoteTmmsIcon == null) {
         break missingId;
       }
 
       id = R.id.ll_action_bar;
-      LinearLayout llActionBar = (LinearLayout) ViewFinder.findChild(rootView, id);
+      LinearLayout llActionBar = ViewBindings.findChildViewById(rootView, id);
       if (llActionBar == null) {
         break missingId;
       }
 
       id = R.id.pb_result;
-      ProgressBar pbResult = (ProgressBar) ViewFinder.findChild(rootView, id);
+      ProgressBar pbResult = ViewBindings.findChildViewById(rootView, id);
       if (pbResult == null) {
         break missingId;
       }
 
       id = R.id.rl_menu;
-      RelativeLayout rlMenu = (RelativeLayout) ViewFinder.findChild(rootView, id);
+      RelativeLayout rlMenu = ViewBindings.findChildViewById(rootView, id);
       if (rlMenu == null) {
         break missingId;
       }
 
       id = R.id.rl_temp_promote_tmms;
-      RelativeLayout rlTempPromoteTmms = (RelativeLayout) ViewFinder.findChild(rootView, id);
+      RelativeLayout rlTempPromoteTmms = ViewBindings.findChildViewById(rootView, id);
       if (rlTempPromoteTmms == null) {
         break missingId;
       }
 
       id = R.id.tv_ad_content;
-      TextView tvAdContent = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvAdContent = ViewBindings.findChildViewById(rootView, id);
       if (tvAdContent == null) {
         break missingId;
       }
 
       id = R.id.tv_ad_title;
-      TextView tvAdTitle = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvAdTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvAdTitle == null) {
         break missingId;
       }
 
       id = R.id.tv_close_ad;
-      TextView tvCloseAd = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvCloseAd = ViewBindings.findChildViewById(rootView, id);
       if (tvCloseAd == null) {
         break missingId;
       }
 
       id = R.id.tv_install_ad;
-      TextView tvInstallAd = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvInstallAd = ViewBindings.findChildViewById(rootView, id);
       if (tvInstallAd == null) {
         break missingId;
       }
 
       id = R.id.tv_message_result;
-      TextView tvMessageResult = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvMessageResult = ViewBindings.findChildViewById(rootView, id);
       if (tvMessageResult == null) {
         break missingId;
       }
 
       id = R.id.tv_result_status;
-      TextView tvResultStatus = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvResultStatus = ViewBindings.findChildViewById(rootView, id);
       if (tvResultStatus == null) {
         break missingId;
       }
 
       id = R.id.tv_scan_other;
-      TextView tvScanOther = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvScanOther = ViewBindings.findChildViewById(rootView, id);
       if (tvScanOther == null) {
         break missingId;
       }
 
       id = R.id.tv_scan_result;
-      TextView tvScanResult = (TextView) ViewFinder.findChild(rootView, id);
+      TextView tvScanResult = ViewBindings.findChildViewById(rootView, id);
       if (tvScanResult == null) {
         break missingId;
       }
 
       id = R.id.v_gap;
-      // No cast, unlike the other lookups, so only a missing view can fail this step.
-      View vGap = ViewFinder.findChild(rootView, id);
+      // Any view type fits a View field, so only a missing view can fail this step.
+      View vGap = ViewBindings.findChildViewById(rootView, id);
       if (vGap == null) {
         break missingId;
       }

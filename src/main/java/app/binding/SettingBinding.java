@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.pelsavio.qrscan.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the single list of R.layout.activity_setting. The field is non-null after bind.
@@ -55,7 +55,7 @@ public final class SettingBinding {
     int id;
     missingId: {
       id = R.id.lv_setting;
-      ListView lvSetting = (ListView) ViewFinder.findChild(rootView, id);
+      ListView lvSetting = ViewBindings.findChildViewById(rootView, id);
       if (lvSetting == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.pelsavio.qrscan.R;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of R.layout.activity_tip. tipLayout and getRoot() return the same object.
@@ -63,7 +63,7 @@ public final class TipBinding {
       // Only iv_tip is looked up, so it is the only id the missing-view error can name. tipLayout
       // needs no search and cannot be missing.
       id = R.id.iv_tip;
-      ImageView ivTip = (ImageView) ViewFinder.findChild(rootView, id);
+      ImageView ivTip = ViewBindings.findChildViewById(rootView, id);
       if (ivTip == null) {
         break missingId;
       }
