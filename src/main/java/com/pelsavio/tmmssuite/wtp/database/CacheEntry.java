@@ -23,23 +23,23 @@ public class CacheEntry {
      * Gives the new entry a random UUID and a creation time in epoch milliseconds. Two entries for
      * the same URL therefore get different ids and are stored as separate rows.
      */
-    public CacheEntry(String url2, int type2, int category2, int level2, int score2, int wildcardLevel2, long ttl2) {
-        this(UUID.randomUUID().toString(), url2, type2, category2, level2, score2, wildcardLevel2, ttl2, new Date().getTime());
+    public CacheEntry(String url, int type, int category, int level, int score, int wildcardLevel, long ttl) {
+        this(UUID.randomUUID().toString(), url, type, category, level, score, wildcardLevel, ttl, new Date().getTime());
     }
 
     /**
      * Used when reading rows back. The values are stored as given, with no checks.
      */
-    public CacheEntry(String id2, String url2, int type2, int category2, int level2, int score2, int wildcardLevel2, long ttl2, long dateCreated2) {
-        this.id = id2;
-        this.type = type2;
-        this.url = url2;
-        this.category = category2;
-        this.level = level2;
-        this.score = score2;
-        this.wildcardLevel = wildcardLevel2;
-        this.ttl = ttl2;
-        this.dateCreated = dateCreated2;
+    public CacheEntry(String id, String url, int type, int category, int level, int score, int wildcardLevel, long ttl, long dateCreated) {
+        this.id = id;
+        this.type = type;
+        this.url = url;
+        this.category = category;
+        this.level = level;
+        this.score = score;
+        this.wildcardLevel = wildcardLevel;
+        this.ttl = ttl;
+        this.dateCreated = dateCreated;
     }
 
     public int getCategory() {
