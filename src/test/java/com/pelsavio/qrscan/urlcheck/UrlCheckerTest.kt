@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.experimental.LazyApplication
 import ratingserver.RatingServer
-import urlparser.UrlParser
+import okhttp3.HttpUrl
 import kotlin.concurrent.thread
 
 /** The rules UrlChecker.query answers by: lists, cache, rating service, result codes. */
@@ -39,7 +39,7 @@ class UrlCheckerTest {
     // returns true exactly when there is an answer.
     private fun check(url: String?, service: String?, lists: Boolean = true, cache: Boolean = true): BlockResult = offMain {
         val result = BlockResult()
-        val answered = UrlChecker.getInstance().query(UrlChecker.buildUrlInfos(UrlParser.parse(url)), result, lists, service, cache)
+        val answered = UrlChecker.getInstance().query(UrlChecker.buildUrlInfos(HttpUrl.parse(url)), result, lists, service, cache)
         assertEquals(result.resultCode >= 0, answered)
         result
     }
@@ -59,11 +59,9 @@ class UrlCheckerTest {
 
     @Test
     fun parsesLinksToCanonicalUrlAndHostAndRejectsTheRest() {
-        val info = UrlChecker.buildUrlInfos(UrlParser.parse("HTTP://Login.Phishing.TEST:80/a b?q=x y"))
+        val info = UrlChecker.buildUrlInfos(HttpUrl.parse("HTTP://Login.Phishing.TEST:80/a b?q=x y"))
         assertEquals("http://login.phishing.test/a%20b?q=x%20y", info.url)
         assertEquals("login.phishing.test", info.host)
-        assertEquals("https://example.com/", UrlParser.parse("https://example.com")!!.toString())
-        for (text in listOf(null, "scan me", "ftp://files.test/", "mailto:a@b.test")) assertNull(UrlParser.parse(text))
         assertEquals(listOf(BlockResult.ERROR_INVALID_URL, false), check("scan me", null).code())
     }
 

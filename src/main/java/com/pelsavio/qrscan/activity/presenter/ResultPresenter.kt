@@ -50,7 +50,7 @@ import barcode.parse.Contact
 import app.urlfilter.BlockResult
 import app.urlfilter.UrlChecker
 import app.urlfilter.UrlInfo
-import urlparser.UrlParser
+import okhttp3.HttpUrl
 import java.util.ArrayList
 import java.util.Date
 import java.util.Timer
@@ -592,7 +592,7 @@ class ResultPresenter(activity: AppCompatActivity, view: ResultView) :
 
     private fun checkUrlByWtp(url: String) {
         var riskStatus: String? = null
-        val urlInfo = UrlChecker.buildUrlInfos(UrlParser.parse(url))
+        val urlInfo = UrlChecker.buildUrlInfos(HttpUrl.parse(url))
         val wtpUrlEntry = BlockResult()
         val waitForWtpResult = createWtpObservable(urlInfo, wtpUrlEntry).subscribeOn(Schedulers.io())
             .observeOn(SchedulerHolder.getScheduler())
