@@ -2,7 +2,7 @@ package mlkit.model;
 
 import com.google.android.gms.common.internal.GmsLogger;
 
-import app.mlkit.ModelStore;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
 
 /**
  * Helper for model files.
@@ -22,12 +22,12 @@ public class ModelFileHelper {
      */
     static final String baseModelsPath = String.format("com.google.mlkit.%s.models", "base");
 
-    private final ModelStore modelStore;
+    private final MlKitContext mlKitContext;
 
 
-    public ModelFileHelper(ModelStore modelStore) {
+    public ModelFileHelper(MlKitContext mlKitContext) {
 
-        this.modelStore = modelStore;
+        this.mlKitContext = mlKitContext;
 
 
 
