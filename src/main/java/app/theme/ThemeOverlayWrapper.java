@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import resources.ThemeAttrs;
+import com.pelsavio.qrscan.R;
 
 public abstract class ThemeOverlayWrapper {
 
@@ -16,11 +16,11 @@ public abstract class ThemeOverlayWrapper {
      */
     private static final int[] themeAttrs = {
             android.R.attr.theme,
-            ThemeAttrs.theme
+            R.attr.theme
     };
 
     private static final int[] materialOverlayAttrs = {
-            ThemeAttrs.materialThemeOverlay
+            R.attr.materialThemeOverlay
     };
 
     /**
