@@ -216,7 +216,7 @@ class HistoryActivity : AppCompatActivity() {
                             // Records marked safe open straight away with no dialog.
                             openUrl(position)
                             return@OnItemClickListener
-                        } else if (code != null && code == BarcodeParseResult.TYPE_URL) {
+                        } else if (code == BarcodeParseResult.TYPE_URL) {
                             message = historyList!![position].url +
                                     "\r\n" + getString(R.string.no_internet_message_history)
                         } else {
@@ -409,7 +409,7 @@ class HistoryActivity : AppCompatActivity() {
             val code = historyList!![position].code
             // Only code 8 rows show a URL and status. All other rows show their content in the
             // name field.
-            if (code != null && code == BarcodeParseResult.TYPE_URL) {
+            if (code == BarcodeParseResult.TYPE_URL) {
                 tvName.text = historyList!![position].name
                 tvUrl.text = historyList!![position].url
                 tvTag.text = historyList!![position].tag
